@@ -327,18 +327,18 @@ public class TalrifenApplication {
     }
 
     /**
-     * The getters in this group discard the resource manager value and return nothing.
+     * The getters in this group return the resource manager value.
      */
-    public void getBootstrapURL() {
-        resourceManager.getBootstrapURL();
+    public String getBootstrapURL() {
+        return resourceManager.getBootstrapURL();
     }
 
     public void setProjectURL(String projectURL) {
         resourceManager.setProjectURL(projectURL);
     }
 
-    public void getProjectURL() {
-        resourceManager.getProjectURL();
+    public String getProjectURL() {
+        return resourceManager.getProjectURL();
     }
 
     @Deprecated
@@ -347,32 +347,32 @@ public class TalrifenApplication {
     }
 
     @Deprecated
-    public void getAdlURL() {
-        resourceManager.getAdlURL();
+    public String getAdlURL() {
+        return resourceManager.getAdlURL();
     }
 
     public void setADL(String adlURL) {
         resourceManager.setADL(adlURL);
     }
 
-    public void getADL() {
-        resourceManager.getADL();
+    public String getADL() {
+        return resourceManager.getADL();
     }
 
     public void setThreadCount(int threadCount) {
         resourceManager.setThreadCount(threadCount);
     }
 
-    public void getThreadCount() {
-        resourceManager.getThreadCount();
+    public int getThreadCount() {
+        return resourceManager.getThreadCount();
     }
 
     public void setScreenId(String id) {
         resourceManager.setScreenid(id);
     }
 
-    public void getScreenId() {
-        resourceManager.getScreenid();
+    public String getScreenId() {
+        return resourceManager.getScreenid();
     }
 
     public void setDeployUpdateType(String type) {

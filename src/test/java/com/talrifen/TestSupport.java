@@ -1,0 +1,89 @@
+package com.talrifen;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.List;
+
+import libtalrifen.Engine;
+
+import host.Host;
+
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared test steps: a fresh runtime for each test (Robolectric keeps static state between
+ * tests, so the project's singletons are cleared), the host's device settings, and waits that run
+ * the main looper while the engine stand-in's platform thread works.
+ */
+public final class TestSupport
+{
+	private TestSupport()
+	{
+	}
+
+	public static void reset() throws Exception
+	{
+		clearSingletons(new File("target/classes/com/talrifen"), "com.talrifen");
+		Engine.clear();
+		Host.prepare();
+	}
+
+	private static void clearSingletons(File dir, String pkg) throws Exception
+	{
+		File[] files = dir.listFiles();
+		if (files == null)
+		{
+			return;
+		}
+		for (File file : files)
+		{
+			String name = file.getName();
+			if (file.isDirectory())
+			{
+				clearSingletons(file, pkg + "." + name);
+			}
+			else if (name.endsWith(".class") && !name.contains("$"))
+			{
+				Class<?> type = Class.forName(pkg + "." + name.substring(0, name.length() - 6));
+				for (Field field : type.getDeclaredFields())
+				{
+					if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+							&& field.getType() == type)
+					{
+						field.setAccessible(true);
+						field.set(null, null);
+					}
+				}
+			}
+		}
+	}
+
+	/** Runs the main looper for about the given time. */
+	public static void idle(long millis) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + millis;
+		do
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+		while (System.currentTimeMillis() < end);
+	}
+
+	/** Runs the main looper until the engine has received the method, at most ten seconds. */
+	public static List<String> awaitCall(String method) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (Engine.calls(method).isEmpty() && System.currentTimeMillis() < end)
+		{
+			idle(10);
+		}
+		List<String> calls = Engine.calls(method);
+		assertFalse("engine never received " + method + "; it got " + Engine.calls(), calls.isEmpty());
+		return calls;
+	}
+}

@@ -1,0 +1,35 @@
+package host;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.provider.Settings;
+
+import com.talrifen.deviceAPI.BluetoothLEAdapterService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of a device under Robolectric, for the start and the tests: the device settings
+ * a device has, and the binder that bindService hands out for BluetoothLEAdapterService. No job
+ * logic.
+ */
+public final class Host
+{
+	private Host()
+	{
+	}
+
+	public static void prepare()
+	{
+		Application application = RuntimeEnvironment.getApplication();
+		Settings.Global.putString(application.getContentResolver(), "device_name", "Robolectric device");
+		Settings.Secure.putString(application.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
+				"com.android.inputmethod.latin/.LatinIME");
+		BluetoothLEAdapterService service = Robolectric.setupService(BluetoothLEAdapterService.class);
+		shadowOf(application).setComponentNameAndServiceForBindService(
+				new ComponentName(application, BluetoothLEAdapterService.class), service.onBind(null));
+	}
+}

@@ -1,0 +1,227 @@
+package host;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.talrifen.Talrifen;
+import com.talrifen.TalrifenActivity;
+import com.talrifen.util.ThreadUtils;
+import com.talrifen.view.TalrifenLayout;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: launches the runtime's activities under Robolectric with the engine stand-in, then
+ * reads engine upcalls from standard input, one a line, "target method arguments", and makes them
+ * on the platform thread as the engine would. Targets: app (the TalrifenApplication), talrifen,
+ * activity, layout, view (the main TalrifenView). A method with one parameter takes the rest of
+ * the line; otherwise arguments are split at spaces, the last one taking what remains.
+ * <p>
+ * java host.Start activity | updator [bootstrapURL]
+ */
+public class Start
+{
+	public static void main(String[] args)
+	{
+		System.setProperty("talrifen.start", args.length > 0 ? args[0] : "activity");
+		System.setProperty("talrifen.bootstrap", args.length > 1 ? args[1] : "");
+		Result result = new JUnitCore().run(Run.class);
+		for (Failure failure : result.getFailures())
+		{
+			System.out.println(failure.getTrace());
+		}
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	@RunWith(RobolectricTestRunner.class)
+	public static class Run
+	{
+		@Test
+		public void run() throws Exception
+		{
+			Host.prepare();
+			Intent intent = new Intent();
+			if ("updator".equals(System.getProperty("talrifen.start")))
+			{
+				ActivityController<UpdatorApp> updator = Robolectric.buildActivity(UpdatorApp.class).setup();
+				long end = System.currentTimeMillis() + 120000;
+				while ((intent = shadowOf(updator.get()).getNextStartedActivity()) == null && System.currentTimeMillis() < end)
+				{
+					idle(50);
+				}
+				System.out.println("started: " + intent + (intent == null ? "" : " " + intent.getExtras()));
+				if (intent == null)
+				{
+					return;
+				}
+			}
+			ActivityController<TalrifenActivity> controller = Robolectric.buildActivity(TalrifenActivity.class, intent).setup();
+			idle(500);
+			TalrifenActivity activity = controller.get();
+			System.out.println("ready: " + activity.getClass().getSimpleName() + " resumed");
+			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+			String line;
+			while ((line = in.readLine()) != null)
+			{
+				line = line.trim();
+				if (line.isEmpty())
+				{
+					continue;
+				}
+				try
+				{
+					System.out.println("=> " + upcall(activity, line));
+				}
+				catch (Throwable e)
+				{
+					System.out.println("!! " + e);
+				}
+				idle(300);
+			}
+			controller.pause().stop().destroy();
+			idle(200);
+		}
+	}
+
+	private static Object upcall(TalrifenActivity activity, String line) throws Exception
+	{
+		String[] parts = line.split(" ", 3);
+		Object target;
+		TalrifenLayout layout = (TalrifenLayout) activity.findViewById(
+				activity.getResources().getIdentifier("talrifen_layout", "id", activity.getPackageName()));
+		switch (parts[0])
+		{
+			case "app" :
+				target = activity.getTalrifenApplication();
+				break;
+			case "talrifen" :
+				target = Talrifen.getInstance();
+				break;
+			case "activity" :
+				target = activity;
+				break;
+			case "layout" :
+				target = layout;
+				break;
+			case "view" :
+				target = layout.getMainView();
+				break;
+			default :
+				throw new IllegalArgumentException("unknown target " + parts[0]);
+		}
+		String rest = parts.length > 2 ? parts[2] : "";
+		for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass())
+		{
+			for (final Method method : type.getDeclaredMethods())
+			{
+				int count = method.getParameterCount();
+				String[] values = count == 1 ? new String[] { rest } : rest.isEmpty() ? new String[0] : rest.split(" ", count);
+				if (method.getName().equals(parts[1]) && values.length == count)
+				{
+					final Object[] arguments = new Object[count];
+					for (int i = 0; i < count; i++)
+					{
+						arguments[i] = convert(method.getParameterTypes()[i], values[i]);
+					}
+					method.setAccessible(true);
+					return onPlatformThread(method, target, arguments);
+				}
+			}
+		}
+		throw new NoSuchMethodException(parts[1]);
+	}
+
+	private static Object onPlatformThread(final Method method, final Object target, final Object[] arguments) throws Exception
+	{
+		final AtomicReference<Object> result = new AtomicReference<>();
+		final AtomicReference<Throwable> error = new AtomicReference<>();
+		final boolean[] done = { false };
+		ThreadUtils.postToPlatformThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				try
+				{
+					result.set(method.invoke(target, arguments));
+				}
+				catch (Throwable e)
+				{
+					error.set(e.getCause() != null ? e.getCause() : e);
+				}
+				synchronized (done)
+				{
+					done[0] = true;
+				}
+			}
+		});
+		while (true)
+		{
+			synchronized (done)
+			{
+				if (done[0])
+				{
+					break;
+				}
+			}
+			idle(10);
+		}
+		if (error.get() != null)
+		{
+			throw new Exception(error.get());
+		}
+		Object value = result.get();
+		return value instanceof int[] ? java.util.Arrays.toString((int[]) value) : value instanceof Object[] ? java.util.Arrays.deepToString((Object[]) value) : value;
+	}
+
+	private static Object convert(Class<?> type, String value)
+	{
+		if (type == int.class || type == Integer.class)
+		{
+			return Integer.parseInt(value);
+		}
+		if (type == long.class || type == Long.class)
+		{
+			return Long.parseLong(value);
+		}
+		if (type == boolean.class || type == Boolean.class)
+		{
+			return Boolean.parseBoolean(value);
+		}
+		if (type == float.class || type == Float.class)
+		{
+			return Float.parseFloat(value);
+		}
+		if (type == double.class || type == Double.class)
+		{
+			return Double.parseDouble(value);
+		}
+		return "null".equals(value) ? null : value;
+	}
+
+	/** Runs the main looper for about the given time, as a device's main thread would. */
+	static void idle(long millis) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + millis;
+		do
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		while (System.currentTimeMillis() < end);
+	}
+}
