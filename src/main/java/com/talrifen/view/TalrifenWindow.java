@@ -23,6 +23,7 @@ public interface TalrifenWindow {
     public boolean isMapShowCompass() throws TalrifenWindowException;
 
     public void resize(Rect rect) throws TalrifenWindowException;
+    public default void requestDraw(Rect rect) throws TalrifenWindowException {}
 
     public void setup(long parentWindowHandle, long talrifenHandle);
     public void imeAction(int imeAction, int v, long talrifenHandle);
