@@ -229,9 +229,6 @@ public class BluetoothLE extends TalrifenPlugin implements BluetoothLEScanResult
 	@Override
 	public void init(JSONObject paramObject) {
 		this.ble_scanner = new BluetoothLEScanner(mContext);
-
-		bluetooth_le_adapter_service = ((TalrifenActivity)mContext).getBluetoothLEadapterService();
-
 	}
 
 	@Override
@@ -343,6 +340,8 @@ public class BluetoothLE extends TalrifenPlugin implements BluetoothLEScanResult
 
 	private void executeBluetoothLE(JSONObject paramObject){
 		Log.d(LOG_TAG, "execute paramObject:"+paramObject.toString());
+		// The service binds asynchronously, so it is fetched from the activity on every call.
+		bluetooth_le_adapter_service = ((TalrifenActivity)mContext).getBluetoothLEadapterService();
 
 		try {
 		String method = paramObject.getString("method");
