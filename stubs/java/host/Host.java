@@ -8,12 +8,13 @@ import com.talrifen.deviceAPI.BluetoothLEAdapterService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part of a device under Robolectric, for the start and the tests: the device settings
- * a device has, and the binder that bindService hands out for BluetoothLEAdapterService. No job
+ * a device has, frames paced by the clock, and the binder that bindService hands out for BluetoothLEAdapterService. No job
  * logic.
  */
 public final class Host
@@ -25,6 +26,8 @@ public final class Host
 	public static void prepare()
 	{
 		Application application = RuntimeEnvironment.getApplication();
+		// The runtime's view draws every frame; frames come only as the clock moves, as on a device.
+		ShadowChoreographer.setPaused(true);
 		Settings.Global.putString(application.getContentResolver(), "device_name", "Robolectric device");
 		Settings.Secure.putString(application.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
 				"com.android.inputmethod.latin/.LatinIME");

@@ -11,6 +11,7 @@ import com.talrifen.view.TalrifenLayout;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -213,14 +214,17 @@ public class Start
 		return "null".equals(value) ? null : value;
 	}
 
-	/** Runs the main looper for about the given time, as a device's main thread would. */
-	static void idle(long millis) throws InterruptedException
+	/**
+	 * Runs the main looper for about the given time, as a device's main thread would: the clock
+	 * moves a frame at a time, so frames (and the layout passes that wait for them) come too.
+	 */
+	public static void idle(long millis) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + millis;
 		do
 		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			Thread.sleep(5);
 		}
 		while (System.currentTimeMillis() < end);
 	}

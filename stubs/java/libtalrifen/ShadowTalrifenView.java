@@ -95,10 +95,10 @@ public class ShadowTalrifenView extends ShadowViewGroup
 		Engine.received("accessibilityTouchMove", motion(event));
 	}
 
+	// The frame callbacks come once a frame; they are neither printed nor kept.
 	@Implementation
 	protected void nativeRequestAnimationFrame()
 	{
-		Engine.received("nativeRequestAnimationFrame");
 	}
 
 	@Implementation
@@ -110,7 +110,6 @@ public class ShadowTalrifenView extends ShadowViewGroup
 	@Implementation
 	protected void nativeDrawWindow(Rect rect)
 	{
-		Engine.received("nativeDrawWindow", rect);
 	}
 
 	@Implementation

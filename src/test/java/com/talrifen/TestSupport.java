@@ -1,7 +1,5 @@
 package com.talrifen;
 
-import android.os.Looper;
-
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -10,9 +8,9 @@ import java.util.List;
 import libtalrifen.Engine;
 
 import host.Host;
+import host.Start;
 
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Shared test steps: a fresh runtime for each test (Robolectric keeps static state between
@@ -62,16 +60,10 @@ public final class TestSupport
 		}
 	}
 
-	/** Runs the main looper for about the given time. */
+	/** Runs the main looper for about the given time (see Start.idle). */
 	public static void idle(long millis) throws InterruptedException
 	{
-		long end = System.currentTimeMillis() + millis;
-		do
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
-		while (System.currentTimeMillis() < end);
+		Start.idle(millis);
 	}
 
 	/** Runs the main looper until the engine has received the method, at most ten seconds. */

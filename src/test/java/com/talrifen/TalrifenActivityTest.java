@@ -1,0 +1,61 @@
+package com.talrifen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.talrifen.view.TalrifenLayout;
+import com.talrifen.view.TalrifenWindowManager;
+
+import libtalrifen.Engine;
+import libtalrifen.ShadowTalrifenApplication;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class TalrifenActivityTest
+{
+	@Before
+	public void setUp() throws Exception
+	{
+		TestSupport.reset();
+	}
+
+	@Test
+	public void launchStartsTheEngineAndLoadsTheApplication() throws Exception
+	{
+		ActivityController<TalrifenActivity> controller = Robolectric.buildActivity(TalrifenActivity.class).setup();
+		TalrifenActivity activity = controller.get();
+		TalrifenLayout layout = (TalrifenLayout) activity.findViewById(
+				activity.getResources().getIdentifier("talrifen_layout", "id", activity.getPackageName()));
+		assertNotNull(layout);
+		// the splash is shown over the main view until the application has loaded
+		assertTrue(layout.getChildCount() > 1);
+
+		TestSupport.awaitCall("nativeLoadApplication");
+		TestSupport.idle(200);
+		String key = activity.getTalrifenApplication().getKey();
+		assertEquals("Talrifen", key);
+		for (String call : new String[] { "nativeSetup", "nativeStart", "nativeNewPlatformGlobal", "nativeSetActivity", "nativeSetLayout" })
+		{
+			assertEquals(call, 1, Engine.calls(call).size());
+		}
+		String init = Engine.calls("nativeInitializeApplication").get(0);
+		assertTrue(init, init.startsWith("nativeInitializeApplication(Talrifen, -K \"Talrifen\" -S \"file://"));
+		assertTrue(init, init.contains("/files/Talrifen/start.json\""));
+		assertTrue(activity.getTalrifenApplication().isInitialized());
+		// the engine's main window is the layout's main view
+		assertSame(layout.getMainView(), TalrifenWindowManager.getInstance().getWindow(ShadowTalrifenApplication.MAIN_WINDOW_HANDLE));
+
+		controller.pause();
+		assertEquals(1, Engine.calls("pausePlatform").size());
+		controller.resume();
+		assertEquals(2, Engine.calls("resumePlatform").size());
+	}
+}
