@@ -378,6 +378,24 @@ public class FileDownload  implements TalrifenPermissionListener {
 			}
 			
 			urlConnection.connect();
+			filename = getFilenameFromConnection(urlConnection);
+			urlConnection.disconnect();
+
+		} catch (MalformedURLException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		return filename;
+	}
+
+	/**
+	 * The filename directive of the answer's Content-Disposition header, decoded; null when there
+	 * is none.
+	 */
+	protected static String getFilenameFromConnection(HttpURLConnection urlConnection) throws IOException {
+		String filename = null;
 			
 			String contentDisposition = urlConnection.getHeaderField("Content-Disposition");
 			if(contentDisposition != null) {
@@ -416,14 +434,6 @@ public class FileDownload  implements TalrifenPermissionListener {
 					filename = URLDecoder.decode(new String(filename.getBytes(charset),"UTF-8"), "UTF-8");
 				}				
 			}
-			
-			urlConnection.disconnect();
-
-		} catch (MalformedURLException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 
 		return filename;
 	}

@@ -18,9 +18,9 @@ import java.util.HashMap;
 /**
  * A POST download on its own thread, started by the constructor: postdata is sent with the
  * headers, and the body of a 200 answer is saved in the public Downloads directory, as
- * FileDownload does, under the name FileDownload.getFilenameFromUri gives (else the last path
- * segment of the URL). The result reaches the engine as FileDownloadReceiver reports it:
- * sendFileUpDownEvent("on_load", "0" or "-1", url).
+ * FileDownload does, under the name in the POST answer's Content-Disposition (else the last path
+ * segment of the URL); no separate request is made for the name. The result reaches the engine
+ * as FileDownloadReceiver reports it: sendFileUpDownEvent("on_load", "0" or "-1", url).
  */
 public class FileDownloadTask extends Thread {
 
@@ -45,16 +45,6 @@ public class FileDownloadTask extends Thread {
 		HttpURLConnection urlConnection = null;
 
 		try {
-			String fileName = FileDownload.getFilenameFromUri(url, headers);
-			if (fileName == null) {
-				fileName = Uri.parse(url).getLastPathSegment();
-			}
-			File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-			dir.mkdirs();
-			// Only the base name is used, so a server-supplied "../a/b.pdf" is saved as "b.pdf".
-			File file = new File(dir, new File(fileName).getName());
-			Log.d(LOG_TAG, "url : " + url + " file : " + file);
-
 			urlConnection = (HttpURLConnection) new URL(url).openConnection();
 			urlConnection.setRequestMethod("POST");
 			urlConnection.setDoOutput(true);
@@ -70,6 +60,15 @@ public class FileDownloadTask extends Thread {
 
 			int responseCode = urlConnection.getResponseCode();
 			if (responseCode == HttpURLConnection.HTTP_OK) {
+				String fileName = FileDownload.getFilenameFromConnection(urlConnection);
+				if (fileName == null) {
+					fileName = Uri.parse(url).getLastPathSegment();
+				}
+				File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+				dir.mkdirs();
+				// Only the base name is used, so a server-supplied "../a/b.pdf" is saved as "b.pdf".
+				File file = new File(dir, new File(fileName).getName());
+				Log.d(LOG_TAG, "url : " + url + " file : " + file);
 				InputStream in = urlConnection.getInputStream();
 				FileOutputStream fos = new FileOutputStream(file);
 				byte[] buf = new byte[8192];
