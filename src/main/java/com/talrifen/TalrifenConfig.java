@@ -593,8 +593,8 @@ public class TalrifenConfig {
 					if(cancelable != null && cancelable.equalsIgnoreCase(Constant.FALSE)) {
 						config.getUpdatorConfig().setCancelable(false);
 					}
-					if(restart != null && restart.equalsIgnoreCase(Constant.FALSE)) {
-						config.getUpdatorConfig().setRestart(false);
+					if(restart != null && restart.equalsIgnoreCase(Constant.TRUE)) {
+						config.getUpdatorConfig().setRestart(true);
 					}
 					if(quiet != null && quiet.equalsIgnoreCase(Constant.TRUE)) {
 						config.getUpdatorConfig().setQuiet(true);

@@ -672,13 +672,13 @@ public class TalrifenResourceManager {
 							// neither is omitted.
 							resourceName = file.getXfdl();
 							if(resourceName != null && resourceName.length() > 0) {
-								w.write("< file path=\"" + path + "\" xfdl=\"" + resourceName +"\"/>\n");
+								w.write("<file path=\"" + path + "\" xfdl=\"" + resourceName +"\"/>\n");
 								continue;
 							}
 
 							resourceName = file.getXadl();
 							if(resourceName != null && resourceName.length() > 0) {
-								w.write("< file path=\"" + path + "\" xadl=\"" + resourceName + "\"/>\n");
+								w.write("<file path=\"" + path + "\" xadl=\"" + resourceName + "\"/>\n");
 								continue;
 							}        				
 						}
@@ -705,7 +705,7 @@ public class TalrifenResourceManager {
 							path = resource_iter.next();
 							file = files.get(path);
 
-							w.write("< file path=\"" + path + "\" size=\"" + file.getSize()   +"\"/>\n");
+							w.write("<file path=\"" + path + "\" size=\"" + file.getSize()   +"\"/>\n");
 						}
 
 						w.write("</theme-files>\n");
