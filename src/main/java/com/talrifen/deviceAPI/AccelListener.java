@@ -45,9 +45,6 @@ public class AccelListener extends TalrifenPlugin
 
 	@Override
 	public void init(JSONObject paramObject) {
-    	// Must run before the first sensor event, since onSensorChanged writes into gravity
-    	// without a null check.
-    	gravity = new float[3];
     	acceleration = new JSONObject();
 
 	}
@@ -152,8 +149,8 @@ public class AccelListener extends TalrifenPlugin
     {
         if (mListener != null && sensorManager != null){
     		sensorManager.unregisterListener(mListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
-    		// Resets the filter state, so the next start builds gravity up from zero again.
-    		gravity = new float[3];
+    		// Resets the filter state, so the next start begins from its first reading.
+    		gravity = null;
        }
     }
     
@@ -232,11 +229,10 @@ public class AccelListener extends TalrifenPlugin
             	
 	            try {
 	                // Exponential low-pass filter. Each call keeps 80% of the old value and adds
-	                // 20% of the new one. With a constant 9.8 input starting from 0, the outputs
-	                // are 1.96, then 3.528, then 4.7824, so early readings start low. Only
-	                // readings that pass the time gate feed the filter, so a getCurrent reading is
-	                // 20% of the raw value.
+	                // 20% of the new one. It starts from the first reading, so a getCurrent reading
+	                // is the sensor's value. Only readings that pass the time gate feed the filter.
 	                final float alpha = (float) 0.8;
+	                if (gravity == null) gravity = event.values.clone();
 	
 	                // Isolate the force of gravity with the low-pass filter.
 	                gravity[0] = alpha * gravity[0] + (1 - alpha) * event.values[0];

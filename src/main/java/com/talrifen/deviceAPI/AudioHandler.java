@@ -94,6 +94,7 @@ public class AudioHandler extends TalrifenPlugin implements
 
 		mPlayer.setOnPreparedListener(this);
 		mPlayer.setOnCompletionListener(this);
+		mPlayer.setOnErrorListener(this);
 		mPlayer.reset();
 		mRecorder.reset();
 	}

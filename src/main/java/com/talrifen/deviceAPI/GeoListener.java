@@ -359,7 +359,7 @@ public class GeoListener extends TalrifenPlugin {
 						
 						_count++;
 					}
-				}, 200, 500);
+				}, 200, 200);
 			} else if (getMethod().equals("watchStart")) {
 				// The emptiness check uses mWatchStartLastProvider, but the loop iterates the list
 				// handed to the constructor. Both come from watchStart, so they refer to the same

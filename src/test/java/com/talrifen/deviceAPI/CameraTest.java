@@ -1,0 +1,164 @@
+package com.talrifen.deviceAPI;
+
+import static com.talrifen.deviceAPI.PluginCalls.event;
+import static com.talrifen.deviceAPI.PluginCalls.exec;
+import static com.talrifen.deviceAPI.PluginCalls.startedForResult;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.talrifen.TalrifenActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+
+/** Jobs 20 and 21: Camera takePicture and ImagePicker open, answered through TalrifenActivity's activity results. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraTest
+{
+	private TalrifenActivity activity;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		activity = PluginCalls.launch();
+	}
+
+	@Test
+	public void takePictureAsksForTheCameraThenSendsTheCaptureOrCancel() throws Exception
+	{
+		exec(activity, "{\"id\":\"cam\",\"div\":\"Camera\",\"method\":\"constructor\"}");
+		String takePicture = "{\"id\":\"cam\",\"div\":\"Camera\",\"method\":\"takePicture\",\"params\":{\"quality\":\"90\","
+				+ "\"width\":\"20\",\"height\":\"0\",\"encodingType\":\"jpg\",\"gettype\":\"data\",\"usegallery\":false}}";
+		exec(activity, takePicture);
+		// no camera permission yet: the user is asked, and grants it
+		PluginCalls.until(() -> shadowOf(activity).getLastRequestedPermission() != null);
+		PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+		PluginCalls.grant(activity, request.requestedPermissions);
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+
+		IntentForResult capture = startedForResult(activity, MediaStore.ACTION_IMAGE_CAPTURE);
+		Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals("com.talrifen.fileprovider", output.getAuthority());
+		// the camera writes a 40x30 photo where EXTRA_OUTPUT points (the "files" root of file_paths.xml)
+		assertTrue(output.getPath(), output.getPath().startsWith("/files/DCIM/"));
+		try (OutputStream out = new FileOutputStream(new File(activity.getExternalFilesDir(null), output.getPath().substring(7))))
+		{
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+		JSONObject captured = event("cam, _oncapture");
+		// scaled to the width asked for, keeping the aspect
+		assertEquals(20, captured.getInt("imagewidth"));
+		assertEquals(15, captured.getInt("imageheight"));
+		assertTrue(captured.getString("imagedata").startsWith("/9j/"));
+		String url = captured.getString("url");
+		assertTrue(url, url.startsWith("%USERAPP%_resource_/_devicepics_/") && url.endsWith(".JPEG"));
+		assertTrue(new File(activity.getTalrifenApplication().getResourceManager().getLocalProjectPath(), url.substring(9)).length() > 0);
+
+		exec(activity, takePicture);
+		capture = startedForResult(activity, MediaStore.ACTION_IMAGE_CAPTURE);
+		shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
+		assertEquals("8001", event("cam, _onerror").getString("errorcode"));
+	}
+
+	@Test
+	public void imagePickerSendsThePickedImageOrCancel() throws Exception
+	{
+		PluginCalls.grant(activity, Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+		// the gallery's image, and the media store that knows its path
+		File picked = new File(activity.getExternalFilesDir(null), "picked.png");
+		try (OutputStream out = new FileOutputStream(picked))
+		{
+			Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		MediaProvider.path = picked.getAbsolutePath();
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
+
+		exec(activity, "{\"id\":\"pick\",\"div\":\"ImagePicker\",\"method\":\"constructor\"}");
+		String open = "{\"id\":\"pick\",\"div\":\"ImagePicker\",\"method\":\"open\",\"params\":{\"quality\":\"100\","
+				+ "\"width\":\"0\",\"height\":\"0\",\"encodingType\":\"png\",\"gettype\":\"url\"}}";
+		exec(activity, open);
+		IntentForResult chooser = startedForResult(activity, Intent.ACTION_CHOOSER);
+		assertEquals(Intent.ACTION_PICK, ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		JSONObject success = event("pick, _onsuccess");
+		String url = success.getString("url");
+		assertTrue(url, url.startsWith("%USERAPP%_resource_/_devicepics_/") && url.endsWith(".PNG"));
+		assertEquals(url, success.getJSONArray("imagefile").getJSONObject(0).getString("fullpath"));
+		assertTrue(new File(activity.getTalrifenApplication().getResourceManager().getLocalProjectPath(), url.substring(9)).length() > 0);
+
+		exec(activity, open);
+		chooser = startedForResult(activity, Intent.ACTION_CHOOSER);
+		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
+		assertEquals("1301", event("pick, _onerror").getString("errorcode"));
+	}
+
+	/** The media store's answer for a gallery uri: its file path in the "_data" column. */
+	public static class MediaProvider extends ContentProvider
+	{
+		static String path;
+
+		@Override
+		public boolean onCreate()
+		{
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+		{
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			cursor.addRow(new Object[] { path });
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri)
+		{
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values)
+		{
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs)
+		{
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
+		{
+			return 0;
+		}
+	}
+}

@@ -1,0 +1,106 @@
+package com.talrifen.deviceAPI;
+
+import static com.talrifen.deviceAPI.PluginCalls.event;
+import static com.talrifen.deviceAPI.PluginCalls.exec;
+import static org.junit.Assert.assertEquals;
+
+import android.Manifest;
+
+import com.talrifen.TalrifenActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+
+/** Jobs 23 and 24: Sound (playback) and AudioRecorder, both AudioHandler, on ShadowMediaPlayer and ShadowMediaRecorder. */
+@RunWith(RobolectricTestRunner.class)
+public class SoundTest
+{
+	private static final String PLAY = ",\"params\":{\"repeatcount\":\"1\",\"repeatstartpos\":\"-1\",\"repeatstoppos\":\"-1\","
+			+ "\"playingeventtime\":\"0\",\"intervaltimestate\":\"1\"}}";
+
+	private TalrifenActivity activity;
+	private File project;
+	private final MediaInfo media = new MediaInfo(2000, 0);
+
+	@Before
+	public void setUp() throws Exception
+	{
+		activity = PluginCalls.launch();
+		PluginCalls.grant(activity, Manifest.permission.RECORD_AUDIO);
+		project = new File(activity.getTalrifenApplication().getResourceManager().getLocalProjectPath());
+		project.mkdirs();
+		// every file the players open is a two second clip
+		ShadowMediaPlayer.setMediaInfoProvider(source -> media);
+	}
+
+	@Test
+	public void soundLoadsPlaysAndStops() throws Exception
+	{
+		write("song.mp3");
+		exec(activity, "{\"id\":\"snd\",\"div\":\"Sound\",\"method\":\"constructor\"}");
+		exec(activity, "{\"id\":\"snd\",\"div\":\"Sound\",\"method\":\"load\",\"params\":{\"target\":\"song.mp3\",\"EnvironmentPath\":\"1\"}}");
+		JSONObject load = event("snd, _onload");
+		assertEquals("%USERAPP%song.mp3", load.getString("url"));
+		assertEquals(2000, load.getLong("playtime"));
+		exec(activity, "{\"id\":\"snd\",\"div\":\"Sound\",\"method\":\"play\"" + PLAY);
+		assertEquals(1, event("snd, _onplay").getInt("reason"));
+		exec(activity, "{\"id\":\"snd\",\"div\":\"Sound\",\"method\":\"stop\"}");
+		assertEquals(5, event("snd, _onstop").getInt("reason"));
+
+		exec(activity, "{\"id\":\"snd\",\"div\":\"Sound\",\"method\":\"load\",\"params\":{\"target\":\"none.mp3\",\"EnvironmentPath\":\"1\"}}");
+		JSONObject missing = event("snd, _onerror");
+		assertEquals("1001", missing.getString("errorcode"));
+		assertEquals("%USERAPP%none.mp3", missing.getString("url"));
+	}
+
+	@Test
+	public void playbackErrorIsSent() throws Exception
+	{
+		media.scheduleErrorAtOffset(500, 1, -1004);
+		write("song.mp3");
+		exec(activity, "{\"id\":\"snd\",\"div\":\"Sound\",\"method\":\"constructor\"}");
+		exec(activity, "{\"id\":\"snd\",\"div\":\"Sound\",\"method\":\"load\",\"params\":{\"target\":\"song.mp3\",\"EnvironmentPath\":\"1\"}}");
+		event("snd, _onload");
+		exec(activity, "{\"id\":\"snd\",\"div\":\"Sound\",\"method\":\"play\"" + PLAY);
+		JSONObject error = event("snd, _onerror");
+		assertEquals(1, error.getInt("errorcode"));
+		assertEquals(-1004, error.getInt("errormsg"));
+		// the player then completes: playback has ended
+		assertEquals(4, event("snd, _onstop").getInt("reason"));
+	}
+
+	@Test
+	public void recorderRecordsAndStopsWithTheFile() throws Exception
+	{
+		exec(activity, "{\"id\":\"rec\",\"div\":\"AudioRecorder\",\"method\":\"constructor\"}");
+		exec(activity, "{\"id\":\"rec\",\"div\":\"AudioRecorder\",\"method\":\"recordingStart\",\"params\":{\"audiofile\":\"memo.wav\","
+				+ "\"samplerate\":\"16000\",\"channelconfig\":\"1\",\"audioFormat\":\"MP3\",\"EnvironmentPath\":\"1\","
+				+ "\"intervaltimestate\":\"0\",\"playingeventtime\":\"100\"}}");
+		event("rec, _onrecording, {\"url\":\"%USERAPP%memo.mp3\",\"reason\":1");
+		// the microphone's sound reaches the recorder's output file; the elapsed time is reported as it goes
+		write("memo.mp3");
+		event("rec, _onrecording, {\"url\":\"%USERAPP%memo.mp3\",\"reason\":3");
+		exec(activity, "{\"id\":\"rec\",\"div\":\"AudioRecorder\",\"method\":\"recordingStop\"}");
+		assertEquals(2000, event("rec, _onrecording, {\"url\":\"%USERAPP%memo.mp3\",\"reason\":4").getLong("curtime"));
+		JSONObject stop = event("rec, _onstop");
+		assertEquals(5, stop.getInt("reason"));
+		assertEquals("%USERAPP%memo.mp3", stop.getString("url"));
+		assertEquals(2000, stop.getLong("curtime"));
+	}
+
+	private void write(String name) throws Exception
+	{
+		try (FileOutputStream out = new FileOutputStream(new File(project, name)))
+		{
+			out.write(new byte[64]);
+		}
+	}
+}
