@@ -41,6 +41,7 @@ import com.talrifen.notification.XPushHandler;
 import com.talrifen.notification.XPushTopicInfo;
 import com.talrifen.permission.TalrifenPermissionException;
 import com.talrifen.permission.TalrifenPermissionManager;
+import com.talrifen.util.FileLog;
 import com.talrifen.util.Log;
 import com.talrifen.util.ResourceUtils;
 import com.talrifen.util.ScreenOrientationListener;
@@ -173,6 +174,7 @@ public class TalrifenActivity extends FragmentActivity {
 		if (Talrifen.getInstance().isInitialized() == false) {
 			Talrifen.getInstance().initialize();
 		}
+		FileLog.getInstance(getApplicationContext());
 		if (talrifenApplication == null) {
 			String keyString = getIntent().getStringExtra("KeyName");
 			if (keyString != null) {

@@ -62,8 +62,8 @@ public class TalrifenExtendedAPIManager {
 		} catch (InvocationTargetException e) {
 			throw new TalrifenExtendedAPIException(e);
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
 			Log.e(LOG_TAG, "ExtnededAPI Adapter Not Found", e);
+			throw new TalrifenExtendedAPIException(e);
 		}
 
 		if (extendedAPIObject != null) {

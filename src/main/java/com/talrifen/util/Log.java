@@ -117,7 +117,7 @@ public class Log
 		
 		
 		if(enablelog())
-			android.util.Log.d(tag, msg);
+			if(FileLog.getInstance() != null) FileLog.d(tag, msg); else android.util.Log.d(tag, msg);
 	}
 
 	public static void d(String tag, String msg, Throwable tr)
@@ -135,7 +135,7 @@ public class Log
 		
 		
 		if(enablelog())
-			android.util.Log.d(tag, msg, tr);
+			if(FileLog.getInstance() != null) FileLog.d(tag, msg, tr); else android.util.Log.d(tag, msg, tr);
 	}
 
 	public static void d(java.lang.Throwable tr)
@@ -154,7 +154,7 @@ public class Log
 		
 		
 		if(enablelog())
-			android.util.Log.d(tag, "", tr);
+			if(FileLog.getInstance() != null) FileLog.d(tag, tr); else android.util.Log.d(tag, "", tr);
 	}
 
 	public static void i(String tag, String msg)
@@ -227,7 +227,7 @@ public class Log
 		}
 		
 		if(enablelog())
-			android.util.Log.w(tag, msg);
+			if(FileLog.getInstance() != null) FileLog.w(tag, msg); else android.util.Log.w(tag, msg);
 	}
 
 	public static void w(java.lang.Throwable tr) 
@@ -245,7 +245,7 @@ public class Log
 		}
 		
 		if(enablelog())
-			android.util.Log.w(tag, "", tr);
+			if(FileLog.getInstance() != null) FileLog.w(tag, tr); else android.util.Log.w(tag, "", tr);
 	}
 
 	public static void w(String tag, String msg, java.lang.Throwable tr) 
@@ -262,7 +262,7 @@ public class Log
 		}
 		
 		if(enablelog())
-			android.util.Log.w(tag, msg, tr);
+			if(FileLog.getInstance() != null) FileLog.w(tag, msg, tr); else android.util.Log.w(tag, msg, tr);
 	}
 
 	public static void e(String tag, String msg) 
@@ -279,7 +279,7 @@ public class Log
 		}
 		
 		if(enablelog())
-			android.util.Log.e(tag, msg);
+			if(FileLog.getInstance() != null) FileLog.e(tag, msg); else android.util.Log.e(tag, msg);
 	}
 
 	public static void e(java.lang.Throwable tr) 
@@ -298,7 +298,7 @@ public class Log
 		
 		
 		if(enablelog())
-			android.util.Log.e(tag, "", tr);
+			if(FileLog.getInstance() != null) FileLog.e(tag, tr); else android.util.Log.e(tag, "", tr);
 	}
 
 	public static void e(String tag, String msg, java.lang.Throwable tr) {
@@ -314,7 +314,7 @@ public class Log
 		}
 		
 		if(enablelog())
-			android.util.Log.e(tag, msg, tr);
+			if(FileLog.getInstance() != null) FileLog.e(tag, msg, tr); else android.util.Log.e(tag, msg, tr);
 	}
 
 	/**
