@@ -175,7 +175,10 @@ public class TalrifenNotificationManager
 			else
 			{
 				// No stored token: request one asynchronously; the result arrives on the listener,
-				// after startup has returned.
+				// after startup has returned. Without a FirebaseApp (its library missing or not
+				// initialized) no request can be made; that is reported like a failed request.
+				try
+				{
 				FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>()
 				{
 					@Override
@@ -210,6 +213,11 @@ public class TalrifenNotificationManager
 						}
 					}
 				});
+				}
+				catch (IllegalStateException | LinkageError e)
+				{
+					onError(new TalrifenNotificationException("getInstanceId failed", e));
+				}
 			}
 		}
 	}

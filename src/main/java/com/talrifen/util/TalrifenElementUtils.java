@@ -239,7 +239,7 @@ public final class TalrifenElementUtils
 
 	public static Rect getUpdateBoundRect(long nHandle)
 	{
-		return getRealBoundRect(nHandle, false);
+		return getUpdateBoundRect(nHandle, false);
 	}
 
 	public static String getNodeTypeName(long nHandle)

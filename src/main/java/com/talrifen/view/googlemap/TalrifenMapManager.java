@@ -627,21 +627,21 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
 		return visible;
 	}
 
+	@SuppressLint("NewApi")
 	@Override
 	public void hide() throws TalrifenPluginException
 	{
-		setVisibility(View.VISIBLE);
-		onVisibilityChanged(this, View.VISIBLE);
-	}
-
-	@SuppressLint("NewApi")
-	@Override
-	public void show() throws TalrifenPluginException 
-	{			
 		setActivated(false);
 		setFocusable(false);
 		setVisibility(View.INVISIBLE);
 		onVisibilityChanged(this, View.INVISIBLE);
+	}
+
+	@Override
+	public void show() throws TalrifenPluginException 
+	{			
+		setVisibility(View.VISIBLE);
+		onVisibilityChanged(this, View.VISIBLE);
 	}
 
 	@SuppressLint("NewApi")

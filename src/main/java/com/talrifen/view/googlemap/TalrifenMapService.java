@@ -137,7 +137,7 @@ public class TalrifenMapService
 				latitude = location.getDouble("lat");
 				Log.i(LOG_TAG, "lng : " + longitude + " lat : " + latitude);	
 			}
-			String error_message = jObj.get("error_message").toString();
+			String error_message = jObj.optString("error_message");
 			if(error_message.length() > 0)
 				Log.i(LOG_TAG, "error_message : " + error_message);
 			String status = jObj.get("status").toString();

@@ -838,8 +838,7 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks,Goog
     }
 
     /**
-     * Precondition: at least two points, because the camera pans to the second vertex, not to the
-     * center.
+     * The camera pans to the first vertex, not to the center.
      */
     private void addPolygon(final String itemName, final ArrayList<LatLng> points,final boolean visible,final int linecolor,final int linewidth, final int fillbrushcolor){
         // fresh options so points of earlier polygons are not carried over
@@ -850,7 +849,7 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks,Goog
         polygon.setStrokeColor(linecolor);
         polygon.setStrokeWidth(linewidth);
         polygon.setFillColor(fillbrushcolor);
-        googleMap.animateCamera(CameraUpdateFactory.newLatLng(points.get(1)));
+        googleMap.animateCamera(CameraUpdateFactory.newLatLng(points.get(0)));
         
         PolygonItem= new HashMap<String, Polygon>();
         PolygonItem.put(itemName, polygon);
@@ -866,7 +865,7 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks,Goog
     }
     
     /**
-     * Precondition: at least two points, because the camera pans to the second point.
+     * The camera pans to the first point.
      */
     private void addPolyline(final String itemName, final ArrayList<LatLng> points,final boolean visible,final int linecolor,final int linewidth){
         // fresh options so points of earlier polylines are not carried over
@@ -876,7 +875,7 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks,Goog
         polyline.setVisible(visible);
         polyline.setWidth(linewidth);
         polyline.setColor(linecolor);
-        googleMap.animateCamera(CameraUpdateFactory.newLatLng(points.get(1)));
+        googleMap.animateCamera(CameraUpdateFactory.newLatLng(points.get(0)));
         
         PolylineItem= new HashMap<String, Polyline>();
         PolylineItem.put(itemName, polyline);

@@ -279,19 +279,19 @@ public class TalrifenVideoView extends FrameLayout implements TalrifenPluginView
 		return parentHandle;
 	}
 
-	@Override
-	public void hide() throws TalrifenPluginException {
-		setVisibility(View.VISIBLE);
-		onVisibilityChanged(this, View.VISIBLE);
-	}
-
 	@SuppressLint("NewApi")
 	@Override
-	public void show() throws TalrifenPluginException {
+	public void hide() throws TalrifenPluginException {
 		setActivated(false);
 		setFocusable(false);
 		setVisibility(View.INVISIBLE);
 		onVisibilityChanged(this, View.INVISIBLE);
+	}
+
+	@Override
+	public void show() throws TalrifenPluginException {
+		setVisibility(View.VISIBLE);
+		onVisibilityChanged(this, View.VISIBLE);
 	}
 
 	@Override
@@ -396,7 +396,7 @@ public class TalrifenVideoView extends FrameLayout implements TalrifenPluginView
 		} else if (propId.equals("currenttime")) {
 			talrifenMediaPlayer.setCurrentTime(Float.valueOf(value));
 		} else if (propId.equals("vr360mode")) {
-		} else if (propId.equals("URL")) {
+		} else if (propId.equalsIgnoreCase("url")) {
 			// In the prepared, playing, paused and completed states playback is stopped before the
 			// source changes. Idle, preparing and error states are left as they are.
 			switch (talrifenMediaPlayer.getCurrentState()) {
@@ -417,8 +417,6 @@ public class TalrifenVideoView extends FrameLayout implements TalrifenPluginView
 				talrifenMediaPlayer.requestFocus();
 				talrifenMediaPlayer.bringToFront();
 			}
-		} else {
-			this.sVideoURL = value;
 		}
 
 	}

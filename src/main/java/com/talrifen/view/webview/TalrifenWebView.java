@@ -819,20 +819,20 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 		return parentHandle;
 	}
 
-	@Override
-	public void hide() throws TalrifenPluginException {
-		this.setVisibility(View.VISIBLE);
-		this.onVisibilityChanged(this, View.VISIBLE);
-	}
-
 	@SuppressLint("NewApi")
 	@Override
-	public void show() throws TalrifenPluginException {
+	public void hide() throws TalrifenPluginException {
 		this.setActivated(false);
 
 		this.setFocusable(false);
 		this.setVisibility(View.INVISIBLE);
 		this.onVisibilityChanged(this, View.INVISIBLE);
+	}
+
+	@Override
+	public void show() throws TalrifenPluginException {
+		this.setVisibility(View.VISIBLE);
+		this.onVisibilityChanged(this, View.VISIBLE);
 	}
 
 	@Override

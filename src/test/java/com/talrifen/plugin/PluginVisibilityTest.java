@@ -1,0 +1,88 @@
+package com.talrifen.plugin;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Rect;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.talrifen.TalrifenActivity;
+import com.talrifen.TestSupport;
+import com.talrifen.util.TalrifenElementUtils;
+import com.talrifen.view.TalrifenLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * hide, show and updatePosition of the web view, video player and map plugin views, as the engine
+ * calls them through TalrifenPluginUtils.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PluginVisibilityTest.ElementBounds.class)
+public class PluginVisibilityTest
+{
+	/** The engine's answer for the element's bounds. */
+	@Implements(value = TalrifenElementUtils.class, isInAndroidSdk = false)
+	public static class ElementBounds
+	{
+		static Rect bound = new Rect();
+
+		@Implementation
+		protected static Rect getRect(long handle)
+		{
+			return new Rect(bound);
+		}
+
+		@Implementation
+		protected static Rect getRealBoundRect(long handle, boolean parent)
+		{
+			return new Rect(bound);
+		}
+	}
+
+	@Before
+	public void setUp() throws Exception
+	{
+		TestSupport.reset();
+	}
+
+	@Test
+	public void hideShowAndUpdatePosition() throws Exception
+	{
+		TalrifenActivity activity = Robolectric.buildActivity(TalrifenActivity.class).setup().get();
+		TestSupport.awaitCall("nativeLoadApplication");
+		TalrifenLayout layout = (TalrifenLayout) activity.findViewById(
+				activity.getResources().getIdentifier("talrifen_layout", "id", activity.getPackageName()));
+
+		long handle = 20;
+		for (String name : new String[] { "WebView", "VideoPlayer", "GoogleMap" })
+		{
+			TalrifenPluginView plugin = layout.createPluginView(name, ++handle, 0L, new Rect(0, 0, 100, 100), null);
+			View view = (View) plugin;
+
+			TalrifenPluginUtils.hideView(plugin, true);
+			assertEquals(name, View.INVISIBLE, view.getVisibility());
+			TalrifenPluginUtils.showView(plugin, true);
+			assertEquals(name, View.VISIBLE, view.getVisibility());
+
+			ElementBounds.bound = new Rect(30, 40, 230, 140);
+			TalrifenPluginUtils.updatePosition(plugin, true);
+			FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
+			assertEquals(name, new Rect(30, 40, 230, 140), new Rect(params.leftMargin, params.topMargin,
+					params.leftMargin + params.width, params.topMargin + params.height));
+			assertEquals(name, View.VISIBLE, view.getVisibility());
+
+			// the element has no visible bounds (scrolled away): hidden
+			ElementBounds.bound = new Rect();
+			TalrifenPluginUtils.updatePosition(plugin, true);
+			assertEquals(name, View.INVISIBLE, view.getVisibility());
+		}
+	}
+}

@@ -1,0 +1,72 @@
+package com.talrifen.view.webview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Rect;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import com.talrifen.TalrifenActivity;
+import com.talrifen.TestSupport;
+import com.talrifen.plugin.TalrifenPluginUtils;
+import com.talrifen.plugin.TalrifenPluginView;
+import com.talrifen.view.TalrifenLayout;
+import com.talrifen.view.TalrifenWindowManager;
+
+import libtalrifen.Engine;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Job 33: the engine creates a "WebView" plugin view and drives it through TalrifenPluginUtils.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebViewPluginTest
+{
+	@Before
+	public void setUp() throws Exception
+	{
+		TestSupport.reset();
+	}
+
+	@Test
+	public void navigateShowsThePageAndReportsItsEvents() throws Exception
+	{
+		TalrifenActivity activity = Robolectric.buildActivity(TalrifenActivity.class).setup().get();
+		TestSupport.awaitCall("nativeLoadApplication");
+		TalrifenLayout layout = (TalrifenLayout) activity.findViewById(
+				activity.getResources().getIdentifier("talrifen_layout", "id", activity.getPackageName()));
+
+		TalrifenPluginView plugin = layout.createPluginView("WebView", 7L, 0L, new Rect(10, 20, 210, 120), null);
+		assertTrue(plugin instanceof TalrifenWebView);
+		// shown in the main window, at the element's place
+		assertSame(plugin, TalrifenWindowManager.getInstance().getWindow(7L));
+		assertEquals(10, ((FrameLayout.LayoutParams) ((TalrifenWebView) plugin).getLayoutParams()).leftMargin);
+		WebView webView = ReflectionHelpers.getField(plugin, "webView");
+
+		String url = "http://127.0.0.1/page.html";
+		assertEquals("true", TalrifenPluginUtils.callMethod(plugin, "Navigate", url, true));
+		ShadowWebView shadow = shadowOf(webView);
+		assertEquals(url, shadow.getLastLoadedUrl());
+
+		// the page loads: the web view calls its client
+		shadow.getWebViewClient().onPageFinished(webView, url);
+		assertTrue(Engine.calls().contains("nativeSendWrapperEvent(7, _on_plugin_event, DocumentComplete, " + url + ")"));
+		assertTrue(Engine.calls().contains("nativeSendWrapperDeviceEvent(LocationURL, " + url + ")"));
+
+		// the page's script calls talrifen.fireUserNotify
+		Object bridge = shadow.getJavascriptInterface("talrifen");
+		ReflectionHelpers.callInstanceMethod(bridge, "fireUserNotify", ReflectionHelpers.ClassParameter.from(String.class, "{\"a\":1}"));
+		assertEquals("nativeSendWrapperEvent(7, _on_plugin_event, UserNotify, {\"a\":1})",
+				Engine.calls("nativeSendWrapperEvent").get(1));
+	}
+}
