@@ -4,11 +4,18 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.List;
+import java.util.Map;
+
+import androidx.core.content.FileProvider;
+
+import com.talrifen.util.ThreadUtils;
 
 import libtalrifen.Engine;
 
 import host.Host;
 import host.Start;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertFalse;
 
@@ -25,7 +32,14 @@ public final class TestSupport
 
 	public static void reset() throws Exception
 	{
+		if (ThreadUtils.platformHandler != null)
+		{
+			ThreadUtils.quitPlatformThread();
+			ThreadUtils.platformThread = null;
+		}
 		clearSingletons(new File("target/classes/com/talrifen"), "com.talrifen");
+		// FileProvider keeps each authority's roots in a static cache; each test's files live elsewhere
+		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 		Engine.clear();
 		Host.prepare();
 	}

@@ -2,12 +2,9 @@ package com.talrifen.deviceAPI;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import androidx.core.content.FileProvider;
-
 import com.talrifen.TalrifenActivity;
 import com.talrifen.TestSupport;
 
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import libtalrifen.Engine;
@@ -29,8 +26,6 @@ final class PluginCalls
 	static TalrifenActivity launch() throws Exception
 	{
 		TestSupport.reset();
-		// FileProvider keeps each authority's roots in a static cache; each test's files live elsewhere
-		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 		TalrifenActivity activity = Robolectric.buildActivity(TalrifenActivity.class).setup().get();
 		TestSupport.awaitCall("nativeLoadApplication");
 		return activity;
