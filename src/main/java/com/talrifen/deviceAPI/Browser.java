@@ -63,6 +63,8 @@ public class Browser {
             try {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                // The context may be the application's (a device API call), not an activity.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             } catch (SecurityException e) {
                 // A SecurityException is reported to the user as a missing-permission message and

@@ -393,7 +393,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 				 
 			 strCategories2 = new String[] { 
 				 	ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID,
-				 	ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID,
+				 	ContactsContract.CommonDataKinds.GroupMembership.RAW_CONTACT_ID,
 				 	ContactsContract.Data.MIMETYPE
 				 	};
 			 	 
@@ -625,6 +625,8 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 	/*********************************************************************/		
 		private void dbOpen(){
 			Log.e(LOG_TAG,"DB OPEN");	
+			// A new load: the last id of the previous one must not count as a repeat.
+			m_strTmpUniqueid = "";
 
 			String[] selectionArgs = null;
 			String sortOrder = ContactsContract.Data.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
@@ -993,12 +995,12 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 				    	
 				    	// m_nResultCnt limits how many contacts are sent. -1 means no limit. With
 				    	// a limit of 3, ids 0..2 are sent and the flag goes up on index 2; with no
-				    	// limit it goes up on the last id. The flag makes getList send the
-				    	// collected array.
+				    	// limit, or fewer matches than the limit, it goes up on the last id. The
+				    	// flag makes getList send the collected array.
 				    	if(m_nResultCnt != -1){
 				    		if(m_nResultCnt == j) {
 				    			break;
-				    		}else if((m_nResultCnt - 1) == j) {
+				    		}else if((m_nResultCnt - 1) == j || j == m_strMatchID.size() - 1) {
 				    			m_bContactFine = true;
 				    		}
 				    	}else {
@@ -1112,7 +1114,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 						    	if(m_nResultCnt != -1){
 						    		if(m_nResultCnt == j) {
 						    			break;
-						    		}else if((m_nResultCnt - 1) == j) {
+						    		}else if((m_nResultCnt - 1) == j || j == m_strMatchID.size() - 1) {
 						    			m_bContactFine = true;
 						    		}
 						    	}else {
@@ -1432,7 +1434,8 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 	    			}
 				}while(contacts_Phone.moveToNext());
 				
-				if(m_strJSPhone.length() > 0){
+				// "[" alone: this contact has no number, and gets no key, as when the device has none.
+				if(m_strJSPhone.length() > 1){
 					String jsonString = m_strJSPhone.substring(0, m_strJSPhone.length() - 1); 
 					m_strJSPhone.delete(0, m_strJSPhone.length());
 					m_strJSPhone.append(jsonString + "]");

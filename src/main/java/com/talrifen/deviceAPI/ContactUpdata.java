@@ -175,7 +175,7 @@ public class ContactUpdata {
 	} 
 		
 	/**
-	 * Updates every phone row of the contact at once (CONTACT_ID plus MIMETYPE), so each array
+	 * Updates every phone row of the contact at once (RAW_CONTACT_ID plus MIMETYPE), so each array
 	 * entry overwrites all phone numbers. With several entries, the last one wins on every row.
 	 */
 	private void updatePhoneNumber(JSONObject jsonphone) throws Exception {
@@ -223,7 +223,7 @@ public class ContactUpdata {
 		
 		ArrayList<ContentProviderOperation> operationsUpdate = new ArrayList<ContentProviderOperation>();
 		
-		String phoneWhere = ContactsContract.Data.CONTACT_ID + " =? AND " +
+		String phoneWhere = ContactsContract.Data.RAW_CONTACT_ID + " =? AND " +
         ContactsContract.Data.MIMETYPE + " =? ";
 
 		String[] phoneParams = new String[] {m_strContactId, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE };
@@ -258,8 +258,7 @@ public class ContactUpdata {
 		
 		ArrayList<ContentProviderOperation> operationsUpdate1 = new ArrayList<ContentProviderOperation>();
 		
-		// The name, nickname and note updates select by RAW_CONTACT_ID, while the other sections
-		// use CONTACT_ID. The same uniqueid value is bound to both.
+		// Every section selects by RAW_CONTACT_ID: uniqueid is the raw contact id.
 		String nameWhere = ContactsContract.Data.RAW_CONTACT_ID + " =? AND " +
         ContactsContract.Data.MIMETYPE + " =? ";
 
@@ -355,7 +354,7 @@ public class ContactUpdata {
 		}
 				
 		ArrayList<ContentProviderOperation> operationsUpdate8 = new ArrayList<ContentProviderOperation>();
-		String imsWhere = ContactsContract.Data.CONTACT_ID + " =? AND " +
+		String imsWhere = ContactsContract.Data.RAW_CONTACT_ID + " =? AND " +
         ContactsContract.Data.MIMETYPE + " =? ";
 		
 		String[] imsParams = new String[] {m_strContactId, ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE };							
@@ -404,7 +403,7 @@ public class ContactUpdata {
 		
 		ArrayList<ContentProviderOperation> operationsUpdate7 = new ArrayList<ContentProviderOperation>();
 		
-		String orgWhere = ContactsContract.Data.CONTACT_ID + " =? AND " +
+		String orgWhere = ContactsContract.Data.RAW_CONTACT_ID + " =? AND " +
         ContactsContract.Data.MIMETYPE + " =? ";
 		
 		String[] orgParams = new String[] {m_strContactId, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE };
@@ -461,7 +460,7 @@ public class ContactUpdata {
 		{
 			ArrayList<ContentProviderOperation> operationsUpdate2 = new ArrayList<ContentProviderOperation>();
 	        
-			String nameWhere = ContactsContract.Data.CONTACT_ID + " =? AND " +
+			String nameWhere = ContactsContract.Data.RAW_CONTACT_ID + " =? AND " +
 	        ContactsContract.Data.MIMETYPE + " =? ";
 	
 	        String[] nameParams = new String[] {m_strContactId, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE };
@@ -513,7 +512,7 @@ public class ContactUpdata {
 		{
 			ArrayList<ContentProviderOperation> operationsUpdate3 = new ArrayList<ContentProviderOperation>();
 			
-			String emailWhere = ContactsContract.Data.CONTACT_ID + " =? AND " +
+			String emailWhere = ContactsContract.Data.RAW_CONTACT_ID + " =? AND " +
 	        ContactsContract.Data.MIMETYPE + " =? ";
 	
 	        String[] emailParams = new String[] {m_strContactId, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE };
@@ -566,7 +565,7 @@ public class ContactUpdata {
 		
 		
 		ArrayList<ContentProviderOperation> operationsUpdate4 = new ArrayList<ContentProviderOperation>();
-		String addressWhere = ContactsContract.Data.CONTACT_ID + " =? AND " +
+		String addressWhere = ContactsContract.Data.RAW_CONTACT_ID + " =? AND " +
         ContactsContract.Data.MIMETYPE + " =? ";
 		
 		String[] addressParams = new String[] {m_strContactId, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE };
@@ -576,8 +575,8 @@ public class ContactUpdata {
 				.withSelection(addressWhere, addressParams)
 				.withValue(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS, Street)
 				.withValue(ContactsContract.CommonDataKinds.StructuredPostal.STREET, Street)
-				.withValue(ContactsContract.CommonDataKinds.StructuredPostal.CITY, City)
-				.withValue(ContactsContract.CommonDataKinds.StructuredPostal.REGION, Region)
+				.withValue(ContactsContract.CommonDataKinds.StructuredPostal.REGION, City)
+				.withValue(ContactsContract.CommonDataKinds.StructuredPostal.CITY, Region)
 				.withValue(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE, Postcode)
 				.withValue(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY, Country)
 				.withValue(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, nType)
@@ -593,7 +592,7 @@ public class ContactUpdata {
 		{
 			ArrayList<ContentProviderOperation> operationsUpdate00 = new ArrayList<ContentProviderOperation>();
 			
-			String idupWhere = ContactsContract.Data.CONTACT_ID + " =? AND " +
+			String idupWhere = ContactsContract.Data.RAW_CONTACT_ID + " =? AND " +
 			ContactsContract.Data.MIMETYPE + " =? ";
 	
 			String[] idupParams = new String[] {m_strContactId, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE };
@@ -617,7 +616,7 @@ public class ContactUpdata {
 		
 		ArrayList<ContentProviderOperation> operationsUpdate9 = new ArrayList<ContentProviderOperation>();
 		
-		String imsWhere = ContactsContract.Data.CONTACT_ID + " =? AND " +
+		String imsWhere = ContactsContract.Data.RAW_CONTACT_ID + " =? AND " +
         ContactsContract.Data.MIMETYPE + " =? ";
 		
 		String[] imsParams = new String[] {m_strContactId, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE };							
@@ -656,7 +655,7 @@ public class ContactUpdata {
 		
 		String[] strCategories2 = new String[] {		
 				ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID,
-				ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID,
+				ContactsContract.CommonDataKinds.GroupMembership.RAW_CONTACT_ID,
 				ContactsContract.CommonDataKinds.GroupMembership.MIMETYPE
 		};
 	

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import com.talrifen.permission.TalrifenPermissionManager;
 import com.talrifen.plugin.TalrifenPlugin;
@@ -28,7 +29,12 @@ public class ExternalAPI extends TalrifenPlugin {
 	@Override
 	public void init(JSONObject paramObject) {
 		IntentFilter intentFilter = new IntentFilter(getCurPackageName() + ".extAPI");
-		getManager().getActivity().registerReceiver(receiver, intentFilter);
+		// The reply comes from the other app: from Android 13 on, the receiver says it is exported.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getManager().getActivity().registerReceiver(receiver, intentFilter, Context.RECEIVER_EXPORTED);
+		} else {
+			getManager().getActivity().registerReceiver(receiver, intentFilter);
+		}
 	}
 
 	@Override

@@ -7,7 +7,6 @@ import android.net.NetworkInfo;
 import com.talrifen.permission.TalrifenPermissionManager;
 import com.talrifen.plugin.TalrifenPlugin;
 import com.talrifen.util.Log;
-import com.talrifen.util.ThreadUtils;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -97,9 +96,9 @@ public class NetworkCheck extends TalrifenPlugin {
     private void isReachable(String uri) {
     	Log.w(LOG_TAG, "uri:"+uri);
     	sockMan = (ConnectivityManager) getManager().getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-    	// Although Callrun extends Thread, it is handed to runOnUiThread, so its run method and
-    	// the blocking HTTP call run on the UI thread rather than on a new thread.
-    	ThreadUtils.runOnUiThread(new Callrun(uri));
+    	// The blocking HTTP call runs on its own thread: on the UI thread Android throws
+    	// NetworkOnMainThreadException.
+    	new Callrun(uri).start();
     }
     
     private class Callrun extends Thread {

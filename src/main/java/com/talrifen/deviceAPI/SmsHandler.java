@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -221,7 +222,15 @@ public class SmsHandler
 		if (!mReceiverFlag) 
 		{
 			String pkgname = _activity.getPackageName() + ".";
-			_activity.registerReceiver(SmsReceiverHandler, new IntentFilter(pkgname+ "SMS_RECEIVED"));
+			// SmsReceiver re-sends it from this app: from Android 13 on, the receiver says it is not exported.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			{
+				_activity.registerReceiver(SmsReceiverHandler, new IntentFilter(pkgname+ "SMS_RECEIVED"), Context.RECEIVER_NOT_EXPORTED);
+			}
+			else
+			{
+				_activity.registerReceiver(SmsReceiverHandler, new IntentFilter(pkgname+ "SMS_RECEIVED"));
+			}
 			mReceiverFlag = true;
 		}
 	}
