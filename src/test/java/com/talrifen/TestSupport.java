@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import androidx.core.content.FileProvider;
 
@@ -15,6 +16,7 @@ import libtalrifen.Engine;
 import host.Host;
 import host.Start;
 
+import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertFalse;
@@ -80,16 +82,32 @@ public final class TestSupport
 		Start.idle(millis);
 	}
 
-	/** Runs the main looper until the engine has received the method, at most ten seconds. */
-	public static List<String> awaitCall(String method) throws InterruptedException
+	/** Runs the main looper until the condition holds, at most ten seconds; whether it holds. */
+	public static boolean until(BooleanSupplier condition) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + 10000;
-		while (Engine.calls(method).isEmpty() && System.currentTimeMillis() < end)
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
 		{
 			idle(10);
 		}
+		return condition.getAsBoolean();
+	}
+
+	/** Runs the main looper until the engine has received the method, at most ten seconds. */
+	public static List<String> awaitCall(String method) throws InterruptedException
+	{
+		until(() -> !Engine.calls(method).isEmpty());
 		List<String> calls = Engine.calls(method);
 		assertFalse("engine never received " + method + "; it got " + Engine.calls(), calls.isEmpty());
 		return calls;
+	}
+
+	/** A fresh runtime, launched as Android launches it, whose application the engine has loaded. */
+	public static TalrifenActivity launch() throws Exception
+	{
+		reset();
+		TalrifenActivity activity = Robolectric.buildActivity(TalrifenActivity.class).setup().get();
+		awaitCall("nativeLoadApplication");
+		return activity;
 	}
 }

@@ -27,7 +27,6 @@ import libtalrifen.Engine;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDisplay;
@@ -42,9 +41,7 @@ public class ClipboardMenuTest
 	@Before
 	public void setUp() throws Exception
 	{
-		TestSupport.reset();
-		activity = Robolectric.buildActivity(TalrifenActivity.class).setup().get();
-		TestSupport.awaitCall("nativeLoadApplication");
+		activity = TestSupport.launch();
 		TestSupport.idle(300);
 		view = ((TalrifenLayout) activity.findViewById(
 				activity.getResources().getIdentifier("talrifen_layout", "id", activity.getPackageName()))).getMainView();

@@ -17,7 +17,6 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -30,9 +29,7 @@ public class FileUploadTest
 	@Before
 	public void setUp() throws Exception
 	{
-		TestSupport.reset();
-		activity = Robolectric.buildActivity(TalrifenActivity.class).setup().get();
-		TestSupport.awaitCall("nativeLoadApplication");
+		activity = TestSupport.launch();
 	}
 
 	@Test

@@ -35,7 +35,7 @@ public class AccelerationTest
 
 		exec(activity, "{\"id\":\"acc\",\"div\":\"Acceleration\",\"method\":\"constructor\"}");
 		exec(activity, "{\"id\":\"acc\",\"div\":\"Acceleration\",\"method\":\"getCurrentAcceleration\",\"params\":{\"Accuracy\":\"3\"}}");
-		PluginCalls.until(() -> !sensors.getListeners().isEmpty());
+		TestSupport.until(() -> !sensors.getListeners().isEmpty());
 		// getCurrentAcceleration marks itself one-shot just after registering
 		TestSupport.idle(50);
 		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)

@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.talrifen.TalrifenActivity;
+import com.talrifen.TestSupport;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,7 +55,7 @@ public class CameraTest
 				+ "\"width\":\"20\",\"height\":\"0\",\"encodingType\":\"jpg\",\"gettype\":\"data\",\"usegallery\":false}}";
 		exec(activity, takePicture);
 		// no camera permission yet: the user is asked, and grants it
-		PluginCalls.until(() -> shadowOf(activity).getLastRequestedPermission() != null);
+		TestSupport.until(() -> shadowOf(activity).getLastRequestedPermission() != null);
 		PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
 		PluginCalls.grant(activity, request.requestedPermissions);

@@ -13,7 +13,6 @@ import java.util.concurrent.Callable;
 import libtalrifen.Engine;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -45,10 +44,7 @@ final class DeviceApi
 	/** Launches the runtime; the plugin object of the div is still to be constructed. */
 	static DeviceApi launch(String div) throws Exception
 	{
-		TestSupport.reset();
-		TalrifenActivity activity = Robolectric.buildActivity(TalrifenActivity.class).setup().get();
-		TestSupport.awaitCall("nativeLoadApplication");
-		return new DeviceApi(activity, div, "obj1");
+		return new DeviceApi(TestSupport.launch(), div, "obj1");
 	}
 
 	/** Runs the main looper until the value is there (ten seconds at most); plugins work on their own thread. */
@@ -121,11 +117,7 @@ final class DeviceApi
 	/** Runs the main looper until the engine has received count device events (ten seconds at most). */
 	static List<String> awaitEvents(int count) throws InterruptedException
 	{
-		long end = System.currentTimeMillis() + 10000;
-		while (events().size() < count && System.currentTimeMillis() < end)
-		{
-			TestSupport.idle(10);
-		}
+		TestSupport.until(() -> events().size() >= count);
 		List<String> events = events();
 		assertTrue("expected " + count + " device events, got " + events, events.size() >= count);
 		return events;

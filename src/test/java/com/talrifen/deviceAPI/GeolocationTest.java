@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.talrifen.TalrifenActivity;
+import com.talrifen.TestSupport;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -74,7 +75,7 @@ public class GeolocationTest
 	{
 		exec(activity, "{\"id\":\"geo\",\"div\":\"Geolocation\",\"method\":\"getCurrentPosition\",\"params\":{\"Accuracy\":\"2\",\"Timeout\":\"" + timeout + "\"}}");
 		ShadowLocationManager locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
-		PluginCalls.until(() -> !locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+		TestSupport.until(() -> !locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
 		return locations;
 	}
 }

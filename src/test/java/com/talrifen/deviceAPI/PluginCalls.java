@@ -5,12 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import com.talrifen.TalrifenActivity;
 import com.talrifen.TestSupport;
 
-import java.util.function.BooleanSupplier;
-
 import libtalrifen.Engine;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -25,10 +22,7 @@ final class PluginCalls
 	/** A fresh runtime whose application the engine has loaded. */
 	static TalrifenActivity launch() throws Exception
 	{
-		TestSupport.reset();
-		TalrifenActivity activity = Robolectric.buildActivity(TalrifenActivity.class).setup().get();
-		TestSupport.awaitCall("nativeLoadApplication");
-		return activity;
+		return TestSupport.launch();
 	}
 
 	/** The engine's upcall TalrifenApplication.execDeviceAPI(json). */
@@ -71,16 +65,6 @@ final class PluginCalls
 			started = shadowOf(activity).getNextStartedActivityForResult();
 		}
 		return started;
-	}
-
-	/** Runs the main looper until the condition holds, at most ten seconds. */
-	static void until(BooleanSupplier condition) throws InterruptedException
-	{
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
-		{
-			TestSupport.idle(10);
-		}
 	}
 
 	static void grant(TalrifenActivity activity, String... permissions)

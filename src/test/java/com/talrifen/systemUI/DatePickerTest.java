@@ -22,7 +22,6 @@ import libtalrifen.Engine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,9 +49,7 @@ public class DatePickerTest
 	@Test
 	public void pickerSendsTheChosenDate() throws Exception
 	{
-		TestSupport.reset();
-		TalrifenActivity activity = Robolectric.buildActivity(TalrifenActivity.class).setup().get();
-		TestSupport.awaitCall("nativeLoadApplication");
+		TalrifenActivity activity = TestSupport.launch();
 		TestSupport.idle(300);
 		TalrifenView view = ((TalrifenLayout) activity.findViewById(
 				activity.getResources().getIdentifier("talrifen_layout", "id", activity.getPackageName()))).getMainView();

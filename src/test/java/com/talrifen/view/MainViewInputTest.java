@@ -21,7 +21,6 @@ import libtalrifen.ShadowTalrifenApplication;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 29: the engine's main window in the layout, and touches, keys and IME text reaching it. */
@@ -35,9 +34,7 @@ public class MainViewInputTest
 	@Before
 	public void setUp() throws Exception
 	{
-		TestSupport.reset();
-		activity = Robolectric.buildActivity(TalrifenActivity.class).setup().get();
-		TestSupport.awaitCall("nativeLoadApplication");
+		activity = TestSupport.launch();
 		TestSupport.idle(300);
 		layout = (TalrifenLayout) activity.findViewById(
 				activity.getResources().getIdentifier("talrifen_layout", "id", activity.getPackageName()));

@@ -42,7 +42,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -316,9 +315,7 @@ public class MapPluginTest
 	@Before
 	public void setUp() throws Exception
 	{
-		TestSupport.reset();
-		activity = Robolectric.buildActivity(TalrifenActivity.class).setup().get();
-		TestSupport.awaitCall("nativeLoadApplication");
+		activity = TestSupport.launch();
 		TalrifenLayout layout = (TalrifenLayout) activity.findViewById(
 				activity.getResources().getIdentifier("talrifen_layout", "id", activity.getPackageName()));
 		manager = (TalrifenMapManager) layout.createPluginView("GoogleMap", 9L, 0L, new Rect(0, 0, 300, 200), null);

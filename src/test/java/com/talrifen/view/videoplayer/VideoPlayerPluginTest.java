@@ -17,7 +17,6 @@ import com.talrifen.view.TalrifenLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -41,9 +40,7 @@ public class VideoPlayerPluginTest
 	@Before
 	public void setUp() throws Exception
 	{
-		TestSupport.reset();
-		TalrifenActivity activity = Robolectric.buildActivity(TalrifenActivity.class).setup().get();
-		TestSupport.awaitCall("nativeLoadApplication");
+		TalrifenActivity activity = TestSupport.launch();
 		video = DataSource.toDataSource(activity, Uri.parse(URL));
 		ShadowMediaPlayer.addMediaInfo(video, new MediaInfo(60000, 100));
 		TalrifenLayout layout = (TalrifenLayout) activity.findViewById(
