@@ -746,7 +746,7 @@ public class Talrifen {
 	}
 
 	private String getRegisterationId() {
-		return TalrifenNotificationManager.getInstance().getRegistrationId();
+		return TalrifenNotificationManager.getInstance(getContext()).getRegistrationId();
 	}
 
 	private boolean isInternetConnection() {

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.util.List;
 
 public final class TalrifenUtils
@@ -241,15 +242,37 @@ public final class TalrifenUtils
 		read(in, out, size);
 	}
 		
+	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public static byte[] encodeBase64(byte[] binaryData) throws Exception
 	{
-		// commons-codec is not on the platform for apps targeting API 28+; android.util.Base64 is.
-		return android.util.Base64.encode(binaryData, android.util.Base64.NO_WRAP);
+		byte[] buf = null;
+
+		// org.apache.commons.codec.binary 패키지에서 호출
+		Class Base64 = Class.forName("org.apache.commons.codec.binary.Base64");
+		Class[] parameterTypes = {byte[].class};
+		Method encodeBase64 = Base64.getMethod("encodeBase64", parameterTypes);
+
+		Object [] arguments = { binaryData };
+		// A static method, so the receiver passed to invoke is ignored.
+		buf = (byte[])encodeBase64.invoke(Base64, arguments);
+
+		return buf;
 	}
 	
+	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public static byte[] decodeBase64(byte[] base64Data) throws Exception
 	{
-		return android.util.Base64.decode(base64Data, android.util.Base64.DEFAULT);
+		byte[] buf = null;
+		
+		// org.apache.commons.codec.binary 패키지에서 호출
+		Class Base64 = Class.forName("org.apache.commons.codec.binary.Base64");
+		Class[] parameterTypes = {byte[].class};
+		Method decodeBase64 = Base64.getMethod("decodeBase64", parameterTypes);
+		
+		Object [] arguments = {base64Data};
+		buf = (byte[])decodeBase64.invoke(Base64, arguments);
+		
+		return buf;
 	}
 	
 }

@@ -3,6 +3,7 @@ package com.talrifen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -42,6 +43,8 @@ public class PlatformQueryTest
 		assertTrue((Boolean) query("isPhone"));
 		assertEquals("Robolectric device", query("computername"));
 		assertTrue((Boolean) query("isInternetConnection"));
+		// push is off in the shipped config: no token yet
+		assertNull(query("getRegisterationId"));
 		assertEquals("", query("getProxyForURI", ClassParameter.from(String.class, "http://example.org/"),
 				ClassParameter.from(String.class, "http"), ClassParameter.from(String.class, "example.org"),
 				ClassParameter.from(int.class, 80)));

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
 
@@ -180,9 +181,15 @@ public class ResourceUpdateTest
 	{
 		serveBootstrap("{\"type\":\"Engine\",\"file\":\"engine.apk\",\"version\":\"2.0\"}");
 		served.put("/engine.apk", "apk".getBytes(StandardCharsets.UTF_8));
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
 
+		// as on a device, the app may not install packages until the user allows it from the Snackbar
 		Activity updator = Robolectric.buildActivity(UpdatorApp.class).setup().get();
+		await(() -> updator.findViewById(com.google.android.material.R.id.snackbar_action) != null);
+		updator.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+		Intent settings = awaitStarted(updator);
+		assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+		shadowOf(updator).receiveResult(settings, Activity.RESULT_OK, null);
 		Intent install = awaitStarted(updator);
 
 		assertEquals(Intent.ACTION_VIEW, install.getAction());

@@ -106,9 +106,10 @@ public class Vibrate extends TalrifenPlugin {
 				// 숫자가 아니거나 int 범위를 넘으면 기본값 1을 사용
 			}
 	
-			StringBuilder repeatTimeValueString = new StringBuilder(delay);
+			// A pattern begins with a wait: no wait, then turn pairs of vibration and pause of delay.
+			StringBuilder repeatTimeValueString = new StringBuilder("0");
 	
-			for (int i = 0; i < repeatcount - 1; i++) 
+			for (int i = 0; i < 2 * Math.max(repeatcount, 1); i++) 
 			{
 				repeatTimeValueString.append(",");
 				repeatTimeValueString.append(delay);

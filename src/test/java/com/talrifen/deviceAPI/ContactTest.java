@@ -1,5 +1,6 @@
 package com.talrifen.deviceAPI;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +111,7 @@ public class ContactTest
 				.put("phonenumbers", new JSONArray().put(new JSONObject().put("value", phone).put("type", "6").put("label", "")))
 				.put("addresses", new JSONArray().put(new JSONObject().put("street", "1 Main St").put("city", city).put("region", region)
 						.put("postcode", "04524").put("country", "KR").put("type", "4").put("label", "")))
+				.put("photos", new JSONArray().put(new JSONObject().put("imagedata", "AAEC")))
 				.put("categories", new JSONArray().put(new JSONObject().put("value", "").put("type", "0").put("label", group)));
 	}
 
@@ -147,6 +149,13 @@ public class ContactTest
 		DeviceApi contacts = start();
 		contacts.call("append", contact("010-1234-5678", "Seoul", "Gyeonggi", "Friends"));
 		assertContact(result(0, "2"), "010-1234-5678", "Seoul", "Gyeonggi", "Friends");
+		// the photo's Base64 image data is stored decoded
+		Cursor photo = RuntimeEnvironment.getApplication().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+				new String[] { ContactsContract.CommonDataKinds.Photo.PHOTO }, ContactsContract.Data.MIMETYPE + " = ?",
+				new String[] { ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE }, null);
+		photo.moveToFirst();
+		assertArrayEquals(new byte[] { 0, 1, 2 }, photo.getBlob(0));
+		photo.close();
 
 		contacts.call("query", new JSONObject().put("strQueryInfo", "all:Gild*").put("nResultCnt", "-1"));
 		assertContact(result(1, "1"), "010-1234-5678", "Seoul", "Gyeonggi", "Friends");

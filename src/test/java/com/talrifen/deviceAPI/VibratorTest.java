@@ -27,8 +27,8 @@ public class VibratorTest
 		assertEquals("nativeSendDeviceEvent(obj1, _onplay, {})", DeviceApi.event(0));
 		vibrator.call("stop", null);
 		assertEquals("nativeSendDeviceEvent(obj1, _onstop, {})", DeviceApi.event(1));
-		// three turns of 200 ms, played once, then cancelled
-		assertArrayEquals(new long[] { 200, 200, 200 }, shadow.getPattern());
+		// three vibrations of 200 ms, 200 ms apart, played once, then cancelled
+		assertArrayEquals(new long[] { 0, 200, 200, 200, 200, 200, 200 }, shadow.getPattern());
 		assertEquals(-1, shadow.getRepeat());
 		assertTrue(shadow.isCancelled());
 	}
