@@ -10,10 +10,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.firebase.messaging.RemoteMessage;
 import com.talrifen.Talrifen;
 import com.talrifen.TalrifenActivity;
 import com.talrifen.TestSupport;
+
+import firebase.Firebase;
 
 import libtalrifen.Engine;
 
@@ -27,8 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 11: FCM messages and tokens handed to TalrifenMessagingService, with
- * {@code <notification enable="true">}.
+ * Job 11: FCM messages and tokens handed to TalrifenMessagingService by Firebase's stand-in
+ * (stubs/java/firebase), with {@code <notification enable="true">}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest
@@ -52,10 +53,7 @@ public class PushNotificationTest
 		return controller;
 	}
 
-	private static RemoteMessage message()
-	{
-		return new RemoteMessage.Builder("to").addData("alert", "Hello").addData("badge", "3").build();
-	}
+	private static final String MESSAGE = "{\"alert\":\"Hello\",\"badge\":\"3\"}";
 
 	private static String awaitNotificationEvent(String reason) throws InterruptedException
 	{
@@ -82,7 +80,7 @@ public class PushNotificationTest
 		assertEquals("nativeSendApplicationEvent(on_fire_onnotification, {\"reason\":300,\"messages\":\"\",\"error\":\"getInstanceId failed\"})",
 				awaitNotificationEvent("300"));
 
-		Robolectric.setupService(TalrifenMessagingService.class).onMessageReceived(message());
+		Firebase.message(MESSAGE);
 
 		String call = awaitNotificationEvent("200");
 		assertTrue(call, call.contains("\"messages\":{"));
@@ -95,7 +93,7 @@ public class PushNotificationTest
 	{
 		launch(null).pause();
 
-		Robolectric.setupService(TalrifenMessagingService.class).onMessageReceived(message());
+		Firebase.message(MESSAGE);
 
 		TestSupport.idle(100);
 		assertTrue(Engine.calls().toString(), !Engine.calls().toString().contains("\"reason\":200"));
@@ -119,7 +117,7 @@ public class PushNotificationTest
 	{
 		ActivityController<TalrifenActivity> controller = launch(null);
 
-		Robolectric.setupService(TalrifenMessagingService.class).onNewToken("token-1");
+		Firebase.token("token-1");
 		// the engine's own query (an upcall) gets the stored token
 		assertEquals("token-1", ReflectionHelpers.callInstanceMethod(Talrifen.getInstance(), "getRegisterationId"));
 
