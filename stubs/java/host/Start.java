@@ -1,17 +1,27 @@
 package host;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 
 import com.talrifen.Talrifen;
 import com.talrifen.TalrifenActivity;
+import com.talrifen.plugin.TalrifenPluginUtils;
+import com.talrifen.plugin.TalrifenPluginView;
 import com.talrifen.util.ThreadUtils;
 import com.talrifen.view.TalrifenLayout;
+import com.talrifen.view.TalrifenView;
+
+import firebase.Firebase;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -21,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -29,17 +40,28 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: launches the runtime's activities under Robolectric with the engine stand-in, then
  * reads engine upcalls from standard input, one a line, "target method arguments", and makes them
  * on the platform thread as the engine would. Targets: app (the TalrifenApplication), talrifen,
- * activity, layout, view (the main TalrifenView). A method with one parameter takes the rest of
- * the line; otherwise arguments are split at spaces, the last one taking what remains.
+ * activity, layout, view (the main TalrifenView), plugin (TalrifenPluginUtils' static methods on
+ * the plugin view createPluginView returned last). A method with one parameter takes the rest of
+ * the line; otherwise arguments are split at spaces, the last one taking what remains; of
+ * methods of one name, those with more parameters are tried first. A Rect is written l,t,r,b and
+ * the main TalrifenView as view. Lines for the target firebase are not upcalls: Firebase's
+ * stand-in delivers a push (message JSON, token text) from the main thread.
  * <p>
- * java host.Start activity | updator [bootstrapURL]
+ * java host.Start activity | updator [bootstrapURL] [--notification]
+ * <p>
+ * --notification switches push on, as {@code <notification enable="true">} in an app's
+ * res/xml/talrifen_config.xml does.
  */
 public class Start
 {
-	public static void main(String[] args)
+	private static TalrifenPluginView plugin;
+
+	public static void main(String[] arguments)
 	{
-		System.setProperty("talrifen.start", args.length > 0 ? args[0] : "activity");
-		System.setProperty("talrifen.bootstrap", args.length > 1 ? args[1] : "");
+		List<String> args = new ArrayList<>(Arrays.asList(arguments));
+		System.setProperty("talrifen.notification", String.valueOf(args.remove("--notification")));
+		System.setProperty("talrifen.start", args.size() > 0 ? args.get(0) : "activity");
+		System.setProperty("talrifen.bootstrap", args.size() > 1 ? args.get(1) : "");
 		Result result = new JUnitCore().run(Run.class);
 		for (Failure failure : result.getFailures())
 		{
@@ -55,6 +77,10 @@ public class Start
 		public void run() throws Exception
 		{
 			Host.prepare();
+			if (Boolean.getBoolean("talrifen.notification"))
+			{
+				Talrifen.getInstance(RuntimeEnvironment.getApplication()).getConfig().getNotificationConfig().setEnable(true);
+			}
 			Intent intent = new Intent();
 			if ("updator".equals(System.getProperty("talrifen.start")))
 			{
@@ -102,6 +128,7 @@ public class Start
 	{
 		String[] parts = line.split(" ", 3);
 		Object target;
+		Object[] lead = {};
 		TalrifenLayout layout = (TalrifenLayout) activity.findViewById(
 				activity.getResources().getIdentifier("talrifen_layout", "id", activity.getPackageName()));
 		switch (parts[0])
@@ -121,25 +148,48 @@ public class Start
 			case "view" :
 				target = layout.getMainView();
 				break;
+			case "plugin" :
+				target = TalrifenPluginUtils.class;
+				lead = new Object[] { plugin };
+				break;
+			case "firebase" :
+				target = Firebase.class;
+				break;
 			default :
 				throw new IllegalArgumentException("unknown target " + parts[0]);
 		}
 		String rest = parts.length > 2 ? parts[2] : "";
-		for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass())
+		for (Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass(); type != null; type = type.getSuperclass())
 		{
-			for (final Method method : type.getDeclaredMethods())
+			Method[] methods = type.getDeclaredMethods();
+			Arrays.sort(methods, Comparator.comparingInt(Method::getParameterCount).reversed());
+			for (final Method method : methods)
 			{
-				int count = method.getParameterCount();
+				int count = method.getParameterCount() - lead.length;
 				String[] values = count == 1 ? new String[] { rest } : rest.isEmpty() ? new String[0] : rest.split(" ", count);
-				if (method.getName().equals(parts[1]) && values.length == count)
+				if (method.getName().equals(parts[1]) && values.length == count
+						&& (lead.length == 0 || method.getParameterTypes()[0].isInstance(lead[0])))
 				{
-					final Object[] arguments = new Object[count];
-					for (int i = 0; i < count; i++)
+					final Object[] arguments = Arrays.copyOf(lead, lead.length + count);
+					try
 					{
-						arguments[i] = convert(method.getParameterTypes()[i], values[i]);
+						for (int i = 0; i < count; i++)
+						{
+							arguments[lead.length + i] = convert(method.getParameterTypes()[lead.length + i], values[i], layout);
+						}
+					}
+					catch (IllegalArgumentException e)
+					{
+						continue; // the words don't fit this method's parameters
 					}
 					method.setAccessible(true);
-					return onPlatformThread(method, target, arguments);
+					if (target == Firebase.class)
+					{
+						return method.invoke(null, arguments);
+					}
+					Object result = onPlatformThread(method, target, arguments);
+					plugin = result instanceof TalrifenPluginView ? (TalrifenPluginView) result : plugin;
+					return result;
 				}
 			}
 		}
@@ -189,8 +239,17 @@ public class Start
 		return value instanceof int[] ? java.util.Arrays.toString((int[]) value) : value instanceof Object[] ? java.util.Arrays.deepToString((Object[]) value) : value;
 	}
 
-	private static Object convert(Class<?> type, String value)
+	private static Object convert(Class<?> type, String value, TalrifenLayout layout)
 	{
+		if (type == Rect.class)
+		{
+			String[] edges = value.split(",");
+			return new Rect(Integer.parseInt(edges[0]), Integer.parseInt(edges[1]), Integer.parseInt(edges[2]), Integer.parseInt(edges[3]));
+		}
+		if (type == TalrifenView.class && "view".equals(value))
+		{
+			return layout.getMainView();
+		}
 		if (type == int.class || type == Integer.class)
 		{
 			return Integer.parseInt(value);
@@ -201,6 +260,10 @@ public class Start
 		}
 		if (type == boolean.class || type == Boolean.class)
 		{
+			if (!value.matches("true|false"))
+			{
+				throw new IllegalArgumentException(value);
+			}
 			return Boolean.parseBoolean(value);
 		}
 		if (type == float.class || type == Float.class)
