@@ -16,7 +16,7 @@ import org.robolectric.annotation.RealObject;
 @Implements(value = Circle.class, isInAndroidSdk = false)
 public class ShadowCircle
 {
-	public CircleOptions options;
+	CircleOptions options;
 	List<Object> shapes;
 
 	@RealObject

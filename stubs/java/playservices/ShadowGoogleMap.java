@@ -34,7 +34,7 @@ import org.robolectric.shadow.api.Shadow;
 public class ShadowGoogleMap
 {
 	/** The markers and shapes on the map, oldest first. */
-	public final List<Object> shapes = new ArrayList<>();
+	final List<Object> shapes = new ArrayList<>();
 	private final Handler main = new Handler(Looper.getMainLooper());
 	private int mapType = GoogleMap.MAP_TYPE_NORMAL;
 	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
@@ -115,12 +115,6 @@ public class ShadowGoogleMap
 	protected void animateCamera(CameraUpdate update)
 	{
 		moveCamera(update);
-	}
-
-	@Implementation
-	protected CameraPosition getCameraPosition()
-	{
-		return camera;
 	}
 
 	@Implementation

@@ -17,7 +17,7 @@ import org.robolectric.annotation.RealObject;
 @Implements(value = Marker.class, isInAndroidSdk = false)
 public class ShadowMarker
 {
-	public MarkerOptions options;
+	MarkerOptions options;
 	List<Object> shapes;
 
 	@RealObject

@@ -15,7 +15,7 @@ import org.robolectric.annotation.RealObject;
 @Implements(value = Polygon.class, isInAndroidSdk = false)
 public class ShadowPolygon
 {
-	public PolygonOptions options;
+	PolygonOptions options;
 	List<Object> shapes;
 
 	@RealObject

@@ -15,7 +15,7 @@ import org.robolectric.annotation.RealObject;
 @Implements(value = Polyline.class, isInAndroidSdk = false)
 public class ShadowPolyline
 {
-	public PolylineOptions options;
+	PolylineOptions options;
 	List<Object> shapes;
 
 	@RealObject

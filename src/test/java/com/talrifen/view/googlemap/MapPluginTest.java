@@ -8,9 +8,7 @@ import android.graphics.Rect;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.talrifen.TalrifenActivity;
 import com.talrifen.TestSupport;
@@ -101,8 +99,12 @@ public class MapPluginTest
 				+ "\"visible\":true,\"linecolor\":\"#0000FF\",\"linewidth\":3}", true);
 		assertTrue(TestSupport.until(() -> !mapView.PolylineItemList.isEmpty()));
 		assertEquals(1, mapView.PolygonItemList.size());
-		GoogleMap map = ReflectionHelpers.getField(mapView, "googleMap");
-		assertEquals(new LatLng(30.5, 40.5), map.getCameraPosition().target);
+		// the map reports each pan as a center change
+		for (String center : new String[] { "{\"latitude\":10.5,\"longitude\":20.5}", "{\"latitude\":30.5,\"longitude\":40.5}" })
+		{
+			assertTrue(Engine.calls().toString(), TestSupport.until(
+					() -> Engine.calls("nativeSendWrapperEvent").toString().contains("\"oncenterchanged\",\"centerlocation\":" + center)));
+		}
 	}
 
 	@Test
