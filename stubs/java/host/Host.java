@@ -1,21 +1,33 @@
 package host;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentProviderClient;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 
+import com.talrifen.TalrifenActivity;
 import com.talrifen.deviceAPI.BluetoothLEAdapterService;
+
+import java.util.Collections;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part of a device under Robolectric, for the start and the tests: the device settings
- * a device has, frames paced by the clock, and the binder that bindService hands out for BluetoothLEAdapterService. No job
- * logic.
+ * a device has, frames paced by the clock, the binder that bindService hands out for BluetoothLEAdapterService,
+ * the contacts and SMS stores, the running-task list with the app's own task on top, and network
+ * info that names its type as a device's does. No job logic.
  */
 public final class Host
 {
@@ -34,5 +46,29 @@ public final class Host
 		BluetoothLEAdapterService service = Robolectric.setupService(BluetoothLEAdapterService.class);
 		shadowOf(application).setComponentNameAndServiceForBindService(
 				new ComponentName(application, BluetoothLEAdapterService.class), service.onBind(null));
+		// The stores keep their rows while they are installed (a test may fill one before the launch).
+		store(application, ContactsProvider.class, ContactsContract.AUTHORITY);
+		store(application, SmsProvider.class, "sms");
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(application, TalrifenActivity.class);
+		shadowOf((ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		// Robolectric's network info has no type name ("WIFI", "MOBILE"); a device's has.
+		for (NetworkInfo info : ((ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo())
+		{
+			ReflectionHelpers.setField(info, "mTypeName", ConnectivityManager.getNetworkTypeName(info.getType()));
+		}
+	}
+
+	private static void store(Application application, Class<? extends ContentProvider> provider, String authority)
+	{
+		ContentProviderClient client = application.getContentResolver().acquireContentProviderClient(authority);
+		if (client == null)
+		{
+			Robolectric.setupContentProvider(provider, authority);
+		}
+		else
+		{
+			client.close();
+		}
 	}
 }

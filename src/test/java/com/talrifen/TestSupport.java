@@ -12,6 +12,8 @@ import androidx.core.content.FileProvider;
 import com.talrifen.util.ThreadUtils;
 
 import libtalrifen.Engine;
+import libtalrifen.ShadowNative;
+import libtalrifen.ShadowTalrifenElementUtils;
 
 import host.Host;
 import host.Start;
@@ -43,6 +45,8 @@ public final class TestSupport
 		// FileProvider keeps each authority's roots in a static cache; each test's files live elsewhere
 		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 		Engine.clear();
+		ShadowNative.reset();
+		ShadowTalrifenElementUtils.reset();
 		Host.prepare();
 	}
 

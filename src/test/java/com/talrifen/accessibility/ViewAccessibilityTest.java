@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -22,7 +21,6 @@ import android.widget.Button;
 import com.talrifen.TalrifenActivity;
 import com.talrifen.TestSupport;
 import com.talrifen.input.KeypadManager;
-import com.talrifen.util.TalrifenElementUtils;
 import com.talrifen.view.TalrifenLayout;
 import com.talrifen.view.TalrifenView;
 
@@ -31,15 +29,13 @@ import java.util.Arrays;
 import java.util.List;
 
 import libtalrifen.Engine;
+import libtalrifen.ShadowTalrifenElementUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccessibilityManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,34 +44,8 @@ import org.robolectric.util.ReflectionHelpers;
  * ExploreByTouchHelper), hovers reach the engine, and set-text actions go back to it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ViewAccessibilityTest.ShadowElements.class)
 public class ViewAccessibilityTest
 {
-	/** The engine's answers about its elements: one element at (10,20)-(110,60), hit wherever asked. */
-	@Implements(value = TalrifenElementUtils.class, isInAndroidSdk = false)
-	public static class ShadowElements
-	{
-		static long hit;
-
-		@Implementation
-		protected static long hitTest(long nHandle, long nElementHandle, Point ptPoint)
-		{
-			return hit;
-		}
-
-		@Implementation
-		protected static double getNativeWindowScaleX(String strElement)
-		{
-			return 1.0;
-		}
-
-		@Implementation
-		protected static Rect getRealBoundRect(long nHandle, boolean bParent)
-		{
-			return new Rect(10, 20, 110, 60);
-		}
-	}
-
 	private static final String BUTTON = "{\"handle\":100,\"elementId\":\"okButton\",\"name\":\"\",\"label\":\"OK\",\"value\":\"\","
 			+ "\"role\":\"PUSHBUTTON\",\"status\":\"FOCUSABLE\",\"inputText\":\"\",\"description\":\"OK button\","
 			+ "\"x1\":10,\"y1\":20,\"x2\":110,\"y2\":60,\"listMax\":0,\"listIndex\":0,\"isReadOnly\":0,\"isPassword\":0}";
@@ -91,7 +61,6 @@ public class ViewAccessibilityTest
 		TestSupport.reset();
 		// a keypad request left over from another test would read the first layout as a keypad
 		ReflectionHelpers.setStaticField(KeypadManager.class, "bToggle", false);
-		ShadowElements.hit = 0;
 		activity = Robolectric.buildActivity(TalrifenActivity.class).setup().get();
 		TestSupport.awaitCall("nativeLoadApplication");
 		TestSupport.idle(300);
@@ -102,6 +71,8 @@ public class ViewAccessibilityTest
 		accessibility.setEnabled(true);
 		accessibility.setTouchExplorationEnabled(true);
 		provider = ((View) ReflectionHelpers.callInstanceMethod(view.getRenderer(), "getSurfaceView")).getAccessibilityNodeProvider();
+		// the engine's element 100 (BUTTON) on the screen
+		ShadowTalrifenElementUtils.place(100, new Rect(10, 20, 110, 60));
 		Engine.clear();
 	}
 
@@ -155,7 +126,6 @@ public class ViewAccessibilityTest
 		TestSupport.idle(100);
 		assertFalse(provider.createAccessibilityNodeInfo(0).isAccessibilityFocused());
 
-		ShadowElements.hit = 100;
 		hover(MotionEvent.ACTION_HOVER_ENTER, 50, 40);
 		hover(MotionEvent.ACTION_HOVER_MOVE, 52, 40);
 		hover(MotionEvent.ACTION_HOVER_EXIT, 52, 40);

@@ -3,16 +3,11 @@ package com.talrifen.deviceAPI;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
-import com.talrifen.TalrifenActivity;
-
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -30,10 +25,6 @@ public class ExternalAPITest
 	public void isAccessibleAndExecExtAPIReachTheOtherAppAndItsReply() throws Exception
 	{
 		Context context = RuntimeEnvironment.getApplication();
-		// the device's task list has the runtime's activity on top, as while the engine runs
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(context, TalrifenActivity.class);
-		shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 		PackageInfo partner = new PackageInfo();
 		partner.packageName = APP;
 		partner.applicationInfo = new ApplicationInfo();

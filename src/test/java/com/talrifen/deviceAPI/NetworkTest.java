@@ -19,8 +19,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest
@@ -30,10 +28,9 @@ public class NetworkTest
 	{
 		DeviceApi network = DeviceApi.start("Network");
 		ConnectivityManager connectivity = (ConnectivityManager) network.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-		// on Wi-Fi (Robolectric's network info has no type name unless given one)
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-				NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		// on Wi-Fi
+		NetworkInfo wifi = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		shadowOf(wifi).setConnectionStatus(NetworkInfo.State.CONNECTED);
 		shadowOf(connectivity).setActiveNetworkInfo(wifi);
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {

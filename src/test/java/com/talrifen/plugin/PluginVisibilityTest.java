@@ -8,45 +8,23 @@ import android.widget.FrameLayout;
 
 import com.talrifen.TalrifenActivity;
 import com.talrifen.TestSupport;
-import com.talrifen.util.TalrifenElementUtils;
 import com.talrifen.view.TalrifenLayout;
+
+import libtalrifen.ShadowTalrifenElementUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 /**
  * hide, show and updatePosition of the web view, video player and map plugin views, as the engine
  * calls them through TalrifenPluginUtils.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PluginVisibilityTest.ElementBounds.class)
 public class PluginVisibilityTest
 {
-	/** The engine's answer for the element's bounds. */
-	@Implements(value = TalrifenElementUtils.class, isInAndroidSdk = false)
-	public static class ElementBounds
-	{
-		static Rect bound = new Rect();
-
-		@Implementation
-		protected static Rect getRect(long handle)
-		{
-			return new Rect(bound);
-		}
-
-		@Implementation
-		protected static Rect getRealBoundRect(long handle, boolean parent)
-		{
-			return new Rect(bound);
-		}
-	}
-
 	@Before
 	public void setUp() throws Exception
 	{
@@ -72,7 +50,7 @@ public class PluginVisibilityTest
 			TalrifenPluginUtils.showView(plugin, true);
 			assertEquals(name, View.VISIBLE, view.getVisibility());
 
-			ElementBounds.bound = new Rect(30, 40, 230, 140);
+			ShadowTalrifenElementUtils.place(handle, new Rect(30, 40, 230, 140));
 			TalrifenPluginUtils.updatePosition(plugin, true);
 			FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
 			assertEquals(name, new Rect(30, 40, 230, 140), new Rect(params.leftMargin, params.topMargin,
@@ -80,7 +58,7 @@ public class PluginVisibilityTest
 			assertEquals(name, View.VISIBLE, view.getVisibility());
 
 			// the element has no visible bounds (scrolled away): hidden
-			ElementBounds.bound = new Rect();
+			ShadowTalrifenElementUtils.place(handle, new Rect());
 			TalrifenPluginUtils.updatePosition(plugin, true);
 			assertEquals(name, View.INVISIBLE, view.getVisibility());
 		}

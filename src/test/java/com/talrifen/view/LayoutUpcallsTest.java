@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.talrifen.Native;
 import com.talrifen.TalrifenActivity;
 import com.talrifen.TalrifenExAPIVariantArray;
 import com.talrifen.TalrifenExtendedAPI;
@@ -25,7 +24,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 import libtalrifen.Engine;
-import libtalrifen.ShadowNative;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,9 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
  * on the platform thread as the engine makes them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LayoutUpcallsTest.ConnectedXPush.class)
 public class LayoutUpcallsTest
 {
 	private ActivityController<TalrifenActivity> controller;
@@ -195,32 +189,6 @@ public class LayoutUpcallsTest
 				"ex2", new TalrifenExAPIVariantArray())));
 	}
 
-	/** The engine's XPush client, connected: answers true where the stand-in answers false. */
-	@Implements(value = Native.class, isInAndroidSdk = false)
-	public static class ConnectedXPush extends ShadowNative
-	{
-		@Implementation
-		protected static boolean XPushNativeIsConnected(long hWnd)
-		{
-			Engine.received("Native.XPushNativeIsConnected", hWnd);
-			return true;
-		}
-
-		@Implementation
-		protected static boolean XPushNativeConnect(long hWnd, String sHost, String sKey, String sMarketId)
-		{
-			Engine.received("Native.XPushNativeConnect", hWnd, sHost, sKey, sMarketId);
-			return true;
-		}
-
-		@Implementation
-		protected static boolean XPushNativeCommand(long hWnd, String strCmd, String strParam)
-		{
-			Engine.received("Native.XPushNativeCommand", hWnd, strCmd, strParam);
-			return true;
-		}
-	}
-
 	@Test
 	public void xpushTopicsReconnectAfterResumeAndNetworkChange() throws Exception
 	{
@@ -228,28 +196,33 @@ public class LayoutUpcallsTest
 		result(call("SetConnectToXPushNative", new Class<?>[] { long.class, String.class, String.class, String.class }, 9L, "user", "session", "project"));
 		result(call("SetAddfToXPushNative", new Class<?>[] { long.class, String.class, String.class }, 9L, "news", "t1"));
 
-		controller.pause();
-		awaitCount("Native.XPushNativeDisconnect(9, true)", 1);
-		controller.resume();
+		// the engine's client is not connected yet: a resume connects it
+		controller.pause().resume();
 		awaitCount("Native.XPushNativeRequestMessage", 1);
-		// a topic still connected is disconnected before it connects again
-		assertEquals(1, count("Native.XPushNativeDisconnect(9, false)"));
+		assertEquals(0, count("Native.XPushNativeDisconnect"));
 		assertEquals(List.of("Native.XPushNativeConnect(9, user, session, project)"), Engine.calls("Native.XPushNativeConnect"));
 		assertEquals(List.of("Native.XPushNativeCommand(9, news, t1)"), Engine.calls("Native.XPushNativeCommand"));
 		assertEquals(List.of("Native.XPushNativeRequestMessage(9, news, [t1])"), Engine.calls("Native.XPushNativeRequestMessage"));
 
 		// the network goes, then comes back
 		ConnectivityManager cm = (ConnectivityManager) controller.get().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		NetworkInfo wifi = cm.getActiveNetworkInfo();
+		NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		controller.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		awaitCount("Native.XPushNativeDisconnect(9, false)", 2);
-		assertEquals(1, count("Native.XPushNativeConnect"));
-		shadowOf(cm).setActiveNetworkInfo(wifi);
-		controller.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-				.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+		awaitCount("Native.XPushNativeDisconnect(9, false)", 1);
+		shadowOf(cm).setActiveNetworkInfo(network);
+		Intent back = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, network);
+		controller.get().sendBroadcast(back);
 		awaitCount("Native.XPushNativeRequestMessage", 2);
-		assertEquals(2, count("Native.XPushNativeConnect(9, user, session, project)"));
+		assertEquals(1, count("Native.XPushNativeDisconnect"));
+		// a change while connected: the topic is disconnected before it connects again
+		controller.get().sendBroadcast(back);
+		awaitCount("Native.XPushNativeRequestMessage", 3);
+		assertEquals(2, count("Native.XPushNativeDisconnect(9, false)"));
+		assertEquals(3, count("Native.XPushNativeConnect(9, user, session, project)"));
+
+		controller.pause();
+		awaitCount("Native.XPushNativeDisconnect(9, true)", 1);
 	}
 
 	/** An upcall made on the platform thread, as the engine makes it. */
