@@ -2,6 +2,7 @@ package host;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentProviderClient;
@@ -25,9 +26,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part of a device under Robolectric, for the start and the tests: the device settings
- * a device has, frames paced by the clock, the binder that bindService hands out for BluetoothLEAdapterService,
- * the contacts and SMS stores, the running-task list with the app's own task on top, and network
- * info that names its type as a device's does. No job logic.
+ * a device has, frames paced by the clock, Bluetooth on and the binder that bindService hands out
+ * for BluetoothLEAdapterService, the contacts and SMS stores, the running-task list with the app's
+ * own task on top, and network info that names its type as a device's does. No job logic.
  */
 public final class Host
 {
@@ -46,6 +47,7 @@ public final class Host
 		BluetoothLEAdapterService service = Robolectric.setupService(BluetoothLEAdapterService.class);
 		shadowOf(application).setComponentNameAndServiceForBindService(
 				new ComponentName(application, BluetoothLEAdapterService.class), service.onBind(null));
+		shadowOf(application.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
 		// The stores keep their rows while they are installed (a test may fill one before the launch).
 		store(application, ContactsProvider.class, ContactsContract.AUTHORITY);
 		store(application, SmsProvider.class, "sms");

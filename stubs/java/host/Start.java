@@ -1,18 +1,29 @@
 package host;
 
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.os.Looper;
 
 import com.talrifen.Talrifen;
 import com.talrifen.TalrifenActivity;
+import com.talrifen.plugin.TalrifenPluginUtils;
+import com.talrifen.plugin.TalrifenPluginView;
 import com.talrifen.util.ThreadUtils;
 import com.talrifen.view.TalrifenLayout;
+import com.talrifen.view.TalrifenView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+
+import libtalrifen.ShadowTalrifenElementUtils;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -21,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -29,13 +41,19 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: launches the runtime's activities under Robolectric with the engine stand-in, then
  * reads engine upcalls from standard input, one a line, "target method arguments", and makes them
  * on the platform thread as the engine would. Targets: app (the TalrifenApplication), talrifen,
- * activity, layout, view (the main TalrifenView). A method with one parameter takes the rest of
- * the line; otherwise arguments are split at spaces, the last one taking what remains.
+ * activity, layout, view (the main TalrifenView), and plugin (TalrifenPluginUtils' static methods,
+ * given the plugin view createPluginView last returned as their first argument). A method with one
+ * parameter takes the rest of the line; otherwise arguments are split at spaces, the last one taking
+ * what remains; of overloads, the one with the most parameters that the line fills is taken. A Rect
+ * is written l,t,r,b and the main TalrifenView as view. Every runtime
+ * permission the manifest asks for is granted first, as by a user who allowed them.
  * <p>
  * java host.Start activity | updator [bootstrapURL]
  */
 public class Start
 {
+	private static TalrifenPluginView plugin;
+
 	public static void main(String[] args)
 	{
 		System.setProperty("talrifen.start", args.length > 0 ? args[0] : "activity");
@@ -55,6 +73,9 @@ public class Start
 		public void run() throws Exception
 		{
 			Host.prepare();
+			Application application = RuntimeEnvironment.getApplication();
+			shadowOf(application).grantPermissions(application.getPackageManager().getPackageInfo(application.getPackageName(),
+					PackageManager.GET_PERMISSIONS).requestedPermissions);
 			Intent intent = new Intent();
 			if ("updator".equals(System.getProperty("talrifen.start")))
 			{
@@ -92,6 +113,10 @@ public class Start
 					System.out.println("!! " + e);
 				}
 				idle(300);
+				while ((intent = shadowOf(activity).getNextStartedActivity()) != null)
+				{
+					System.out.println("started: " + intent + " " + intent.getExtras());
+				}
 			}
 			controller.pause().stop().destroy();
 			idle(200);
@@ -121,27 +146,69 @@ public class Start
 			case "view" :
 				target = layout.getMainView();
 				break;
+			case "plugin" :
+				target = TalrifenPluginUtils.class;
+				break;
 			default :
 				throw new IllegalArgumentException("unknown target " + parts[0]);
 		}
 		String rest = parts.length > 2 ? parts[2] : "";
-		for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass())
+		// a plugin method's first argument is the plugin view
+		int first = target == TalrifenPluginUtils.class ? 1 : 0;
+		List<Method> methods = new ArrayList<>();
+		for (Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass(); type != null; type = type.getSuperclass())
 		{
-			for (final Method method : type.getDeclaredMethods())
+			for (Method method : type.getDeclaredMethods())
 			{
-				int count = method.getParameterCount();
-				String[] values = count == 1 ? new String[] { rest } : rest.isEmpty() ? new String[0] : rest.split(" ", count);
-				if (method.getName().equals(parts[1]) && values.length == count)
+				if (method.getName().equals(parts[1]) && method.getParameterCount() >= first
+						&& (first == 0 || method.getParameterTypes()[0] == TalrifenPluginView.class))
 				{
-					final Object[] arguments = new Object[count];
-					for (int i = 0; i < count; i++)
-					{
-						arguments[i] = convert(method.getParameterTypes()[i], values[i]);
-					}
-					method.setAccessible(true);
-					return onPlatformThread(method, target, arguments);
+					methods.add(method);
 				}
 			}
+		}
+		// of overloads, the one with the most parameters whose arguments the line gives
+		methods.sort(Comparator.comparingInt(Method::getParameterCount).reversed());
+		for (Method method : methods)
+		{
+			Class<?>[] types = method.getParameterTypes();
+			int count = types.length - first;
+			String[] values = count == 1 ? new String[] { rest } : rest.isEmpty() ? new String[0] : rest.split(" ", count);
+			if (values.length != count)
+			{
+				continue;
+			}
+			Object[] arguments = new Object[types.length];
+			if (first == 1)
+			{
+				arguments[0] = plugin;
+			}
+			try
+			{
+				for (int i = 0; i < count; i++)
+				{
+					arguments[first + i] = convert(types[first + i], values[i], layout);
+				}
+			}
+			catch (IllegalArgumentException e)
+			{
+				continue;
+			}
+			method.setAccessible(true);
+			Object result = onPlatformThread(method, target, arguments);
+			if (result instanceof TalrifenPluginView)
+			{
+				// the engine's element of the plugin view is where the view was created
+				plugin = (TalrifenPluginView) result;
+				for (Object argument : arguments)
+				{
+					if (argument instanceof Rect)
+					{
+						ShadowTalrifenElementUtils.place(plugin.getHandle(), (Rect) argument);
+					}
+				}
+			}
+			return result;
 		}
 		throw new NoSuchMethodException(parts[1]);
 	}
@@ -189,8 +256,17 @@ public class Start
 		return value instanceof int[] ? java.util.Arrays.toString((int[]) value) : value instanceof Object[] ? java.util.Arrays.deepToString((Object[]) value) : value;
 	}
 
-	private static Object convert(Class<?> type, String value)
+	private static Object convert(Class<?> type, String value, TalrifenLayout layout)
 	{
+		if (type == Rect.class)
+		{
+			String[] sides = value.split(",");
+			return new Rect(Integer.parseInt(sides[0]), Integer.parseInt(sides[1]), Integer.parseInt(sides[2]), Integer.parseInt(sides[3]));
+		}
+		if (type == TalrifenView.class && "view".equals(value))
+		{
+			return layout.getMainView();
+		}
 		if (type == int.class || type == Integer.class)
 		{
 			return Integer.parseInt(value);
@@ -201,7 +277,11 @@ public class Start
 		}
 		if (type == boolean.class || type == Boolean.class)
 		{
-			return Boolean.parseBoolean(value);
+			if (!value.equals("true") && !value.equals("false"))
+			{
+				throw new IllegalArgumentException(value);
+			}
+			return Boolean.valueOf(value);
 		}
 		if (type == float.class || type == Float.class)
 		{

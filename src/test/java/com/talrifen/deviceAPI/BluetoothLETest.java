@@ -66,7 +66,6 @@ public class BluetoothLETest
 		controller.start().postCreate(null).resume().visible().topActivityResumed(true);
 		TestSupport.awaitCall("nativeLoadApplication");
 		adapter = activity.getSystemService(BluetoothManager.class).getAdapter();
-		shadowOf(adapter).setEnabled(true);
 	}
 
 	private void exec(String json) throws Exception
