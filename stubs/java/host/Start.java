@@ -45,8 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
  * given the plugin view createPluginView last returned as their first argument). A method with one
  * parameter takes the rest of the line; otherwise arguments are split at spaces, the last one taking
  * what remains; of overloads, the one with the most parameters that the line fills is taken. A Rect
- * is written l,t,r,b and the main TalrifenView as view. Every runtime
- * permission the manifest asks for is granted first, as by a user who allowed them.
+ * is written l,t,r,b and the main TalrifenView as view. Every runtime permission the manifest asks
+ * for is granted first, as by a user who allowed them; each activity the runtime starts is printed.
  * <p>
  * java host.Start activity | updator [bootstrapURL]
  */
