@@ -1,6 +1,8 @@
 package host;
 
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.os.Looper;
 
@@ -24,6 +26,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import libtalrifen.ShadowTalrifenElementUtils;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -40,12 +44,14 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: launches the runtime's activities under Robolectric with the engine stand-in, then
  * reads engine upcalls from standard input, one a line, "target method arguments", and makes them
  * on the platform thread as the engine would. Targets: app (the TalrifenApplication), talrifen,
- * activity, layout, view (the main TalrifenView), plugin (TalrifenPluginUtils' static methods on
- * the plugin view createPluginView returned last). A method with one parameter takes the rest of
- * the line; otherwise arguments are split at spaces, the last one taking what remains; of
- * methods of one name, those with more parameters are tried first. A Rect is written l,t,r,b and
- * the main TalrifenView as view. Lines for the target firebase are not upcalls: Firebase's
- * stand-in delivers a push (message JSON, token text) from the main thread.
+ * activity, layout, view (the main TalrifenView), and plugin (TalrifenPluginUtils' static methods,
+ * given the plugin view createPluginView last returned as their first argument). A method with one
+ * parameter takes the rest of the line; otherwise arguments are split at spaces, the last one taking
+ * what remains; of overloads, the one with the most parameters that the line fills is taken. A Rect
+ * is written l,t,r,b and the main TalrifenView as view. Every runtime permission the manifest asks
+ * for is granted first, as by a user who allowed them; each activity the runtime starts is printed.
+ * Lines for the target firebase are not upcalls: Firebase's stand-in delivers a push (message JSON,
+ * token text) from the main thread.
  * <p>
  * java host.Start activity | updator [bootstrapURL] [--notification]
  * <p>
@@ -77,9 +83,12 @@ public class Start
 		public void run() throws Exception
 		{
 			Host.prepare();
+			Application application = RuntimeEnvironment.getApplication();
+			shadowOf(application).grantPermissions(application.getPackageManager().getPackageInfo(application.getPackageName(),
+					PackageManager.GET_PERMISSIONS).requestedPermissions);
 			if (Boolean.getBoolean("talrifen.notification"))
 			{
-				Talrifen.getInstance(RuntimeEnvironment.getApplication()).getConfig().getNotificationConfig().setEnable(true);
+				Talrifen.getInstance(application).getConfig().getNotificationConfig().setEnable(true);
 			}
 			Intent intent = new Intent();
 			if ("updator".equals(System.getProperty("talrifen.start")))
@@ -118,6 +127,10 @@ public class Start
 					System.out.println("!! " + e);
 				}
 				idle(300);
+				while ((intent = shadowOf(activity).getNextStartedActivity()) != null)
+				{
+					System.out.println("started: " + intent + " " + intent.getExtras());
+				}
 			}
 			controller.pause().stop().destroy();
 			idle(200);
@@ -128,7 +141,6 @@ public class Start
 	{
 		String[] parts = line.split(" ", 3);
 		Object target;
-		Object[] lead = {};
 		TalrifenLayout layout = (TalrifenLayout) activity.findViewById(
 				activity.getResources().getIdentifier("talrifen_layout", "id", activity.getPackageName()));
 		switch (parts[0])
@@ -150,7 +162,6 @@ public class Start
 				break;
 			case "plugin" :
 				target = TalrifenPluginUtils.class;
-				lead = new Object[] { plugin };
 				break;
 			case "firebase" :
 				target = Firebase.class;
@@ -159,39 +170,66 @@ public class Start
 				throw new IllegalArgumentException("unknown target " + parts[0]);
 		}
 		String rest = parts.length > 2 ? parts[2] : "";
+		// a plugin method's first argument is the plugin view
+		int first = target == TalrifenPluginUtils.class ? 1 : 0;
+		List<Method> methods = new ArrayList<>();
 		for (Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass(); type != null; type = type.getSuperclass())
 		{
-			Method[] methods = type.getDeclaredMethods();
-			Arrays.sort(methods, Comparator.comparingInt(Method::getParameterCount).reversed());
-			for (final Method method : methods)
+			for (Method method : type.getDeclaredMethods())
 			{
-				int count = method.getParameterCount() - lead.length;
-				String[] values = count == 1 ? new String[] { rest } : rest.isEmpty() ? new String[0] : rest.split(" ", count);
-				if (method.getName().equals(parts[1]) && values.length == count
-						&& (lead.length == 0 || method.getParameterTypes()[0].isInstance(lead[0])))
+				if (method.getName().equals(parts[1]) && method.getParameterCount() >= first
+						&& (first == 0 || method.getParameterTypes()[0] == TalrifenPluginView.class))
 				{
-					final Object[] arguments = Arrays.copyOf(lead, lead.length + count);
-					try
-					{
-						for (int i = 0; i < count; i++)
-						{
-							arguments[lead.length + i] = convert(method.getParameterTypes()[lead.length + i], values[i], layout);
-						}
-					}
-					catch (IllegalArgumentException e)
-					{
-						continue; // the words don't fit this method's parameters
-					}
-					method.setAccessible(true);
-					if (target == Firebase.class)
-					{
-						return method.invoke(null, arguments);
-					}
-					Object result = onPlatformThread(method, target, arguments);
-					plugin = result instanceof TalrifenPluginView ? (TalrifenPluginView) result : plugin;
-					return result;
+					methods.add(method);
 				}
 			}
+		}
+		// of overloads, the one with the most parameters whose arguments the line gives
+		methods.sort(Comparator.comparingInt(Method::getParameterCount).reversed());
+		for (Method method : methods)
+		{
+			Class<?>[] types = method.getParameterTypes();
+			int count = types.length - first;
+			String[] values = count == 1 ? new String[] { rest } : rest.isEmpty() ? new String[0] : rest.split(" ", count);
+			if (values.length != count)
+			{
+				continue;
+			}
+			Object[] arguments = new Object[types.length];
+			if (first == 1)
+			{
+				arguments[0] = plugin;
+			}
+			try
+			{
+				for (int i = 0; i < count; i++)
+				{
+					arguments[first + i] = convert(types[first + i], values[i], layout);
+				}
+			}
+			catch (IllegalArgumentException e)
+			{
+				continue;
+			}
+			method.setAccessible(true);
+			if (target == Firebase.class)
+			{
+				return method.invoke(null, arguments);
+			}
+			Object result = onPlatformThread(method, target, arguments);
+			if (result instanceof TalrifenPluginView)
+			{
+				// the engine's element of the plugin view is where the view was created
+				plugin = (TalrifenPluginView) result;
+				for (Object argument : arguments)
+				{
+					if (argument instanceof Rect)
+					{
+						ShadowTalrifenElementUtils.place(plugin.getHandle(), (Rect) argument);
+					}
+				}
+			}
+			return result;
 		}
 		throw new NoSuchMethodException(parts[1]);
 	}
@@ -243,8 +281,8 @@ public class Start
 	{
 		if (type == Rect.class)
 		{
-			String[] edges = value.split(",");
-			return new Rect(Integer.parseInt(edges[0]), Integer.parseInt(edges[1]), Integer.parseInt(edges[2]), Integer.parseInt(edges[3]));
+			String[] sides = value.split(",");
+			return new Rect(Integer.parseInt(sides[0]), Integer.parseInt(sides[1]), Integer.parseInt(sides[2]), Integer.parseInt(sides[3]));
 		}
 		if (type == TalrifenView.class && "view".equals(value))
 		{
@@ -260,11 +298,11 @@ public class Start
 		}
 		if (type == boolean.class || type == Boolean.class)
 		{
-			if (!value.matches("true|false"))
+			if (!value.equals("true") && !value.equals("false"))
 			{
 				throw new IllegalArgumentException(value);
 			}
-			return Boolean.parseBoolean(value);
+			return Boolean.valueOf(value);
 		}
 		if (type == float.class || type == Float.class)
 		{
