@@ -31,8 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The host's part of a device under Robolectric, for the start and the tests: the device settings
  * a device has, frames paced by the clock, Bluetooth on and the binder that bindService hands out
  * for BluetoothLEAdapterService, the contacts and SMS stores, the running-task list with the app's
- * own task on top, network info that names its type as a device's does, and Google's geocoding
- * service (stubs/java/geocoding) for maps.googleapis.com. Play services' stand-in
+ * own task on top, network info that names its type as a device's does, the hardware of Device,
+ * and Google's geocoding service (stubs/java/geocoding) for maps.googleapis.com. Play services' stand-in
  * (stubs/java/playservices) is registered in robolectric.properties. No job logic.
  */
 public final class Host
@@ -65,6 +65,7 @@ public final class Host
 		{
 			ReflectionHelpers.setField(info, "mTypeName", ConnectivityManager.getNetworkTypeName(info.getType()));
 		}
+		Device.install(application);
 	}
 
 	private static void store(Application application, Class<? extends ContentProvider> provider, String authority)

@@ -50,8 +50,9 @@ import static org.robolectric.Shadows.shadowOf;
  * what remains; of overloads, the one with the most parameters that the line fills is taken. A Rect
  * is written l,t,r,b and the main TalrifenView as view. Every runtime permission the manifest asks
  * for is granted first, as by a user who allowed them; each activity the runtime starts is printed.
- * Lines for the target firebase are not upcalls: Firebase's stand-in delivers a push (message JSON,
- * token text) from the main thread.
+ * Lines for the targets firebase and device are not upcalls: Firebase's stand-in delivers a push
+ * (message JSON, token text), and Device gives what the device's receivers pick up (a GPS fix, an
+ * accelerometer reading), from the main thread.
  * <p>
  * java host.Start activity | updator [bootstrapURL] [--notification]
  * <p>
@@ -166,6 +167,9 @@ public class Start
 			case "firebase" :
 				target = Firebase.class;
 				break;
+			case "device" :
+				target = Device.class;
+				break;
 			default :
 				throw new IllegalArgumentException("unknown target " + parts[0]);
 		}
@@ -212,7 +216,7 @@ public class Start
 				continue;
 			}
 			method.setAccessible(true);
-			if (target == Firebase.class)
+			if (target == Firebase.class || target == Device.class)
 			{
 				return method.invoke(null, arguments);
 			}

@@ -7,18 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
 import com.talrifen.TalrifenActivity;
 import com.talrifen.TestSupport;
 
+import host.Device;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 /** Job 26: Acceleration getCurrentAcceleration from the accelerometer. */
@@ -30,16 +29,13 @@ public class AccelerationTest
 	{
 		TalrifenActivity activity = PluginCalls.launch();
 		ShadowSensorManager sensors = shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE));
-		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		sensors.addSensor(accelerometer);
 
 		exec(activity, "{\"id\":\"acc\",\"div\":\"Acceleration\",\"method\":\"constructor\"}");
 		exec(activity, "{\"id\":\"acc\",\"div\":\"Acceleration\",\"method\":\"getCurrentAcceleration\",\"params\":{\"Accuracy\":\"3\"}}");
 		TestSupport.until(() -> !sensors.getListeners().isEmpty());
 		// getCurrentAcceleration marks itself one-shot just after registering
 		TestSupport.idle(50);
-		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-				.setValues(new float[] { 0.5f, -1.25f, 9.75f }).setTimestamp(1).build());
+		Device.acceleration(0.5f, -1.25f, 9.75f);
 
 		JSONObject reading = event("acc, _onrecvsuccess");
 		// the device's reading itself, not the low-pass filter's first fifth of it

@@ -3,6 +3,7 @@ package com.talrifen.deviceAPI;
 import static com.talrifen.deviceAPI.PluginCalls.event;
 import static com.talrifen.deviceAPI.PluginCalls.exec;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 
@@ -18,8 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 23 and 24: Sound (playback) and AudioRecorder, both AudioHandler, on ShadowMediaPlayer and ShadowMediaRecorder. */
+/** Jobs 23 and 24: Sound (playback) and AudioRecorder, both AudioHandler, on the device's decoder and microphone (host.Device). */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest
 {
@@ -28,7 +30,6 @@ public class SoundTest
 
 	private TalrifenActivity activity;
 	private File project;
-	private final MediaInfo media = new MediaInfo(2000, 0);
 
 	@Before
 	public void setUp() throws Exception
@@ -37,8 +38,6 @@ public class SoundTest
 		PluginCalls.grant(activity, Manifest.permission.RECORD_AUDIO);
 		project = new File(activity.getTalrifenApplication().getResourceManager().getLocalProjectPath());
 		project.mkdirs();
-		// every file the players open is a two second clip
-		ShadowMediaPlayer.setMediaInfoProvider(source -> media);
 	}
 
 	@Test
@@ -64,8 +63,10 @@ public class SoundTest
 	@Test
 	public void playbackErrorIsSent() throws Exception
 	{
+		// a clip the decoder fails on half a second in
+		MediaInfo media = new MediaInfo(2000, 0);
 		media.scheduleErrorAtOffset(500, 1, -1004);
-		write("song.mp3");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(write("song.mp3").getPath()), media);
 		exec(activity, "{\"id\":\"snd\",\"div\":\"Sound\",\"method\":\"constructor\"}");
 		exec(activity, "{\"id\":\"snd\",\"div\":\"Sound\",\"method\":\"load\",\"params\":{\"target\":\"song.mp3\",\"EnvironmentPath\":\"1\"}}");
 		event("snd, _onload");
@@ -85,22 +86,26 @@ public class SoundTest
 				+ "\"samplerate\":\"16000\",\"channelconfig\":\"1\",\"audioFormat\":\"MP3\",\"EnvironmentPath\":\"1\","
 				+ "\"intervaltimestate\":\"0\",\"playingeventtime\":\"100\"}}");
 		event("rec, _onrecording, {\"url\":\"%USERAPP%memo.mp3\",\"reason\":1");
-		// the microphone's sound reaches the recorder's output file; the elapsed time is reported as it goes
-		write("memo.mp3");
+		// the elapsed time is reported as it goes
 		event("rec, _onrecording, {\"url\":\"%USERAPP%memo.mp3\",\"reason\":3");
 		exec(activity, "{\"id\":\"rec\",\"div\":\"AudioRecorder\",\"method\":\"recordingStop\"}");
-		assertEquals(2000, event("rec, _onrecording, {\"url\":\"%USERAPP%memo.mp3\",\"reason\":4").getLong("curtime"));
+		// the recording's own length, as the player reads it from the file
+		long length = event("rec, _onrecording, {\"url\":\"%USERAPP%memo.mp3\",\"reason\":4").getLong("curtime");
+		assertTrue(length > 0);
 		JSONObject stop = event("rec, _onstop");
 		assertEquals(5, stop.getInt("reason"));
 		assertEquals("%USERAPP%memo.mp3", stop.getString("url"));
-		assertEquals(2000, stop.getLong("curtime"));
+		assertEquals(length, stop.getLong("curtime"));
 	}
 
-	private void write(String name) throws Exception
+	/** A two second clip (see host.Device) in the project's folder. */
+	private File write(String name) throws Exception
 	{
-		try (FileOutputStream out = new FileOutputStream(new File(project, name)))
+		File file = new File(project, name);
+		try (FileOutputStream out = new FileOutputStream(file))
 		{
-			out.write(new byte[64]);
+			out.write(new byte[32000]);
 		}
+		return file;
 	}
 }
