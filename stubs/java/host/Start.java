@@ -142,8 +142,7 @@ public class Start
 	{
 		String[] parts = line.split(" ", 3);
 		Object target;
-		TalrifenLayout layout = (TalrifenLayout) activity.findViewById(
-				activity.getResources().getIdentifier("talrifen_layout", "id", activity.getPackageName()));
+		TalrifenLayout layout = layout(activity);
 		switch (parts[0])
 		{
 			case "app" :
@@ -236,6 +235,12 @@ public class Start
 			return result;
 		}
 		throw new NoSuchMethodException(parts[1]);
+	}
+
+	/** The runtime's layout in the activity, which holds the engine's views. */
+	public static TalrifenLayout layout(TalrifenActivity activity)
+	{
+		return (TalrifenLayout) activity.findViewById(activity.getResources().getIdentifier("talrifen_layout", "id", activity.getPackageName()));
 	}
 
 	private static Object onPlatformThread(final Method method, final Object target, final Object[] arguments) throws Exception

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
@@ -22,9 +21,7 @@ public class PlatformQueryTest
 	@Before
 	public void setUp() throws Exception
 	{
-		TestSupport.reset();
-		Robolectric.buildActivity(TalrifenActivity.class).setup();
-		TestSupport.awaitCall("nativeLoadApplication");
+		TestSupport.launch();
 	}
 
 	private static <T> T query(String method, ClassParameter<?>... parameters)

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.talrifen.view.TalrifenLayout;
 import com.talrifen.view.TalrifenWindowManager;
 
+import host.Start;
 import libtalrifen.Engine;
 import libtalrifen.ShadowTalrifenApplication;
 
@@ -32,8 +33,7 @@ public class TalrifenActivityTest
 	{
 		ActivityController<TalrifenActivity> controller = Robolectric.buildActivity(TalrifenActivity.class).setup();
 		TalrifenActivity activity = controller.get();
-		TalrifenLayout layout = (TalrifenLayout) activity.findViewById(
-				activity.getResources().getIdentifier("talrifen_layout", "id", activity.getPackageName()));
+		TalrifenLayout layout = Start.layout(activity);
 		assertNotNull(layout);
 		// the splash is shown over the main view until the application has loaded
 		assertTrue(layout.getChildCount() > 1);

@@ -21,20 +21,19 @@ import android.widget.Button;
 import com.talrifen.TalrifenActivity;
 import com.talrifen.TestSupport;
 import com.talrifen.input.KeypadManager;
-import com.talrifen.view.TalrifenLayout;
 import com.talrifen.view.TalrifenView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import host.Start;
 import libtalrifen.Engine;
 import libtalrifen.ShadowTalrifenElementUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAccessibilityManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -58,14 +57,11 @@ public class ViewAccessibilityTest
 	@Before
 	public void setUp() throws Exception
 	{
-		TestSupport.reset();
 		// a keypad request left over from another test would read the first layout as a keypad
 		ReflectionHelpers.setStaticField(KeypadManager.class, "bToggle", false);
-		activity = Robolectric.buildActivity(TalrifenActivity.class).setup().get();
-		TestSupport.awaitCall("nativeLoadApplication");
+		activity = TestSupport.launch();
 		TestSupport.idle(300);
-		view = ((TalrifenLayout) activity.findViewById(
-				activity.getResources().getIdentifier("talrifen_layout", "id", activity.getPackageName()))).getMainView();
+		view = Start.layout(activity).getMainView();
 		// a screen reader with touch exploration
 		accessibility = shadowOf((AccessibilityManager) activity.getSystemService(Context.ACCESSIBILITY_SERVICE));
 		accessibility.setEnabled(true);

@@ -15,13 +15,13 @@ import android.widget.TextView;
 
 import com.talrifen.TalrifenActivity;
 import com.talrifen.TestSupport;
-import com.talrifen.view.TalrifenLayout;
 import com.talrifen.view.TalrifenView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import host.Start;
 import libtalrifen.Engine;
 
 import org.junit.Before;
@@ -43,8 +43,7 @@ public class ClipboardMenuTest
 	{
 		activity = TestSupport.launch();
 		TestSupport.idle(300);
-		view = ((TalrifenLayout) activity.findViewById(
-				activity.getResources().getIdentifier("talrifen_layout", "id", activity.getPackageName()))).getMainView();
+		view = Start.layout(activity).getMainView();
 		Engine.clear();
 	}
 

@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +37,6 @@ public class FileDownloadTaskTest
 	@Before
 	public void setUp() throws Exception
 	{
-		TestSupport.reset();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		// the report exists only as the answer to the POSTed form, as a generated download does
 		server.createContext("/report", exchange -> {
@@ -56,8 +54,7 @@ public class FileDownloadTaskTest
 		});
 		server.createContext("/broken", exchange -> reply(exchange, 500, "failed"));
 		server.start();
-		TalrifenActivity activity = Robolectric.buildActivity(TalrifenActivity.class).setup().get();
-		TestSupport.awaitCall("nativeLoadApplication");
+		TalrifenActivity activity = TestSupport.launch();
 		app = activity.getTalrifenApplication();
 	}
 

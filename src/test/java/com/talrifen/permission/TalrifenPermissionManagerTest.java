@@ -18,10 +18,8 @@ import com.talrifen.TalrifenActivity;
 import com.talrifen.TalrifenApplication;
 import com.talrifen.TestSupport;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -36,18 +34,11 @@ public class TalrifenPermissionManagerTest
 {
 	private static final String SEND_CALL = "{\"id\":\"call1\",\"div\":\"Call\",\"method\":\"sendCall\",\"params\":{\"telNo\":\"0212345678\",\"bAuto\":true}}";
 
-	@Before
-	public void setUp() throws Exception
-	{
-		TestSupport.reset();
-	}
-
 	/** The engine's sendCall waits for CALL_PHONE: nothing on denial, one call after the grant. */
 	@Test
 	public void callRunsOnceOnlyAfterThePermissionIsGranted() throws Exception
 	{
-		TalrifenActivity activity = Robolectric.buildActivity(TalrifenActivity.class).setup().get();
-		TestSupport.awaitCall("nativeLoadApplication");
+		TalrifenActivity activity = TestSupport.launch();
 		TalrifenApplication app = activity.getTalrifenApplication();
 		Application application = RuntimeEnvironment.getApplication();
 		ShadowActivity shadowActivity = shadowOf(activity);

@@ -10,12 +10,11 @@ import com.talrifen.TalrifenActivity;
 import com.talrifen.TestSupport;
 import com.talrifen.view.TalrifenLayout;
 
+import host.Start;
 import libtalrifen.ShadowTalrifenElementUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -25,19 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PluginVisibilityTest
 {
-	@Before
-	public void setUp() throws Exception
-	{
-		TestSupport.reset();
-	}
-
 	@Test
 	public void hideShowAndUpdatePosition() throws Exception
 	{
-		TalrifenActivity activity = Robolectric.buildActivity(TalrifenActivity.class).setup().get();
-		TestSupport.awaitCall("nativeLoadApplication");
-		TalrifenLayout layout = (TalrifenLayout) activity.findViewById(
-				activity.getResources().getIdentifier("talrifen_layout", "id", activity.getPackageName()));
+		TalrifenActivity activity = TestSupport.launch();
+		TalrifenLayout layout = Start.layout(activity);
 
 		long handle = 20;
 		for (String name : new String[] { "WebView", "VideoPlayer", "GoogleMap" })

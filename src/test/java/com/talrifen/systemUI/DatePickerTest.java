@@ -11,13 +11,13 @@ import android.widget.DatePicker;
 
 import com.talrifen.TalrifenActivity;
 import com.talrifen.TestSupport;
-import com.talrifen.view.TalrifenLayout;
 import com.talrifen.view.TalrifenView;
 
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 
+import host.Start;
 import libtalrifen.Engine;
 
 import org.junit.Test;
@@ -51,8 +51,7 @@ public class DatePickerTest
 	{
 		TalrifenActivity activity = TestSupport.launch();
 		TestSupport.idle(300);
-		TalrifenView view = ((TalrifenLayout) activity.findViewById(
-				activity.getResources().getIdentifier("talrifen_layout", "id", activity.getPackageName()))).getMainView();
+		TalrifenView view = Start.layout(activity).getMainView();
 		Engine.clear();
 
 		// opens on the element's value (months count from 0 in the picker)

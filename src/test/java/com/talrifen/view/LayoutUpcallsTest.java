@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
+import host.Start;
 import libtalrifen.Engine;
 
 import org.junit.Before;
@@ -52,8 +53,7 @@ public class LayoutUpcallsTest
 		controller = Robolectric.buildActivity(TalrifenActivity.class).setup();
 		TestSupport.awaitCall("nativeLoadApplication");
 		TalrifenActivity activity = controller.get();
-		layout = (TalrifenLayout) activity.findViewById(
-				activity.getResources().getIdentifier("talrifen_layout", "id", activity.getPackageName()));
+		layout = Start.layout(activity);
 	}
 
 	@Test

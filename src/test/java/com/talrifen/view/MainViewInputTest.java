@@ -15,6 +15,7 @@ import com.talrifen.TestSupport;
 
 import java.util.Arrays;
 
+import host.Start;
 import libtalrifen.Engine;
 import libtalrifen.ShadowTalrifenApplication;
 
@@ -36,8 +37,7 @@ public class MainViewInputTest
 	{
 		activity = TestSupport.launch();
 		TestSupport.idle(300);
-		layout = (TalrifenLayout) activity.findViewById(
-				activity.getResources().getIdentifier("talrifen_layout", "id", activity.getPackageName()));
+		layout = Start.layout(activity);
 		view = layout.getMainView();
 		Engine.clear();
 	}

@@ -15,6 +15,7 @@ import com.talrifen.TestSupport;
 import com.talrifen.plugin.TalrifenPluginUtils;
 import com.talrifen.view.TalrifenLayout;
 
+import host.Start;
 import libtalrifen.Engine;
 
 import org.junit.Before;
@@ -38,8 +39,7 @@ public class MapPluginTest
 	public void setUp() throws Exception
 	{
 		activity = TestSupport.launch();
-		TalrifenLayout layout = (TalrifenLayout) activity.findViewById(
-				activity.getResources().getIdentifier("talrifen_layout", "id", activity.getPackageName()));
+		TalrifenLayout layout = Start.layout(activity);
 		manager = (TalrifenMapManager) layout.createPluginView("GoogleMap", 9L, 0L, new Rect(0, 0, 300, 200), null);
 	}
 

@@ -14,6 +14,7 @@ import com.talrifen.plugin.TalrifenPluginUtils;
 import com.talrifen.plugin.TalrifenPluginView;
 import com.talrifen.view.TalrifenLayout;
 
+import host.Start;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,8 +44,7 @@ public class VideoPlayerPluginTest
 		TalrifenActivity activity = TestSupport.launch();
 		video = DataSource.toDataSource(activity, Uri.parse(URL));
 		ShadowMediaPlayer.addMediaInfo(video, new MediaInfo(60000, 100));
-		TalrifenLayout layout = (TalrifenLayout) activity.findViewById(
-				activity.getResources().getIdentifier("talrifen_layout", "id", activity.getPackageName()));
+		TalrifenLayout layout = Start.layout(activity);
 		plugin = layout.createPluginView("VideoPlayer", 11L, 0L, new Rect(0, 0, 320, 180), null);
 		player = (TalrifenMediaPlayer) ((TalrifenVideoView) plugin).getChildAt(0);
 		// the view is on screen: Android creates its surface

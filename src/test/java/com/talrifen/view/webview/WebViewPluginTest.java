@@ -16,12 +16,11 @@ import com.talrifen.plugin.TalrifenPluginView;
 import com.talrifen.view.TalrifenLayout;
 import com.talrifen.view.TalrifenWindowManager;
 
+import host.Start;
 import libtalrifen.Engine;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -32,19 +31,11 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class WebViewPluginTest
 {
-	@Before
-	public void setUp() throws Exception
-	{
-		TestSupport.reset();
-	}
-
 	@Test
 	public void navigateShowsThePageAndReportsItsEvents() throws Exception
 	{
-		TalrifenActivity activity = Robolectric.buildActivity(TalrifenActivity.class).setup().get();
-		TestSupport.awaitCall("nativeLoadApplication");
-		TalrifenLayout layout = (TalrifenLayout) activity.findViewById(
-				activity.getResources().getIdentifier("talrifen_layout", "id", activity.getPackageName()));
+		TalrifenActivity activity = TestSupport.launch();
+		TalrifenLayout layout = Start.layout(activity);
 
 		TalrifenPluginView plugin = layout.createPluginView("WebView", 7L, 0L, new Rect(10, 20, 210, 120), null);
 		assertTrue(plugin instanceof TalrifenWebView);
