@@ -17,7 +17,6 @@ import android.util.Pair;
 
 import com.sun.net.httpserver.HttpServer;
 import com.talrifen.component.FileDownload;
-import com.talrifen.util.ThreadUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -28,7 +27,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.regex.Pattern;
 
 import libtalrifen.Engine;
@@ -202,36 +200,10 @@ public class ApplicationUpcallsTest
 	/** Makes a TalrifenApplication upcall on the platform thread and runs the main looper until it returns. */
 	private Object upcall(final String method, final Class<?>[] types, final Object... args) throws Exception
 	{
-		final Object[] result = new Object[1];
-		final CountDownLatch done = new CountDownLatch(1);
-		ThreadUtils.postToPlatformThread(new Runnable()
-		{
-			@Override
-			public void run()
-			{
-				try
-				{
-					Method m = TalrifenApplication.class.getDeclaredMethod(method, types);
-					m.setAccessible(true);
-					result[0] = m.invoke(app, args);
-				}
-				catch (Throwable e)
-				{
-					result[0] = e;
-				}
-				done.countDown();
-			}
-		});
-		long end = System.currentTimeMillis() + 10000;
-		while (done.getCount() > 0 && System.currentTimeMillis() < end)
-		{
-			TestSupport.idle(10);
-		}
-		assertEquals("upcall did not return", 0, done.getCount());
-		if (result[0] instanceof Throwable)
-		{
-			throw new AssertionError("upcall threw", (Throwable) result[0]);
-		}
-		return result[0];
+		return TestSupport.result(TestSupport.onPlatformThread(() -> {
+			Method m = TalrifenApplication.class.getDeclaredMethod(method, types);
+			m.setAccessible(true);
+			return m.invoke(app, args);
+		}));
 	}
 }

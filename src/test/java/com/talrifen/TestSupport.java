@@ -5,6 +5,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import androidx.core.content.FileProvider;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Shared test steps: a fresh runtime for each test (Robolectric keeps static state between
@@ -113,5 +116,51 @@ public final class TestSupport
 		TalrifenActivity activity = Robolectric.buildActivity(TalrifenActivity.class).setup().get();
 		awaitCall("nativeLoadApplication");
 		return activity;
+	}
+
+	/** An upcall made on the platform thread, as the engine makes it. */
+	public static final class Upcall implements Runnable
+	{
+		public final CountDownLatch done = new CountDownLatch(1);
+		final Callable<Object> body;
+		volatile Object result;
+
+		Upcall(Callable<Object> body)
+		{
+			this.body = body;
+		}
+
+		@Override
+		public void run()
+		{
+			try
+			{
+				result = body.call();
+			}
+			catch (Throwable e)
+			{
+				result = e;
+			}
+			done.countDown();
+		}
+	}
+
+	/** Posts the upcall to the platform thread; result() waits for its answer. */
+	public static Upcall onPlatformThread(Callable<Object> body)
+	{
+		Upcall upcall = new Upcall(body);
+		ThreadUtils.postToPlatformThread(upcall);
+		return upcall;
+	}
+
+	/** Runs the main looper until the upcall has returned (ten seconds at most), and gives its answer. */
+	public static Object result(Upcall upcall) throws Exception
+	{
+		assertTrue("upcall did not return", until(() -> upcall.done.getCount() == 0));
+		if (upcall.result instanceof Throwable)
+		{
+			throw new AssertionError("upcall threw", (Throwable) upcall.result);
+		}
+		return upcall.result;
 	}
 }

@@ -1,5 +1,7 @@
 package com.talrifen.view;
 
+import static com.talrifen.TestSupport.onPlatformThread;
+import static com.talrifen.TestSupport.result;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -16,12 +18,10 @@ import com.talrifen.TalrifenExAPIVariantArray;
 import com.talrifen.TalrifenExtendedAPI;
 import com.talrifen.TalrifenExtendedAPIManager;
 import com.talrifen.TestSupport;
-import com.talrifen.util.ThreadUtils;
+import com.talrifen.TestSupport.Upcall;
 
 import java.lang.reflect.Method;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 
 import host.Start;
 import libtalrifen.Engine;
@@ -225,40 +225,6 @@ public class LayoutUpcallsTest
 		awaitCount("Native.XPushNativeDisconnect(9, true)", 1);
 	}
 
-	/** An upcall made on the platform thread, as the engine makes it. */
-	private static final class Upcall implements Runnable
-	{
-		final CountDownLatch done = new CountDownLatch(1);
-		final Callable<Object> body;
-		volatile Object result;
-
-		Upcall(Callable<Object> body)
-		{
-			this.body = body;
-		}
-
-		@Override
-		public void run()
-		{
-			try
-			{
-				result = body.call();
-			}
-			catch (Throwable e)
-			{
-				result = e;
-			}
-			done.countDown();
-		}
-	}
-
-	private static Upcall onPlatformThread(Callable<Object> body)
-	{
-		Upcall upcall = new Upcall(body);
-		ThreadUtils.postToPlatformThread(upcall);
-		return upcall;
-	}
-
 	private Upcall call(final String method, final Class<?>[] types, final Object... args)
 	{
 		return onPlatformThread(() -> invoke(method, types, args));
@@ -269,22 +235,6 @@ public class LayoutUpcallsTest
 		Method m = TalrifenLayout.class.getDeclaredMethod(method, types);
 		m.setAccessible(true);
 		return m.invoke(layout, args);
-	}
-
-	/** Runs the main looper until the upcall has returned, and gives its answer. */
-	private static Object result(Upcall upcall) throws Exception
-	{
-		long end = System.currentTimeMillis() + 10000;
-		while (upcall.done.getCount() > 0 && System.currentTimeMillis() < end)
-		{
-			TestSupport.idle(10);
-		}
-		assertEquals("upcall did not return", 0, upcall.done.getCount());
-		if (upcall.result instanceof Throwable)
-		{
-			throw new AssertionError("upcall threw", (Throwable) upcall.result);
-		}
-		return upcall.result;
 	}
 
 	private static AlertDialog awaitDialog(AlertDialog previous) throws Exception
