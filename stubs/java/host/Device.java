@@ -1,16 +1,26 @@
 package host;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.Telephony;
 
+import com.android.internal.telephony.EncodeException;
+import com.android.internal.telephony.GsmAlphabet;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -27,7 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
  * accelerometer, a media decoder (a clip lasts as long as its bytes take at 128 kbit/s; a file it
  * can't find is unknown to it), a microphone that fills a recording at that rate
  * (ShadowMicrophoneRecorder), and the world its receivers pick up: a GPS fix and an accelerometer
- * reading, which the start's device lines and the tests give.
+ * reading, which the start's device lines and the tests give, and a received SMS, which the
+ * device stores in its inbox and broadcasts as the radio's PDU.
  */
 public final class Device
 {
@@ -81,5 +92,57 @@ public final class Device
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { x, y, z })
 				.setTimestamp(System.nanoTime()).build());
+	}
+
+	/** An SMS received from the number: stored in the SMS store's inbox, then broadcast as SMS_RECEIVED. */
+	public static Uri sms(String number, String text)
+	{
+		Application application = RuntimeEnvironment.getApplication();
+		long now = System.currentTimeMillis();
+		ContentValues values = new ContentValues();
+		values.put("address", number);
+		values.put("body", text);
+		values.put("date", now);
+		Uri stored = application.getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
+		application.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+				.putExtra("pdus", new Object[] { deliverPdu(number, text, now) }).putExtra("format", "3gpp"));
+		return stored;
+	}
+
+	/** A GSM SMS-DELIVER PDU of 7-bit text from the number (international when it starts with +), sent at the time. */
+	private static byte[] deliverPdu(String number, String text, long time)
+	{
+		String digits = number.replace("+", "");
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		pdu.write(0x00); // no SMSC
+		pdu.write(0x04); // SMS-DELIVER, no more messages
+		pdu.write(digits.length());
+		pdu.write(number.startsWith("+") ? 0x91 : 0x81); // international or unknown numbering
+		String padded = digits.length() % 2 == 0 ? digits : digits + "F";
+		for (int i = 0; i < padded.length(); i += 2)
+		{
+			pdu.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
+		}
+		pdu.write(0x00); // protocol
+		pdu.write(0x00); // 7-bit default alphabet
+		// the service centre's time stamp, UTC: two swapped decimal digits each of year to second, then zone 0
+		Calendar sent = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		sent.setTimeInMillis(time);
+		int[] fields = { sent.get(Calendar.YEAR) % 100, sent.get(Calendar.MONTH) + 1, sent.get(Calendar.DAY_OF_MONTH),
+				sent.get(Calendar.HOUR_OF_DAY), sent.get(Calendar.MINUTE), sent.get(Calendar.SECOND), 0 };
+		for (int field : fields)
+		{
+			pdu.write(field % 10 << 4 | field / 10);
+		}
+		try
+		{
+			byte[] packed = GsmAlphabet.stringToGsm7BitPacked(text); // length in septets, then the text
+			pdu.write(packed, 0, packed.length);
+		}
+		catch (EncodeException e)
+		{
+			throw new IllegalArgumentException(e);
+		}
+		return pdu.toByteArray();
 	}
 }

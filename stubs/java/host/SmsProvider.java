@@ -50,7 +50,10 @@ public class SmsProvider extends ContentProvider
 	public Uri insert(Uri uri, ContentValues values)
 	{
 		values.put("type", "sent".equals(uri.getLastPathSegment()) ? 2 : 1);
-		values.put("date", 1735786800000L);
+		if (!values.containsKey("date"))
+		{
+			values.put("date", System.currentTimeMillis());
+		}
 		Uri row = ContentUris.withAppendedId(uri, db.insert("sms", null, values));
 		getContext().getContentResolver().notifyChange(uri, null);
 		return row;

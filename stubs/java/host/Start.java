@@ -52,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
  * for is granted first, as by a user who allowed them; each activity the runtime starts is printed.
  * Lines for the targets firebase and device are not upcalls: Firebase's stand-in delivers a push
  * (message JSON, token text), and Device gives what the device's receivers pick up (a GPS fix, an
- * accelerometer reading), from the main thread.
+ * accelerometer reading, a received SMS), from the main thread.
  * <p>
  * java host.Start activity | updator [bootstrapURL] [--notification]
  * <p>

@@ -576,7 +576,7 @@ public class Camera extends TalrifenPlugin implements CameraDelegate {
 
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date()) + ".jpg");
-                values.put(MediaStore.MediaColumns.MIME_TYPE, "image/*");
+                values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM");
                 values.put(MediaStore.Images.Media.ORIENTATION, exifDegree);
                 // IS_PENDING=1 hides the entry until the write below is done and the flag is

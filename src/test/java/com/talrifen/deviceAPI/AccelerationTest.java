@@ -1,7 +1,7 @@
 package com.talrifen.deviceAPI;
 
-import static com.talrifen.deviceAPI.PluginCalls.event;
-import static com.talrifen.deviceAPI.PluginCalls.exec;
+import static com.talrifen.deviceAPI.DeviceApi.event;
+import static com.talrifen.deviceAPI.DeviceApi.exec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +27,7 @@ public class AccelerationTest
 	@Test
 	public void getCurrentAccelerationSendsOneReading() throws Exception
 	{
-		TalrifenActivity activity = PluginCalls.launch();
+		TalrifenActivity activity = TestSupport.launch();
 		ShadowSensorManager sensors = shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE));
 
 		exec(activity, "{\"id\":\"acc\",\"div\":\"Acceleration\",\"method\":\"constructor\"}");

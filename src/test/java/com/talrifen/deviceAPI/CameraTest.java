@@ -1,8 +1,8 @@
 package com.talrifen.deviceAPI;
 
-import static com.talrifen.deviceAPI.PluginCalls.event;
-import static com.talrifen.deviceAPI.PluginCalls.exec;
-import static com.talrifen.deviceAPI.PluginCalls.startedForResult;
+import static com.talrifen.deviceAPI.DeviceApi.event;
+import static com.talrifen.deviceAPI.DeviceApi.exec;
+import static com.talrifen.deviceAPI.DeviceApi.startedForResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +44,7 @@ public class CameraTest
 	@Before
 	public void setUp() throws Exception
 	{
-		activity = PluginCalls.launch();
+		activity = TestSupport.launch();
 	}
 
 	@Test
@@ -52,13 +52,13 @@ public class CameraTest
 	{
 		exec(activity, "{\"id\":\"cam\",\"div\":\"Camera\",\"method\":\"constructor\"}");
 		String takePicture = "{\"id\":\"cam\",\"div\":\"Camera\",\"method\":\"takePicture\",\"params\":{\"quality\":\"90\","
-				+ "\"width\":\"20\",\"height\":\"0\",\"encodingType\":\"jpg\",\"gettype\":\"data\",\"usegallery\":false}}";
+				+ "\"width\":\"20\",\"height\":\"0\",\"encodingType\":\"jpg\",\"gettype\":\"data\",\"usegallery\":true}}";
 		exec(activity, takePicture);
 		// no camera permission yet: the user is asked, and grants it
 		TestSupport.until(() -> shadowOf(activity).getLastRequestedPermission() != null);
 		PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
-		PluginCalls.grant(activity, request.requestedPermissions);
+		DeviceApi.grant(activity, request.requestedPermissions);
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
 
 		IntentForResult capture = startedForResult(activity, MediaStore.ACTION_IMAGE_CAPTURE);
@@ -79,6 +79,15 @@ public class CameraTest
 		String url = captured.getString("url");
 		assertTrue(url, url.startsWith("%USERAPP%_resource_/_devicepics_/") && url.endsWith(".JPEG"));
 		assertTrue(new File(activity.getTalrifenApplication().getResourceManager().getLocalProjectPath(), url.substring(9)).length() > 0);
+		// a JPEG copy in the gallery, under DCIM, no longer pending once written
+		String[] columns = { MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.RELATIVE_PATH };
+		assertTrue(TestSupport.until(() -> {
+			try (Cursor gallery = activity.getContentResolver().query(MediaStore.Images.Media.getContentUri("external"), columns,
+					MediaStore.MediaColumns.IS_PENDING + " = 0", null, null))
+			{
+				return gallery.moveToFirst() && gallery.getString(0).equals("image/jpeg") && gallery.getString(1).startsWith("DCIM");
+			}
+		}));
 
 		exec(activity, takePicture);
 		capture = startedForResult(activity, MediaStore.ACTION_IMAGE_CAPTURE);
@@ -89,7 +98,7 @@ public class CameraTest
 	@Test
 	public void imagePickerSendsThePickedImageOrCancel() throws Exception
 	{
-		PluginCalls.grant(activity, Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+		DeviceApi.grant(activity, Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
 		// the gallery's image, and the media store that knows its path
 		File picked = new File(activity.getExternalFilesDir(null), "picked.png");
 		try (OutputStream out = new FileOutputStream(picked))

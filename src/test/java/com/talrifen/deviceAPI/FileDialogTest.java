@@ -1,8 +1,8 @@
 package com.talrifen.deviceAPI;
 
-import static com.talrifen.deviceAPI.PluginCalls.event;
-import static com.talrifen.deviceAPI.PluginCalls.exec;
-import static com.talrifen.deviceAPI.PluginCalls.startedForResult;
+import static com.talrifen.deviceAPI.DeviceApi.event;
+import static com.talrifen.deviceAPI.DeviceApi.exec;
+import static com.talrifen.deviceAPI.DeviceApi.startedForResult;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.provider.DocumentsContract;
 
 import com.talrifen.TalrifenActivity;
+import com.talrifen.TestSupport;
 
 import libtalrifen.Engine;
 
@@ -32,8 +33,8 @@ public class FileDialogTest
 	@Test
 	public void openSendsTheChosenFileOrFolder() throws Exception
 	{
-		TalrifenActivity activity = PluginCalls.launch();
-		PluginCalls.grant(activity, Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+		TalrifenActivity activity = TestSupport.launch();
+		DeviceApi.grant(activity, Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
 		// the device's external storage documents provider, which the pickers answer with
 		ComponentName storage = new ComponentName("com.android.externalstorage", "com.android.externalstorage.ExternalStorageProvider");
 		shadowOf(activity.getPackageManager()).addProviderIfNotPresent(storage).authority = "com.android.externalstorage.documents";

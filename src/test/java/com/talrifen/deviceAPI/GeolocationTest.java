@@ -1,7 +1,7 @@
 package com.talrifen.deviceAPI;
 
-import static com.talrifen.deviceAPI.PluginCalls.event;
-import static com.talrifen.deviceAPI.PluginCalls.exec;
+import static com.talrifen.deviceAPI.DeviceApi.event;
+import static com.talrifen.deviceAPI.DeviceApi.exec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,8 +30,8 @@ public class GeolocationTest
 	@Before
 	public void setUp() throws Exception
 	{
-		activity = PluginCalls.launch();
-		PluginCalls.grant(activity, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		activity = TestSupport.launch();
+		DeviceApi.grant(activity, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		exec(activity, "{\"id\":\"geo\",\"div\":\"Geolocation\",\"method\":\"constructor\"}");
 	}
 

@@ -9,13 +9,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.Telephony;
 
-import com.android.internal.telephony.GsmAlphabet;
-
-import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 
+import host.Device;
 import host.Host;
 
 import org.json.JSONObject;
@@ -39,18 +36,19 @@ public class SmsTest
 				Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_PHONE_STATE);
 	}
 
-	private Uri store(String box, String address, String body)
+	private Uri store(String box, String address, String body, long date)
 	{
 		ContentValues values = new ContentValues();
 		values.put("address", address);
 		values.put("body", body);
+		values.put("date", date);
 		return context.getContentResolver().insert(Uri.parse("content://sms/" + box), values);
 	}
 
 	@Test
 	public void messagesAreListedSentAndDeleted() throws Exception
 	{
-		store("inbox", "01011112222", "hi");
+		store("inbox", "01011112222", "hi", 1735786800000L);
 		DeviceApi sms = DeviceApi.start("Sms");
 
 		sms.call("sendMessage", new JSONObject().put("number", "01033334444").put("msg", "see you"));
@@ -64,7 +62,7 @@ public class SmsTest
 		assertEquals(Intent.ACTION_SENDTO, sendTo.getAction());
 		assertEquals("smsto:01033334444", sendTo.getDataString());
 		assertEquals("see you", sendTo.getStringExtra("sms_body"));
-		store("sent", "01033334444", "see you");
+		store("sent", "01033334444", "see you", 1735790400000L);
 		assertEquals("nativeSendDeviceEvent(obj1, _onsendmessage, {\"smsid\":\"2\",\"message\":\"see you\",\"phonenumber\":\"01033334444\"})",
 				DeviceApi.event(1));
 
@@ -87,31 +85,9 @@ public class SmsTest
 			DeviceApi.event(0);
 		});
 
-		// the system stores the message and broadcasts it as a PDU
-		Uri stored = store("inbox", "+821012345678", "Hello there");
-		context.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-				.putExtra("pdus", new Object[] { deliverPdu("821012345678", "Hello there") }).putExtra("format", "3gpp"));
+		// the device stores the message and broadcasts it as a PDU
+		Uri stored = Device.sms("+821012345678", "Hello there");
 		assertEquals("nativeSendDeviceEvent(obj1, _onrecvmessage, {\"phonenumber\":\"+821012345678\",\"message\":\"Hello there\",\"smsid\":\""
 				+ ContentUris.parseId(stored) + "\"})", DeviceApi.event(1));
-	}
-
-	/** A GSM SMS-DELIVER PDU from an international number, 7-bit text. */
-	private static byte[] deliverPdu(String digits, String text) throws Exception
-	{
-		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-		pdu.write(0x00); // no SMSC
-		pdu.write(0x04); // SMS-DELIVER, no more messages
-		pdu.write(digits.length());
-		pdu.write(0x91); // international
-		String padded = digits.length() % 2 == 0 ? digits : digits + "F";
-		for (int i = 0; i < padded.length(); i += 2)
-		{
-			pdu.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
-		}
-		pdu.write(0x00); // protocol
-		pdu.write(0x00); // 7-bit default alphabet
-		pdu.write(new byte[] { 0x52, 0x10, 0x20, 0x30, 0x40, 0x50, 0x00 }); // 25-01-02 03:04:05 UTC
-		pdu.write(GsmAlphabet.stringToGsm7BitPacked(text)); // length in septets, then the text
-		return pdu.toByteArray();
 	}
 }

@@ -1,13 +1,14 @@
 package com.talrifen.deviceAPI;
 
-import static com.talrifen.deviceAPI.PluginCalls.event;
-import static com.talrifen.deviceAPI.PluginCalls.exec;
+import static com.talrifen.deviceAPI.DeviceApi.event;
+import static com.talrifen.deviceAPI.DeviceApi.exec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 
 import com.talrifen.TalrifenActivity;
+import com.talrifen.TestSupport;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,8 +35,8 @@ public class SoundTest
 	@Before
 	public void setUp() throws Exception
 	{
-		activity = PluginCalls.launch();
-		PluginCalls.grant(activity, Manifest.permission.RECORD_AUDIO);
+		activity = TestSupport.launch();
+		DeviceApi.grant(activity, Manifest.permission.RECORD_AUDIO);
 		project = new File(activity.getTalrifenApplication().getResourceManager().getLocalProjectPath());
 		project.mkdirs();
 	}

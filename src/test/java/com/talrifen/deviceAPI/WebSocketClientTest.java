@@ -1,10 +1,11 @@
 package com.talrifen.deviceAPI;
 
-import static com.talrifen.deviceAPI.PluginCalls.event;
-import static com.talrifen.deviceAPI.PluginCalls.exec;
+import static com.talrifen.deviceAPI.DeviceApi.event;
+import static com.talrifen.deviceAPI.DeviceApi.exec;
 import static org.junit.Assert.assertEquals;
 
 import com.talrifen.TalrifenActivity;
+import com.talrifen.TestSupport;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
@@ -29,7 +30,7 @@ public class WebSocketClientTest
 	@Test
 	public void opensEchoesAndCloses() throws Exception
 	{
-		TalrifenActivity activity = PluginCalls.launch();
+		TalrifenActivity activity = TestSupport.launch();
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
 		{
 			Thread echo = new Thread(() -> echo(server));
