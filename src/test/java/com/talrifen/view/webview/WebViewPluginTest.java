@@ -44,20 +44,27 @@ public class WebViewPluginTest
 		assertEquals(10, ((FrameLayout.LayoutParams) ((TalrifenWebView) plugin).getLayoutParams()).leftMargin);
 		WebView webView = ReflectionHelpers.getField(plugin, "webView");
 
-		String url = "http://127.0.0.1/page.html";
-		assertEquals("true", TalrifenPluginUtils.callMethod(plugin, "Navigate", url, true));
-		ShadowWebView shadow = shadowOf(webView);
-		assertEquals(url, shadow.getLastLoadedUrl());
-
-		// the page loads: the web view calls its client
-		shadow.getWebViewClient().onPageFinished(webView, url);
-		assertTrue(Engine.calls().contains("nativeSendWrapperEvent(7, _on_plugin_event, DocumentComplete, " + url + ")"));
-		assertTrue(Engine.calls().contains("nativeSendWrapperDeviceEvent(LocationURL, " + url + ")"));
+		// each page loads (the web renderer's stand-in finishes it), and going back or forward loads one again
+		String a = "http://127.0.0.1/a.html";
+		String b = "http://127.0.0.1/b.html";
+		String[] pages = {a, b, a, b};
+		assertEquals("true", TalrifenPluginUtils.callMethod(plugin, "Navigate", a, true));
+		assertEquals("true", TalrifenPluginUtils.callMethod(plugin, "Navigate", b, true));
+		assertEquals("true", TalrifenPluginUtils.callMethod(plugin, "GoBack", "", true));
+		assertEquals("true", TalrifenPluginUtils.callMethod(plugin, "GoForward", "", true));
+		assertTrue(TestSupport.until(() -> Engine.calls("nativeSendWrapperDeviceEvent").size() == pages.length));
+		for (int i = 0; i < pages.length; i++)
+		{
+			assertEquals("nativeSendWrapperEvent(7, _on_plugin_event, DocumentComplete, " + pages[i] + ")",
+					Engine.calls("nativeSendWrapperEvent").get(i));
+			assertEquals("nativeSendWrapperDeviceEvent(LocationURL, " + pages[i] + ")",
+					Engine.calls("nativeSendWrapperDeviceEvent").get(i));
+		}
 
 		// the page's script calls talrifen.fireUserNotify
-		Object bridge = shadow.getJavascriptInterface("talrifen");
+		Object bridge = ((ShadowWebView) shadowOf(webView)).getJavascriptInterface("talrifen");
 		ReflectionHelpers.callInstanceMethod(bridge, "fireUserNotify", ReflectionHelpers.ClassParameter.from(String.class, "{\"a\":1}"));
 		assertEquals("nativeSendWrapperEvent(7, _on_plugin_event, UserNotify, {\"a\":1})",
-				Engine.calls("nativeSendWrapperEvent").get(1));
+				Engine.calls("nativeSendWrapperEvent").get(pages.length));
 	}
 }
