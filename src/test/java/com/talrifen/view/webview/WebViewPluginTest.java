@@ -47,7 +47,7 @@ public class WebViewPluginTest
 		// each page loads (the web renderer's stand-in finishes it), and going back or forward loads one again
 		String a = "http://127.0.0.1/a.html";
 		String b = "http://127.0.0.1/b.html";
-		String[] pages = {a, b, a, b};
+		String[] pages = { a, b, a, b };
 		assertEquals("true", TalrifenPluginUtils.callMethod(plugin, "Navigate", a, true));
 		assertEquals("true", TalrifenPluginUtils.callMethod(plugin, "Navigate", b, true));
 		assertEquals("true", TalrifenPluginUtils.callMethod(plugin, "GoBack", "", true));
