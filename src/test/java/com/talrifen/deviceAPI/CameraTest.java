@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -30,7 +28,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
@@ -99,14 +96,15 @@ public class CameraTest
 	public void imagePickerSendsThePickedImageOrCancel() throws Exception
 	{
 		DeviceApi.grant(activity, Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
-		// the gallery's image, and the media store that knows its path
-		File picked = new File(activity.getExternalFilesDir(null), "picked.png");
-		try (OutputStream out = new FileOutputStream(picked))
+		// the gallery's image, in the device's media store
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, "picked.png");
+		values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
+		Uri picked = activity.getContentResolver().insert(MediaStore.Images.Media.getContentUri("external"), values);
+		try (OutputStream out = activity.getContentResolver().openOutputStream(picked))
 		{
 			Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		MediaProvider.path = picked.getAbsolutePath();
-		Robolectric.setupContentProvider(MediaProvider.class, "media");
 
 		exec(activity, "{\"id\":\"pick\",\"div\":\"ImagePicker\",\"method\":\"constructor\"}");
 		String open = "{\"id\":\"pick\",\"div\":\"ImagePicker\",\"method\":\"open\",\"params\":{\"quality\":\"100\","
@@ -115,7 +113,7 @@ public class CameraTest
 		IntentForResult chooser = startedForResult(activity, Intent.ACTION_CHOOSER);
 		assertEquals(Intent.ACTION_PICK, ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+				new Intent().setData(picked));
 		JSONObject success = event("pick, _onsuccess");
 		String url = success.getString("url");
 		assertTrue(url, url.startsWith("%USERAPP%_resource_/_devicepics_/") && url.endsWith(".PNG"));
@@ -126,49 +124,5 @@ public class CameraTest
 		chooser = startedForResult(activity, Intent.ACTION_CHOOSER);
 		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
 		assertEquals("1301", event("pick, _onerror").getString("errorcode"));
-	}
-
-	/** The media store's answer for a gallery uri: its file path in the "_data" column. */
-	public static class MediaProvider extends ContentProvider
-	{
-		static String path;
-
-		@Override
-		public boolean onCreate()
-		{
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
-		{
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { path });
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri)
-		{
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values)
-		{
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs)
-		{
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
-		{
-			return 0;
-		}
 	}
 }
