@@ -143,34 +143,27 @@ final class DeviceApi
 	 */
 	static JSONObject event(String prefix) throws Exception
 	{
-		long end = System.currentTimeMillis() + 10000;
-		do
-		{
-			for (String call : Engine.calls("nativeSendDeviceEvent"))
+		String args = await(() -> {
+			for (String call : events())
 			{
-				String args = call.substring("nativeSendDeviceEvent(".length(), call.length() - 1);
-				if (args.startsWith(prefix))
+				String found = call.substring("nativeSendDeviceEvent(".length(), call.length() - 1);
+				if (found.startsWith(prefix))
 				{
-					return new JSONObject(args.split(", ", 3)[2]);
+					return found;
 				}
 			}
-			TestSupport.idle(10);
-		}
-		while (System.currentTimeMillis() < end);
-		throw new AssertionError("no " + prefix + " in " + Engine.calls("nativeSendDeviceEvent"));
+			return null;
+		});
+		return new JSONObject(args.split(", ", 3)[2]);
 	}
 
 	/** The next activity started for a result with the action (permission requests are started so too). */
-	static IntentForResult startedForResult(TalrifenActivity activity, String action) throws InterruptedException
+	static IntentForResult startedForResult(TalrifenActivity activity, String action) throws Exception
 	{
-		long end = System.currentTimeMillis() + 10000;
-		IntentForResult started = null;
-		while ((started == null || !action.equals(started.intent.getAction())) && System.currentTimeMillis() < end)
-		{
-			TestSupport.idle(10);
-			started = shadowOf(activity).getNextStartedActivityForResult();
-		}
-		return started;
+		return await(() -> {
+			IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+			return started != null && action.equals(started.intent.getAction()) ? started : null;
+		});
 	}
 
 	static void grant(TalrifenActivity activity, String... permissions)
