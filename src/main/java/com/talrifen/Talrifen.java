@@ -153,8 +153,7 @@ public class Talrifen {
 			}
 		}
 
-		// Returns at the first icu_data file that already exists, so files after it are copied
-		// only if that file was missing; a half-finished earlier copy is not resumed past it.
+		// Skips each icu_data file that already exists and copies the ones that are missing.
 		copyAssets(); // assets/icu_data copy icu_data 
 		copyAssetsFonts();
 
@@ -831,10 +830,9 @@ public class Talrifen {
 
 					File outFile = new File(targetDir, filename);
 
-					// Ends the whole method, not just this file: an existing target file is taken
-					// to mean the full set is already in place.
+					// Skips only this file: an existing target file is taken to be in place already.
 					if (outFile.exists()) {
-						return;
+						continue;
 					}
 					Log.e("TalrifenResourceManager", "filename=" + filename + ", targetDir=" + targetDir + ", outFile="
 							+ outFile.toString());
@@ -912,10 +910,9 @@ public class Talrifen {
 			     OutputStream outputStream = new FileOutputStream(destinationDir + fontFilename)) {
 
 				// The buffer is sized by available(), which for an asset stream is usually the
-				// whole file; a zero result would give an empty buffer and read() then returns 0,
-				// not -1, so the loop would not end.
+				// whole file, and is never smaller than 1024 bytes so read() can reach -1.
 				int availableSize = inputStream.available();
-				byte[] buffer = new byte[availableSize];
+				byte[] buffer = new byte[Math.max(availableSize, 1024)];
 				int readSize;
 				while ((readSize = inputStream.read(buffer)) != -1) {
 					outputStream.write(buffer, 0, readSize);
