@@ -283,7 +283,7 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
 			}
 			// updatetype(application, server) 판단하기
 			TalrifenUpdateItem updateItem = newTypeDefinition.getUpdateItem();			
-			String _udpatetype = updateItem.getUpdatetype();
+			String _udpatetype = updateItem != null ? updateItem.getUpdatetype() : null;
 			Log.d("NexacroDefaultHandler2", "syncFromAsset :: _updatetype=" + _udpatetype);
 			
 			for(int i=0;i<newResources.size();i++){
