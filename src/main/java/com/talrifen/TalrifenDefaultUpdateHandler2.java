@@ -179,7 +179,7 @@ public class TalrifenDefaultUpdateHandler2 extends TalrifenDefaultUpdateHandler 
             //bootstrap.xml에서 업데이트 타입이 있으면 타입에 따라서 업데이트를 진행한다.
             TalrifenUpdateItem updateItem = newTypeDefinition.getUpdateItem();
 
-            String _udpatetype = updateItem.getUpdatetype();
+            String _udpatetype = updateItem != null ? updateItem.getUpdatetype() : null;
 
 
             Log.d("NexacroDefaultHandler2", "sync :: _updatetype="+_udpatetype);
