@@ -162,7 +162,7 @@ public class TalrifenTypeDefinition {
 		this.fromJSONObject(objectResource);
 
 		// Deploy
-		JSONObject objectDeploy = object.getJSONObject("deploy");
+		JSONObject objectDeploy = object.optJSONObject("deploy");
 		if (objectDeploy==null) { return; }
 
 		// The deploy section is parsed only for the "local" update type; the comparison is
@@ -320,7 +320,8 @@ public class TalrifenTypeDefinition {
 					if (retry!=null) { updateOS.setRetry(Integer.parseInt(retry)); }
 
 					// resources
-					JSONArray resources = os.getJSONArray(Constant.RESOURCES);
+					JSONArray resources = os.optJSONArray(Constant.RESOURCES);
+					if (resources==null) { continue; }
 					for (int i=0; i<resources.length(); i++)
 					{
 						JSONObject resource = resources.getJSONObject(i);
@@ -416,7 +417,8 @@ public class TalrifenTypeDefinition {
 					if (url!=null) { updateOS.setURL(url); }
 
 					// resources
-					JSONArray resources = os.getJSONArray(Constant.RESOURCES);
+					JSONArray resources = os.optJSONArray(Constant.RESOURCES);
+					if (resources==null) { continue; }
 					for (int i=0; i<resources.length(); i++)
 					{
 						JSONObject resource = resources.getJSONObject(i);
