@@ -153,27 +153,27 @@ public class TalrifenUpdateItem extends TalrifenUpdate
 	{
 		String value;
 		value = getSystemType();
-		writer.write("\t\t<Item systemtype=\"" + value + "\"");
+		writer.write("\t\t<Item systemtype=\"" + escapeAttr(value) + "\"");
 		value = getURL();
 		if (value != null)
-			writer.write(" url=\"" + value + "\"");
+			writer.write(" url=\"" + escapeAttr(value) + "\"");
 		value = getEngineURL();
 		if (value != null)
-			writer.write(" engineurl=\"" + value + "\"");
+			writer.write(" engineurl=\"" + escapeAttr(value) + "\"");
 		value = getEngineSetupKey();
 		if (value != null)
-			writer.write(" enginesetupkey=\"" + value + "\"");
+			writer.write(" enginesetupkey=\"" + escapeAttr(value) + "\"");
 		value = getEngineVersion();
 		if (value != null)
-			writer.write(" engineversion=\"" + value + "\"");
+			writer.write(" engineversion=\"" + escapeAttr(value) + "\"");
 		writer.write(" timeout=\"" + getTimeout() + "\"");
 		writer.write(" retry=\"" + getRetry() + "\"");
 		value = getAutoupdate();
 		if (value != null)
-			writer.write(" autoupdate=\"" + value + "\"");
+			writer.write(" autoupdate=\"" + escapeAttr(value) + "\"");
 		value = getUpdatetype();
 		if (value != null)
-			writer.write(" updatetype=\"" + value + "\"");
+			writer.write(" updatetype=\"" + escapeAttr(value) + "\"");
 		writer.write(">\n");
 		// Os elements come out in HashMap order, which is not their insertion order.
 		Iterator<String> i = updateOSs.keySet().iterator();
@@ -182,6 +182,13 @@ public class TalrifenUpdateItem extends TalrifenUpdate
 			updateOSs.get(i.next()).writeTo(writer);
 		}
 		writer.write("\t\t</Item>\n");
+	}
+
+	static String escapeAttr(String s)
+	{
+		if (s == null)
+			return s;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 	protected void print(String prefix, PrintStream out)

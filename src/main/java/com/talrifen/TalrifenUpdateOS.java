@@ -104,10 +104,10 @@ public class TalrifenUpdateOS extends TalrifenUpdate
 		writer.write("\t\t\t<Os type=\"" + value + "\"");
 		value = getURL();
 		if (value != null)
-			writer.write(" url=\"" + value + "\"");
+			writer.write(" url=\"" + TalrifenUpdateItem.escapeAttr(value) + "\"");
 		value = getEngineURL();
 		if (value != null)
-			writer.write(" engineurl=\"" + value + "\"");
+			writer.write(" engineurl=\"" + TalrifenUpdateItem.escapeAttr(value) + "\"");
 		value = getEngineSetupKey();
 		if (value != null)
 			writer.write(" enginesetupkey=\"" + value + "\"");
