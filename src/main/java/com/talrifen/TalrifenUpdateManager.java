@@ -913,6 +913,7 @@ public class TalrifenUpdateManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		} finally {
 			if (zfile != null) {
 				zfile.close();
@@ -987,6 +988,7 @@ public class TalrifenUpdateManager {
 			fireUpdateState(new TalrifenUpdateStateEvent(this, TalrifenUpdateStateEvent.StateType.DECOMPRESS, resource, 100));
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		} finally {
 			if (in != null) {
 				in.closeEntry();
