@@ -483,6 +483,7 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 				updateManager.sync();
 			} catch (TalrifenUpdateException e) {
 				e.printStackTrace();
+				showDialog(DOWNLOAD_FAIL);
 			}
 		} else {
 			updateManager.getResources();
@@ -521,6 +522,7 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 					updateManager.sync();
 				} catch (TalrifenUpdateException e) {
 					e.printStackTrace();
+					showDialog(DOWNLOAD_FAIL);
 				}
 			} else if (!updateManager.isAutoUpdate()) {
 				if (talrifen.isAutoUpdate()) {
@@ -557,6 +559,7 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 						updateManager.sync();
 					} catch (TalrifenUpdateException e) {
 						e.printStackTrace();
+						showDialog(DOWNLOAD_FAIL);
 					}
 				} else {
 					Log.i(LOG_TAG, "fe.isFirstExe_enableAutoUpdate() : " + talrifen.isAutoUpdate());
