@@ -44,8 +44,8 @@ public class ClipboardContextMenu
 	
 
 	/**
-	 * Variant that also records whether copy and cut should be withheld; that flag is read only by
-	 * the quick-action path, not the dialog list.
+	 * Variant that also records whether copy and cut should be withheld; that flag is read by both
+	 * the quick-action path and the dialog list.
 	 */
 	public void show(boolean isSelected, boolean isPassword, boolean isPreventClipboard) 
 	{
@@ -199,8 +199,8 @@ public class ClipboardContextMenu
 	
 	/**
 	 * Labels for the dialog list. Copy and cut appear only for a non-password field with a
-	 * selection, paste only when the clipboard holds non-empty content, and select-all always, in
-	 * that order.
+	 * selection when clipboard use is not prevented, paste only when the clipboard holds non-empty
+	 * content, and select-all always, in that order.
 	 */
 	private ArrayList<String> getClipboardStringItem() {
 		
@@ -208,7 +208,7 @@ public class ClipboardContextMenu
 		final ResourceUtils resourceUtils = ResourceUtils.getInstance();
 		
 		// if password not show Cut, Copy button.
-		if (!this.isPassword && this.isSelected ) {
+		if (!this.isPreventClipboard && !this.isPassword && this.isSelected ) {
 			items.add(resourceUtils.getStringFromResourceName("copy"));
 			items.add(resourceUtils.getStringFromResourceName("cut"));
 		}
