@@ -180,6 +180,9 @@ public class FileDownload  implements TalrifenPermissionListener {
 				// Used when the response has no usable filename directive or the request failed.
 				fileName = toBaseName(urlToDownload.getLastPathSegment());
 			}		
+			if(fileName == null){
+				return;
+			}
 			
 			Log.d(LOG_TAG, "fileName :"+fileName);
 		}else if ( strUrl ==null|| strUrl.isEmpty()) {
@@ -235,8 +238,10 @@ public class FileDownload  implements TalrifenPermissionListener {
                 String extraId = DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS;
                 long[] ids = intent.getLongArrayExtra(extraId);                
                 for (long id : ids) {
-                    if(id==lastedId)
+                    if(id==lastedId && notificationclickReceiver != null) {
                     	context.unregisterReceiver(notificationclickReceiver);
+                    	notificationclickReceiver = null;
+                    }
                 }
     		}
 		};  
@@ -257,6 +262,7 @@ public class FileDownload  implements TalrifenPermissionListener {
     public void notificationClick_unregisterReceiver() {    	
 		if(notificationclickReceiver==null) return;		
 		context.unregisterReceiver(notificationclickReceiver);             
+		notificationclickReceiver = null;
     }	
     /**
      * Rebuilds the URL with each path segment form-encoded as UTF-8, e.g. "/my file.pdf" becomes
@@ -428,11 +434,15 @@ public class FileDownload  implements TalrifenPermissionListener {
 				// Below API 21 the header bytes are read as ISO-8859-1. Both branches then re-read
 				// the bytes as UTF-8 and percent-decode them, e.g. "my%20file.pdf" becomes "my
 				// file.pdf". URLDecoder also turns '+' into a space.
-				if(Build.VERSION.SDK_INT < 21){					
-					filename = URLDecoder.decode(new String(filename.getBytes("ISO-8859-1"),"UTF-8"), "UTF-8");
-				}else{
-					filename = URLDecoder.decode(new String(filename.getBytes(charset),"UTF-8"), "UTF-8");
-				}				
+				try {
+					if(Build.VERSION.SDK_INT < 21){					
+						filename = URLDecoder.decode(new String(filename.getBytes("ISO-8859-1"),"UTF-8"), "UTF-8");
+					}else{
+						filename = URLDecoder.decode(new String(filename.getBytes(charset),"UTF-8"), "UTF-8");
+					}				
+				} catch (IllegalArgumentException e) {
+					e.printStackTrace();
+				}
 			}
 
 		return filename;

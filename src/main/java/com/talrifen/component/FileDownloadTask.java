@@ -64,6 +64,9 @@ public class FileDownloadTask extends Thread {
 				if (fileName == null) {
 					fileName = Uri.parse(url).getLastPathSegment();
 				}
+				if (fileName == null) {
+					throw new IOException("no file name");
+				}
 				File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 				dir.mkdirs();
 				// Only the base name is used, so a server-supplied "../a/b.pdf" is saved as "b.pdf".
