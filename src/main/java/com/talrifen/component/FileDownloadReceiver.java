@@ -49,7 +49,10 @@ public class FileDownloadReceiver extends BroadcastReceiver {
  	    Cursor cursor = filedownload.getDownloadManager().query(query);
  	    
         if (cursor != null) {
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst()) {
+                cursor.close();
+                return;
+            }
             int columnStatus = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
             int status = cursor.getInt(columnStatus);
             int columnReason = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
