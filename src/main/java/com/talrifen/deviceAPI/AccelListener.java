@@ -52,7 +52,7 @@ public class AccelListener extends TalrifenPlugin
 	@Override
 	public void release(JSONObject paramObject) 
 	{
-
+		stop();
 	}
 
 	@Override

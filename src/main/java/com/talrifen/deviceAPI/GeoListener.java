@@ -61,7 +61,7 @@ public class GeoListener extends TalrifenPlugin {
 
 	@Override
 	public void release(JSONObject paramObject) {
-		
+		stopWatchStart();
 	}
 
 	/**
