@@ -79,6 +79,7 @@ public class AudioHandler extends TalrifenPlugin implements
 
 	private Timer playtimer = null;
 	private Timer timer = null;
+	private Timer recordTimer = null;
 	private Timer networkTimer = null;
 
 	public AudioHandler(String objectId) {
@@ -384,10 +385,12 @@ public class AudioHandler extends TalrifenPlugin implements
 				}
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				mRecorder.reset();
 				errorSend("1003", "Not Supported Audio Format");
 				return;
 			} catch (IOException | RuntimeException e) {
 				e.printStackTrace();
+				mRecorder.reset();
 				errorSend("1003", "Not Supported Audio Format");
 				return;
 			}
@@ -400,13 +403,16 @@ public class AudioHandler extends TalrifenPlugin implements
 			// both use the raw value, so a 50 ms request fires first at 50 ms, then every 200 ms,
 			// and adds only 50 to the recorded time each tick.
 			final int periodTime = _time < 200 ? 200 : _time;
-			timer = new Timer();
-			timer.schedule(new TimerTask() {
-				@Override
-				public void run() {
-					RecordgetTime(_time);
-				}
-			}, Integer.valueOf(_time), periodTime);
+			// A negative interval sends no recording events.
+			if (_time >= 0) {
+				recordTimer = new Timer();
+				recordTimer.schedule(new TimerTask() {
+					@Override
+					public void run() {
+						RecordgetTime(_time);
+					}
+				}, Integer.valueOf(_time), periodTime);
+			}
 			
 		}
 	}
@@ -538,18 +544,22 @@ public class AudioHandler extends TalrifenPlugin implements
 	private void stopRecording() {
 		try {
 
-			if (playtimer != null) {
-				playtimer.cancel();
-				playtimer = null;
-			}
-			if (timer != null) {
-				timer.cancel();
-				timer = null;
+			if (recordTimer != null) {
+				recordTimer.cancel();
+				recordTimer = null;
 			}
 			if (mRecorder != null && isRecording) {
 
 				isRecording = false;
-				mRecorder.stop();
+				try {
+					mRecorder.stop();
+				} catch (RuntimeException e) {
+					mRecorder.reset();
+					SendMsg("_onstop", REASON_RECORD_STOP, m_lCurTime);
+					m_bRecordState = false;
+					m_lCurTime = 0;
+					throw e;
+				}
 				mRecorder.reset();
 
 				// The total is set from the ticked time here but is set back to zero further down
@@ -561,14 +571,18 @@ public class AudioHandler extends TalrifenPlugin implements
             FileInputStream fs = new FileInputStream(new File(saveFile));
             FileDescriptor fd = fs.getFD();
 
-            // The finished recording is loaded into the playback player only to read its length
+            // The finished recording is loaded into a separate player only to read its length
             // for the end events, so the recording end event reports the real duration and not the
             // ticked one.
-            mPlayer.reset();
-            mPlayer.setDataSource(fd);
-            mPlayer.prepare();
-
-            long duration = mPlayer.getDuration();
+            MediaPlayer player = new MediaPlayer();
+            long duration;
+            try {
+                player.setDataSource(fd);
+                player.prepare();
+                duration = player.getDuration();
+            } finally {
+                player.release();
+            }
 
             SendMsg("_onrecording", REASON_RECORDING_END, duration);
             SendMsg("_onstop", REASON_RECORD_STOP, duration);
@@ -692,6 +706,9 @@ public class AudioHandler extends TalrifenPlugin implements
 		ni = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		boolean isMobileConn = ni != null && ni.isConnected();
 
+		if (networkTimer != null) {
+			networkTimer.cancel();
+		}
 		networkTimer = new Timer();
 		networkTimer.schedule(new TimerTask() {
 
@@ -767,6 +784,9 @@ public class AudioHandler extends TalrifenPlugin implements
 			}
 		}
 
+		if (!connectedCheck) {
+			networkTimer.cancel();
+		}
 		return connectedCheck;
 
 	}
@@ -1137,8 +1157,10 @@ public class AudioHandler extends TalrifenPlugin implements
 			e.printStackTrace();
 		}
 
-		// Returning false lets MediaPlayer go on to call onCompletion after the error.
-		return false;
+		// Playback is ended here and true is returned, so MediaPlayer does not call onCompletion
+		// after the error.
+		stopPlaying(true);
+		return true;
 	}
 
 	/**
