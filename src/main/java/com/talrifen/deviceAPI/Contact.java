@@ -138,6 +138,16 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 	class AsyncTaskForDBOpen extends AsyncTask<Void, Integer, Void> {
 
 		@Override
+		protected void onPostExecute(Void result) {
+			m_Task = null;
+		}
+
+		@Override
+		protected void onCancelled() {
+			m_Task = null;
+		}
+
+		@Override
 		protected Void doInBackground(Void... params) {
 			Log.e(LOG_TAG, "Async Task Start.");	
 
@@ -268,15 +278,15 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 		    			ThreadUtils.postToUiThread(new Runnable() {
 							@Override
 							public void run() {
-								new AsyncTaskForDBOpen().execute();	
+								m_Task = new AsyncTaskForDBOpen();
+								m_Task.execute();
 							}
 		    			});
 		            }
 		        }
 		        catch (JSONException e) {
-		        	// A parameter error also closes the cursors, which needs dbOpen to have run
-		        	// first.
-		        	dataClose();
+		        	// A parameter error also closes the cursors, once dbOpen has set them.
+		        	if(contacts_Categories != null) dataClose();
 		            Log.i(LOG_TAG, "param parsing error [" + e.toString() + "]");
 		        	e.printStackTrace();
 		        }
@@ -447,7 +457,9 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 						if(m_Task == null){
 							if(timer != null) timer.cancel();
 							// The timer is cancelled before the search so that it runs once.
-							FineContact(searchStr, resultCnt, Contactstate);
+							synchronized (Contact.class) {
+								FineContact(searchStr, resultCnt, Contactstate);
+							}
 						}		    	
 					}
 				},0,500);    
@@ -670,7 +682,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 				selectWhere = ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE + "'";
 				contacts_Address = mCtx.getContentResolver().query(uri, strStructuredPostal, selectWhere, selectionArgs, sortOrder);
 		
-				selectWhere = ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE + "'";
+				selectWhere = ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE + "' AND " + ContactsContract.CommonDataKinds.Event.TYPE + " = " + ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY;
 				contacts_Birthday = mCtx.getContentResolver().query(uri, strBirthday, selectWhere, selectionArgs, sortOrder);
 
 				contacts_Categories = mCtx.getContentResolver().query(uri1, strCategories, null, null, ContactsContract.Groups._ID);				
@@ -855,7 +867,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 						}
 					}
 					
-					select.add(ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE + "' AND " + ContactsContract.CommonDataKinds.Event.START_DATE + " LIKE '" + strsearch[i] + "'");			
+					select.add(ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE + "' AND " + ContactsContract.CommonDataKinds.Event.TYPE + " = " + ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY + " AND " + ContactsContract.CommonDataKinds.Event.START_DATE + " LIKE '" + strsearch[i] + "'");			
 		
 				}else if(strfilter[i].equalsIgnoreCase("categories")){	
 					select.clear();
@@ -982,10 +994,10 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 					
 					DebugLog(DebugFuntion, "Size -> " + m_strMatchID.size());
 
-					// Nothing matched while in the new-contact state. This starts a cache refresh
+					// Nothing matched the new contact's id. This starts one cache refresh
 					// followed by a search on m_strTempFilter / m_strTempName instead of reporting
-					// an empty result.
-					if(m_strMatchID.size() == 0 && m_nContactState == 2){
+					// an empty result; that search does not fall back again.
+					if(m_strMatchID.size() == 0 && m_nContactState == 2 && strfilter[0].equalsIgnoreCase("uniqueid")){
 						getFine(m_strTempFilter, m_strTempName);
 						return true;
 					}
@@ -1812,7 +1824,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 				do{
 					if(contacts_Address.getString(0).equals(m_strFine)){
 							int columnCount = contacts_Address.getColumnCount(); // 9
-							String[] values = {"street","region","city","postcode","country","type","label"};
+							String[] values = {"street","city","region","postcode","country","type","label"};
 							String strtemp = "";
 							StringBuilder strAddress = new StringBuilder();
 							strAddress.append("{");
@@ -1920,6 +1932,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 	    			}	    			
 	    		
 	    			m_strJSPhoto.append("{\"imagedata\":" + "\"" + js_out + "\"" + "},");						
+				state = true;
 			}else state = false;
 			
 			return state;
@@ -2010,7 +2023,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 				char c = array[i];
 				if(c == '<') Result.append("&lt;");
 				else if(c == '>') Result.append("&gt;");
-				else if(c == '\'') Result.append("&qout;");
+				else if(c == '\'') Result.append("&#39;");
 				else if(c == '&') Result.append("&amp;");
 				else if(c == 0x0D) Result.append("&#13;");
 				else if(c == 0x0A) Result.append("&#10;");
