@@ -598,14 +598,14 @@ public class ContactNew {
 			 if(!City.equals("undefined"))
 			 {
 				 m_cContact.m_strTempName = City;
-				 mValues.put(CommonDataKinds.StructuredPostal.REGION, City);				
+				 mValues.put(CommonDataKinds.StructuredPostal.CITY, City);				
 			 }
 		 }
 		 
 		 if(m_cContact.isValidParam(Region))
 		 {
 			 m_cContact.m_strTempName = Region;
-			 mValues.put(CommonDataKinds.StructuredPostal.CITY, Region);				
+			 mValues.put(CommonDataKinds.StructuredPostal.REGION, Region);				
 		 }
 		 
 		 if(m_cContact.isValidParam(Postcode))
