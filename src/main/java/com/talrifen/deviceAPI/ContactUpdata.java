@@ -31,7 +31,8 @@ public class ContactUpdata {
 	private static ContactDefined conDefind = null;
 	/**
 	 * mValues is only cleared by ContactUpdateClose, so keys put by updateOrganizations and
-	 * updateCategories carry over into later group updates until it is called.
+	 * updateCategories stay in it until it is called. updateCategories drops the Organization
+	 * TYPE before each group update.
 	 */
 	private ContentValues mValues = new ContentValues();
 	private static String m_strContactId = "";
@@ -60,13 +61,15 @@ public class ContactUpdata {
 				
 		try {
 			// This must run before any update, because every selection is built from
-			// m_strContactId. If "uniqueid" is missing, the id left over from the previous call
-			// (static) is used.
+			// m_strContactId. If "uniqueid" is missing, the id is cleared, so no row is
+			// matched.
 			if(jsoncon.optString("uniqueid").length()>0)
 			{
 				Getjsonfield = jsoncon.getString("uniqueid");
 				m_strContactId = Getjsonfield;				
 			}
+			else
+				m_strContactId = "";
 			// optString returns the array's text form, so an empty array "[]" still passes this
 			// check and simply loops zero times.
 			if(jsoncon.optString("phonenumbers").length()>0) {
@@ -396,8 +399,8 @@ public class ContactUpdata {
 			else
 				nType = ContactsContract.CommonDataKinds.Organization.TYPE_OTHER;
 			
-			// This value also lands in the shared mValues, which updateCategories later sends to
-			// the Groups table if mValues has not been cleared.
+			// This value also lands in the shared mValues, which updateCategories removes before
+			// it updates the Groups table.
 			mValues.put(ContactsContract.CommonDataKinds.Organization.TYPE, nType);
 		}
 		
@@ -575,8 +578,8 @@ public class ContactUpdata {
 				.withSelection(addressWhere, addressParams)
 				.withValue(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS, Street)
 				.withValue(ContactsContract.CommonDataKinds.StructuredPostal.STREET, Street)
-				.withValue(ContactsContract.CommonDataKinds.StructuredPostal.REGION, City)
-				.withValue(ContactsContract.CommonDataKinds.StructuredPostal.CITY, Region)
+				.withValue(ContactsContract.CommonDataKinds.StructuredPostal.REGION, Region)
+				.withValue(ContactsContract.CommonDataKinds.StructuredPostal.CITY, City)
 				.withValue(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE, Postcode)
 				.withValue(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY, Country)
 				.withValue(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, nType)
@@ -592,13 +595,13 @@ public class ContactUpdata {
 		{
 			ArrayList<ContentProviderOperation> operationsUpdate00 = new ArrayList<ContentProviderOperation>();
 			
-			String idupWhere = ContactsContract.Data.RAW_CONTACT_ID + " =? AND " +
+			String idupWhere = ContactsContract.Data.RAW_CONTACT_ID + " =? AND " + ContactsContract.CommonDataKinds.Event.TYPE + " =? AND " +
 			ContactsContract.Data.MIMETYPE + " =? ";
 	
-			String[] idupParams = new String[] {m_strContactId, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE };
+			String[] idupParams = new String[] {m_strContactId, String.valueOf(ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY), ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE };
 			
-			// This writes to every Event row of the contact, not only the birthday rows, because
-			// the selection filters on MIMETYPE alone.
+			// This writes only to the birthday Event rows of the contact, because the selection
+			// filters on both MIMETYPE and TYPE.
 			operationsUpdate00.add(ContentProviderOperation.newUpdate(
 					ContactsContract.Data.CONTENT_URI)
 					.withSelection(idupWhere, idupParams)
@@ -687,12 +690,11 @@ public class ContactUpdata {
 		}
 		contacts_Categories.close();
 
+		mValues.remove(ContactsContract.CommonDataKinds.Organization.TYPE);
 		mValues.put(ContactsContract.Groups.TITLE, title);
 		
-        // If the contact is in no group, groupsId stays "" and the selection becomes "_id = ",
-        // which is malformed. mValues may also carry an Organization TYPE left over from earlier
-        // calls.
-        mCtx.getContentResolver().update(ContactsContract.Groups.CONTENT_URI,mValues, ContactsContract.Groups._ID + " = " + groupsId, null);
+        // If the contact is in no group, groupsId stays "" and the selection matches no group.
+        mCtx.getContentResolver().update(ContactsContract.Groups.CONTENT_URI,mValues, ContactsContract.Groups._ID + " = ?", new String[] {groupsId});
 			
 	}	
 
