@@ -96,8 +96,8 @@ public class ExternalAPI extends TalrifenPlugin {
 			try {
 				jsonObject.put("eventid", "onrecvdata");
 				jsonObject.put("reason", "1");
-				jsonObject.put("recvid", intent.getExtras().getString("recvID"));
-				jsonObject.put("recvdata", intent.getExtras().getString("recvdata"));
+				jsonObject.put("recvid", intent.getStringExtra("recvID"));
+				jsonObject.put("recvdata", intent.getStringExtra("recvdata"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
