@@ -114,6 +114,8 @@ public class Camera extends TalrifenPlugin implements CameraDelegate {
                 mImageFilePath = photoFile.getAbsolutePath();
             } catch (IOException ex) {
                 // Error occurred while creating the File
+                errorSend("8002", "IO Exception File does not exist");
+                return;
             }
 
             // Continue only if the File was successfully created

@@ -114,6 +114,10 @@ public class FileDialog extends TalrifenPlugin implements FileDialogDelegate {
 				mPhotoFullPath = photoFile.getAbsolutePath();
 				mVideoFullPath = videoFile.getAbsolutePath();
 			} catch (IOException ex) {
+				Log.e(LOG_TAG, "media file creation error ["+ex.toString()+"]");
+				clearOutputFileName();
+				mainActivity.startActivityForResult(contentIntent, 1007);
+				return;
 			}
 
 			Uri photoFileNameUri;
@@ -325,7 +329,7 @@ public class FileDialog extends TalrifenPlugin implements FileDialogDelegate {
 	}
 	
 	private String getPath(String fullPath) {
-		return fullPath.substring(0, fullPath.lastIndexOf("/"));
+		return fullPath.substring(0, Math.max(0, fullPath.lastIndexOf("/")));
 	}
 
 	private void sendNoItemResult() {

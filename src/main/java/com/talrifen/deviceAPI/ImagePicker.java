@@ -111,12 +111,13 @@ public class ImagePicker extends TalrifenPlugin implements ImagePickerDelegate {
             photo = FileUtils.createMediaFile(mainActivity, Environment.DIRECTORY_PICTURES, mEncodingType);
             mCameraImageFullPath = photo.getAbsolutePath();
         } catch (IOException e) {
+            mCameraImageFullPath = "";
+            mainActivity.startActivityForResult(getContentIntent, 1008);
+            return;
         }
 
         Uri imageFileUri;
         if (Build.VERSION.SDK_INT >= 24) {
-            // If createMediaFile threw, photo stays null and getUriForFile below fails when
-            // assertions are disabled.
             assert photo != null;
             imageFileUri = androidx.core.content.FileProvider.getUriForFile(mainActivity,
                     mainActivity.getPackageName() + ".fileprovider", photo);
