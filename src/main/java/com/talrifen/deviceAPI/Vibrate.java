@@ -109,7 +109,7 @@ public class Vibrate extends TalrifenPlugin {
 			// A pattern begins with a wait: no wait, then turn pairs of vibration and pause of delay.
 			StringBuilder repeatTimeValueString = new StringBuilder("0");
 	
-			for (int i = 0; i < 2 * repeatcount; i++) 
+			for (int i = 0; i < 2 * Math.max(repeatcount, 1); i++) 
 			{
 				repeatTimeValueString.append(",");
 				repeatTimeValueString.append(delay);
