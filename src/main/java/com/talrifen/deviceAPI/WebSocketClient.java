@@ -176,7 +176,7 @@ public class WebSocketClient extends TalrifenPlugin
 					// Hostname verification is on, so a certificate that does not match the host
 					// fails the handshake.
 					factory.setVerifyHostname(true);
-					factory.setServerName(url);
+					factory.setServerName(serverUri.getHost());
 					// 2000 is the connect timeout in milliseconds, the same for both branches.
 					wsClient = factory.createSocket(url, 2000);
 			}
@@ -237,12 +237,12 @@ public class WebSocketClient extends TalrifenPlugin
 						paramsObj.put("eventid", "onclose");
 						// Reads the close frame from whichever side started the close, server or
 						// client.
-						if(closedByServer)
+						if(closedByServer && serverCloseFrame != null)
 						{
 							paramsObj.put("code", serverCloseFrame.getCloseCode());
 							paramsObj.put("reason", serverCloseFrame.getCloseReason());
 						}
-						else
+						else if(clientCloseFrame != null)
 						{
 							paramsObj.put("code", clientCloseFrame.getCloseCode());
 							paramsObj.put("reason", clientCloseFrame.getCloseReason());
