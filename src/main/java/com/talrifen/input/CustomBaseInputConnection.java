@@ -222,7 +222,7 @@ public class CustomBaseInputConnection extends BaseInputConnection{
         	// mCompCommitText, which only changes when status was neither SetComposingText nor
         	// DeleteSurroundingText.
         	if( Build.VERSION.SDK_INT >= 24){
-        		if(mCompCommitText.equals("\n")){
+        		if(status == Status.CommitText && mCompCommitText.equals("\n")){
         			sendCurrentText(mCompCommitText);
         			ret = true;
         		} else
