@@ -431,8 +431,16 @@ public class SelectionHandles
 		if(visibility)
         {
         	// Showing a handle reuses its last stored position, which is already scroll-adjusted.
-        	// Setting it again subtracts the current scroll a second time.
-        	setPosSelectionHandleCenter(prevMiddleMarkerPosX, prevMiddleMarkerPosY);
+        	// The handle is shown where its layout params already place it.
+			ThreadUtils.runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					selectionHandleCenter.setVisibility(View.VISIBLE);
+					selectionHandleCenter.bringToFront();
+				}
+			});
         }
 		else
 		{
@@ -451,7 +459,15 @@ public class SelectionHandles
 	{
 		if(visibility)
 		{
-        		setPosSelectionHandleLeft(prevLeftHandlePosX, prevLeftHandlePosY);
+			ThreadUtils.runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					selectionHandleLeft.setVisibility(View.VISIBLE);
+					selectionHandleLeft.bringToFront();
+				}
+			});
 		}
 		else
 		{
@@ -471,7 +487,15 @@ public class SelectionHandles
 	{
 		if(visibility)
 		{
-        		setPosSelectionHandleRight(prevRightHandlePosX, prevRightHandlePosY);
+			ThreadUtils.runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					selectionHandleRight.setVisibility(View.VISIBLE);
+					selectionHandleRight.bringToFront();
+				}
+			});
 		}
 		else
 		{
