@@ -118,7 +118,7 @@ public class FileLog
 		if(streamWriter != null){
 			// The timestamp is taken here on the caller's thread, so it records when the call was
 			// made, not when the queue wrote it.
-			logQueue.postRunnable(new LogWorker(dateFormat.format(System.currentTimeMillis())) {
+			logQueue.postRunnable(new LogWorker(formatDate()) {
 				@Override
 				public void run() {
 					try {
@@ -133,7 +133,7 @@ public class FileLog
 	public void error(final String tag, final String message){
 		Log.e(tag, message);
 		if(streamWriter != null){
-			logQueue.postRunnable(new LogWorker(dateFormat.format(System.currentTimeMillis())) {
+			logQueue.postRunnable(new LogWorker(formatDate()) {
 				@Override
 				public void run() {
 					try {
@@ -150,7 +150,7 @@ public class FileLog
 		// else.
 		Log.e(tag, exception.getLocalizedMessage(), exception);
 		if(streamWriter != null){
-			logQueue.postRunnable(new LogWorker(dateFormat.format(System.currentTimeMillis())) {
+			logQueue.postRunnable(new LogWorker(formatDate()) {
 				@Override
 				public void run() {
 					try {
@@ -166,7 +166,7 @@ public class FileLog
 	public void debug(final String tag, final String message, final Throwable exception){
 		Log.d(tag, message, exception);
 		if(streamWriter != null){
-			logQueue.postRunnable(new LogWorker(dateFormat.format(System.currentTimeMillis())) {
+			logQueue.postRunnable(new LogWorker(formatDate()) {
 				@Override
 				public void run() {
 					try {
@@ -181,7 +181,7 @@ public class FileLog
 	public void debug(final String tag, final String message){
 		Log.d(tag, message);
 		if(streamWriter != null){
-			logQueue.postRunnable(new LogWorker(dateFormat.format(System.currentTimeMillis())) {
+			logQueue.postRunnable(new LogWorker(formatDate()) {
 				@Override
 				public void run() {
 					try {
@@ -196,7 +196,7 @@ public class FileLog
 	public void debug(final String tag, final Throwable exception){
 		Log.d(tag, exception.getLocalizedMessage(), exception);
 		if(streamWriter != null){
-			logQueue.postRunnable(new LogWorker(dateFormat.format(System.currentTimeMillis())) {
+			logQueue.postRunnable(new LogWorker(formatDate()) {
 				@Override
 				public void run() {
 					try {
@@ -212,7 +212,7 @@ public class FileLog
 	public void warning(final String tag, final String message, final Throwable exception){
 		Log.w(tag, message, exception);
 		if(streamWriter != null){
-			logQueue.postRunnable(new LogWorker(dateFormat.format(System.currentTimeMillis())) {
+			logQueue.postRunnable(new LogWorker(formatDate()) {
 				@Override
 				public void run() {
 					try {
@@ -227,7 +227,7 @@ public class FileLog
 	public void warning(final String tag, final String message){
 		Log.w(tag, message);
 		if(streamWriter != null){
-			logQueue.postRunnable(new LogWorker(dateFormat.format(System.currentTimeMillis())) {
+			logQueue.postRunnable(new LogWorker(formatDate()) {
 				@Override
 				public void run() {
 					try {
@@ -242,7 +242,7 @@ public class FileLog
 	public void warning(final String tag, final Throwable exception){
 		Log.w(tag, exception.getLocalizedMessage(), exception);
 		if(streamWriter != null){
-			logQueue.postRunnable(new LogWorker(dateFormat.format(System.currentTimeMillis())) {
+			logQueue.postRunnable(new LogWorker(formatDate()) {
 				@Override
 				public void run() {
 					try {
@@ -442,6 +442,11 @@ public class FileLog
 	}
 	private int getTID(){
 		return Process.myTid();
+	}
+	private String formatDate(){
+		synchronized(dateFormat){
+			return dateFormat.format(System.currentTimeMillis());
+		}
 	}
     private StackTraceElement getCallerStackFrame() {
     	
