@@ -228,9 +228,10 @@ public class TalrifenData {
                             break;
                         case INT:
                         case LONG:
-                            // Reads through getInt even for LONG, so values past the int range are
-                            // truncated or rejected by the JSON library.
-                            this.value = jparameter.getInt("value");
+                            // Reads through getLong and keeps an Integer when the value fits the
+                            // int range, otherwise a Long.
+                            long longValue = jparameter.getLong("value");
+                            this.value = (longValue == (int) longValue) ? (Object) Integer.valueOf((int) longValue) : (Object) Long.valueOf(longValue);
                             break;
                         case FLOAT:
                         case DOUBLE:

@@ -204,8 +204,9 @@ public class TalrifenDataset {
                             break;
                         case INT:
                         case LONG:
-                            // getInt truncates LONG values in the same way as Parameter does.
-                            row.getValues().put(columnName, jrow.getInt(columnName));
+                            // getLong keeps LONG values past the int range, as Parameter does.
+                            long longValue = jrow.getLong(columnName);
+                            row.getValues().put(columnName, (longValue == (int) longValue) ? (Object) Integer.valueOf((int) longValue) : (Object) Long.valueOf(longValue));
                             break;
                         case FLOAT:
                         case DOUBLE:
