@@ -110,7 +110,7 @@ public final class ThreadUtils
 			}
 			catch (Exception e)
 			{
-				new UiTaskException(e);
+				throw new UiTaskException(e);
 			}
 			finally
 			{
