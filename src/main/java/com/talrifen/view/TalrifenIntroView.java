@@ -21,11 +21,11 @@ public class TalrifenIntroView extends ImageView implements ComponentCallbacks {
 	private static TalrifenIntroView sInstance;
 	
 	/**
-	 * Lazily creates one shared instance on first call; later calls ignore their argument and
-	 * return that same instance.
+	 * Lazily creates one shared instance on first call or after destroy(); other calls ignore
+	 * their argument and return that same instance.
 	 */
 	public static TalrifenIntroView getInstance(Context application) {
-		if( sInstance == null ) {
+		if( sInstance == null || sInstance.mDestroyed ) {
 			sInstance = new TalrifenIntroView(application);
 		}
 		return sInstance;
