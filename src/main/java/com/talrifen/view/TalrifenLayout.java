@@ -342,7 +342,7 @@ public class TalrifenLayout extends FrameLayout {
         PluginViewTask task = new PluginViewTask(this, pluginName);
         task.setHandle(elementHandle);
         // Check a window handle.
-        boolean condition = (windowHandle == 0) || (parent != null && parent.getHandle() != windowHandle);
+        boolean condition = (windowHandle == 0) || (parent == null) || (parent.getHandle() != windowHandle);
         if (condition) {
             windowHandle = getMainView().getHandle();
             parent = getMainView();
