@@ -114,6 +114,9 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow
         private long lastFrameTimeNanos;
         private Choreographer choregrapher;
 
+        private AccessibilityManager.AccessibilityStateChangeListener accessibilityStateListener;
+        private AccessibilityManager.TouchExplorationStateChangeListener touchExplorationListener;
+
         protected void initView(TalrifenRenderer renderer)
         {
             this.renderer = renderer;
@@ -121,22 +124,37 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow
 
             //AccessibilityManager 상태 변경 리스너 등록
             final AccessibilityManager am = (AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
-            am.addAccessibilityStateChangeListener(new AccessibilityManager.AccessibilityStateChangeListener() {
+            accessibilityStateListener = new AccessibilityManager.AccessibilityStateChangeListener() {
                 @Override
                 public void onAccessibilityStateChanged(boolean enabled) {
                     updateAccessibilityStatus();
                 }
-            });
+            };
+            am.addAccessibilityStateChangeListener(accessibilityStateListener);
             //touchExplorationState 상태 변경 리스너 등록
             if (Build.VERSION.SDK_INT >= 19) {
-                am.addTouchExplorationStateChangeListener(new AccessibilityManager.TouchExplorationStateChangeListener() {
+                touchExplorationListener = new AccessibilityManager.TouchExplorationStateChangeListener() {
                     @Override
                     public void onTouchExplorationStateChanged(boolean enabled) {
                         updateAccessibilityStatus();
                     }
-                });
+                };
+                am.addTouchExplorationStateChangeListener(touchExplorationListener);
             }
             updateAccessibilityStatus();
+        }
+
+        private void removeAccessibilityListeners()
+        {
+            AccessibilityManager am = (AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
+            if (accessibilityStateListener != null) {
+                am.removeAccessibilityStateChangeListener(accessibilityStateListener);
+                accessibilityStateListener = null;
+            }
+            if (touchExplorationListener != null && Build.VERSION.SDK_INT >= 19) {
+                am.removeTouchExplorationStateChangeListener(touchExplorationListener);
+                touchExplorationListener = null;
+            }
         }
 
         private TalrifenViewAccessHelper accessibilityHelper;
@@ -1647,6 +1665,7 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow
             // After a rescale, the current surface is handed back to native code so it redraws at
             // the new scale.
             setSurface(renderer.container.surfaceView.getHolder().getSurface());
+            SLInfo.setChangeScale(false);
         } else {
             setScaleState(NORMAL_STATE);
         }
@@ -1776,6 +1795,7 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow
         synchronized(this.getRenderer()) {
             this.getRenderer().inactivateVsync();
         }
+        renderer.getSurfaceView().removeAccessibilityListeners();
     }
 
     public synchronized Surface getSurface()
