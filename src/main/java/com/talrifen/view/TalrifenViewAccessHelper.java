@@ -97,8 +97,8 @@ public class TalrifenViewAccessHelper extends ExploreByTouchHelper {
 		}
 		
 		public void updateBoundRect(Rect rect){
-			// Copies into the existing Rect; mRect must be non-null, and clones share this Rect
-			// object with the shared instance.
+			// Copies into the existing Rect; mRect must be non-null, and clones hold their own
+			// copy of it.
 			this.mRect.set(rect.left, rect.top, rect.right, rect.bottom);
 		}
 		
@@ -106,9 +106,12 @@ public class TalrifenViewAccessHelper extends ExploreByTouchHelper {
 		public VirtualView clone() {
 			VirtualView virtualView = null;
 			try {
-				// Shallow copy: the strings are shared and immutable, but mRect is the same object
-				// as in the source.
+				// Shallow copy: the strings are shared and immutable; mRect is copied so the clone
+				// keeps its own bounds.
 				virtualView = (VirtualView)super.clone();
+				if (virtualView.mRect != null) {
+					virtualView.mRect = new Rect(virtualView.mRect);
+				}
 			} catch (CloneNotSupportedException e) {
 				e.printStackTrace();
 			}
@@ -322,9 +325,8 @@ public class TalrifenViewAccessHelper extends ExploreByTouchHelper {
 			} else {
 				id = mHost.getResources().getIdentifier("listitem_description", "string", mHost.getContext().getPackageName());
 			}
-			// The string resource gets list size, index and contents; these come from the shared
-			// latest view, not from child.
-			CharSequence description = mHost.getContext().getString(id, virtualView.mListMax, virtualView.mListIndex, contents);
+			// The string resource gets list size, index and contents; these come from child.
+			CharSequence description = mHost.getContext().getString(id, child.mListMax, child.mListIndex, contents);
 			node.setContentDescription(description);
 		} else if(child.mRole.equals("GRAPHIC")) {
 			int id = mHost.getResources().getIdentifier("image_description", "string", mHost.getContext().getPackageName());
@@ -389,16 +391,16 @@ public class TalrifenViewAccessHelper extends ExploreByTouchHelper {
 			virtualView.mDescription = "(null)";
 		}  
 		
-		if(virtualView.mStatus.contains("UNAVAILABLE")) {
+		if(child.mStatus.contains("UNAVAILABLE")) {
 			node.setEnabled(false);
 		}
 		
 		// Bounds are fetched fresh from the native side on every population, replacing the rect
 		// from the event.
 		child.mRect = TalrifenElementUtils.getRealBoundRect(child.mHandle);
-		virtualView.updateBoundRect(child.mRect);
 		
 		if (child.mRect != null) {
+			virtualView.updateBoundRect(child.mRect);
 			node.setBoundsInParent(child.mRect);
 		}
 	}
@@ -442,8 +444,8 @@ public class TalrifenViewAccessHelper extends ExploreByTouchHelper {
 		VirtualView vv = virtualViewByIdMap.get(virtualViewId);
 		boolean handled = false;
 		
-		// Only TEXT role accepts text; vv is assumed present for the given id.
-		if (vv.mRole.equals("TEXT")) {
+		// Only TEXT role accepts text; an unknown id is not handled.
+		if (vv != null && vv.mRole.equals("TEXT")) {
 			if (vv.mIsReadOnly == 0){
 				vv.mLabel = text;
 				// The value is passed to the application by handle string, and the label is
@@ -464,7 +466,9 @@ public class TalrifenViewAccessHelper extends ExploreByTouchHelper {
 		if (virtualView.mRect != null) {
 			TalrifenApplication application = Talrifen.getInstance().getMainApplication();
 			Rect rect =  TalrifenElementUtils.getRealBoundRect(virtualView.mHandle);
-			virtualView.updateBoundRect(rect);
+			if (rect != null) {
+				virtualView.updateBoundRect(rect);
+			}
 		}
 	}
 
@@ -589,12 +593,9 @@ public class TalrifenViewAccessHelper extends ExploreByTouchHelper {
 			virtualView.updateValue(textID, name, label, value, role, status, inputText, description, rect, handle, listMax, listIndex, isReadOnly, isPassword, eventType);
 
 			
-			// Only the first snapshot for an id is stored; later updates change the shared view
-			// but not the stored clone.
-			if (virtualViewByIdMap.get(virtualView.mId) == null) {
-				VirtualView tempVirtualView = virtualView.clone(); 
-				virtualViewByIdMap.put(virtualView.mId, tempVirtualView);
-			} 
+			// The stored snapshot for an id is replaced on every update.
+			VirtualView tempVirtualView = virtualView.clone(); 
+			virtualViewByIdMap.put(virtualView.mId, tempVirtualView);
 		} catch (JSONException e) {
 			// Any missing key aborts the whole update, leaving the shared view unchanged and the
 			// notification still sent.
