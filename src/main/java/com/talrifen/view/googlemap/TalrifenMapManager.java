@@ -49,6 +49,7 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
 	private long parentHandle;
 	private boolean visible = true;
 	private boolean enable = true;
+	private boolean hiddenByBound = false;
 	private TalrifenMapView talrifenMapView = null;
 	private TalrifenApplication application;
 	private Bitmap bitmap = null;
@@ -235,6 +236,8 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
 		catch (JSONException e) 
 		{
 			e.printStackTrace();
+			if (null == paramObject)
+				paramObject = new JSONObject();
 		}
 	    if (bUseSensor)
 		{
@@ -679,8 +682,14 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
 		}
 
 		if (bound.isEmpty()) {
+			hiddenByBound = true;
 			hide();
 		} else {
+			if (hiddenByBound) {
+				hiddenByBound = false;
+				if (visible)
+					show();
+			}
 			Rect current = new Rect(getLeft(), getTop(), getRight(), getBottom());
 			if (current.equals(bound)) {
 				Log.d(LOG_TAG, "rect equal!");
