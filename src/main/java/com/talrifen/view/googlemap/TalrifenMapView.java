@@ -94,6 +94,7 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks,Goog
     boolean mShowRotateGestures             = false;
     boolean mShowCompass                    = false;
     private Handler mHandler                = null;
+    private final List<LocationListener> mLocationListeners = new ArrayList<LocationListener>();
     
     List<HashMap<String, Marker>> MarkerItemList   = new ArrayList<HashMap<String, Marker>>();
     HashMap<String, Marker> MarkerItem             ;
@@ -284,8 +285,8 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks,Goog
                   boolean visible = true;
                   String imageurl =null; 
                   boolean draggable=false;
-                  // A parse failure leaves itemName, text and imageurl null. addMaker then calls
-                  // isEmpty on text and imageurl.
+                  // A parse failure drops the request, since addMaker calls isEmpty on text and
+                  // imageurl.
                   try{
                       JSONObject jsonObj = new JSONObject(params);
                       itemName =jsonObj.getString("itemName");
@@ -297,6 +298,7 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks,Goog
                       draggable = jsonObj.getBoolean("draggable");
                   }catch(JSONException e){
                       e.printStackTrace();
+                      break;
                   }
                   addMaker(itemName,latitude,longitude,text,visible,imageurl,draggable);
                   break;
@@ -324,7 +326,7 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks,Goog
                       longitude_ = jsonObj.getJSONArray("nLongitude");
                       // Points come from two parallel arrays, and the latitude array sets the
                       // count. A shorter longitude array throws JSONException at the first missing
-                      // index. The points read before that are still passed on.
+                      // index. The request is then dropped.
                       for (int i=0;i<latitude_.length();i++){
                           _latitude  = latitude_.getDouble(i);
                           _longitude = longitude_.getDouble(i);
@@ -339,6 +341,7 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks,Goog
                       _fillbrushcolor =  Color.parseColor(fillbrushcolor);
                   }catch(JSONException e){
                       e.printStackTrace();
+                      break;
                   }
                   addPolygon(itemName, points, visible, _linecolor, linewidth,_fillbrushcolor);
                   // Clears the local list once the polygon has been added. The next message builds
@@ -378,6 +381,7 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks,Goog
                       linewidth      = jsonObj.getInt("linewidth");
                   }catch(JSONException e){
                       e.printStackTrace();
+                      break;
                   }
                   addPolyline(itemName, points, visible, _linecolor, linewidth);
                   points.clear();
@@ -425,7 +429,7 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks,Goog
         LocationManager mLocationManager = (LocationManager)mcontext.getSystemService(Context.LOCATION_SERVICE);
             List<String> providers = mLocationManager.getProviders(true);
             for (final String provider : providers) {
-              mLocationManager.requestLocationUpdates(provider,1000,0, new LocationListener() {
+              LocationListener listener = new LocationListener() {
                     public void onStatusChanged(String provider, int status, Bundle extras) {}
                     public void onProviderEnabled(String provider) {}
                     public void onProviderDisabled(String provider) {}
@@ -435,7 +439,9 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks,Goog
                         mlongitude = location.getLongitude();            
                         connectGoogleServer(constViewMode,zoomlevel);
                     }
-              });
+              };
+              mLocationListeners.add(listener);
+              mLocationManager.requestLocationUpdates(provider,1000,0, listener);
             }  
     }
 
@@ -497,6 +503,7 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks,Goog
             googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener(){                
                 @Override
                 public void onCameraChange(CameraPosition cameraposition) {
+                        TalrifenMapView.this.onCameraChange(cameraposition);
                         if(null != cameraposition){
                             mLatitude = cameraposition.target.latitude;
                             mlongitude = cameraposition.target.longitude;
@@ -717,7 +724,8 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks,Goog
                     break;
                 }
             }
-            param.clear();
+            if(removeItem != null)
+                param.clear();
         }else if(item.equals("polygon")){
             Map<String,Polygon> param = new HashMap<String,Polygon>();
             Polygon removeItem = null;
@@ -730,7 +738,8 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks,Goog
                     break;
                 }
             }
-            param.clear();
+            if(removeItem != null)
+                param.clear();
 
         }else if(item.equals("polyline")){
             Map<String,Polyline> param = new HashMap<String,Polyline>();
@@ -744,7 +753,8 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks,Goog
                     break;
                 }
             }
-            param.clear();
+            if(removeItem != null)
+                param.clear();
         }else if(item.equals("circle")){
             Map<String,Circle> param = new HashMap<String,Circle>();
             Circle removeItem = null;
@@ -757,7 +767,8 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks,Goog
                     break;
                 }
             }
-            param.clear();
+            if(removeItem != null)
+                param.clear();
         }
     }
 
@@ -849,7 +860,8 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks,Goog
         polygon.setStrokeColor(linecolor);
         polygon.setStrokeWidth(linewidth);
         polygon.setFillColor(fillbrushcolor);
-        googleMap.animateCamera(CameraUpdateFactory.newLatLng(points.get(0)));
+        if(!points.isEmpty())
+            googleMap.animateCamera(CameraUpdateFactory.newLatLng(points.get(0)));
         
         PolygonItem= new HashMap<String, Polygon>();
         PolygonItem.put(itemName, polygon);
@@ -875,7 +887,8 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks,Goog
         polyline.setVisible(visible);
         polyline.setWidth(linewidth);
         polyline.setColor(linecolor);
-        googleMap.animateCamera(CameraUpdateFactory.newLatLng(points.get(0)));
+        if(!points.isEmpty())
+            googleMap.animateCamera(CameraUpdateFactory.newLatLng(points.get(0)));
         
         PolylineItem= new HashMap<String, Polyline>();
         PolylineItem.put(itemName, polyline);
@@ -1040,6 +1053,11 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks,Goog
      * destroy
      */
     public void destroy(){
+        LocationManager mLocationManager = (LocationManager)mcontext.getSystemService(Context.LOCATION_SERVICE);
+        for (LocationListener listener : mLocationListeners) {
+            mLocationManager.removeUpdates(listener);
+        }
+        mLocationListeners.clear();
         if(mApiclient.isConnected()){
             mApiclient.disconnect();
         }
