@@ -34,6 +34,7 @@ public class TalrifenVideoView extends FrameLayout implements TalrifenPluginView
 	private long parentHandle;
 	
 	private boolean visible = true;
+	private boolean hiddenByBound = false;
 	private boolean enable = true;
 	
 	private static TalrifenView mainView = null;
@@ -337,7 +338,8 @@ public class TalrifenVideoView extends FrameLayout implements TalrifenPluginView
 		
 		// An empty real bound still falls through, so this view and the player are given
 		// zero-sized layouts.
-		if(rbound.isEmpty()) hide();
+		if(rbound.isEmpty()) { hiddenByBound = true; hide(); }
+		else if(hiddenByBound) { hiddenByBound = false; if(visible) show(); }
 		// Both rects are in document coordinates, so they are moved up by the renderer's scroll.
 		// For example, a scroll of 120 turns a top of 300 into 180.
 		if(scrolly != 0) {
