@@ -130,6 +130,9 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 					return true;
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+					return true;
 				}
 			}
 
@@ -162,6 +165,9 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 					return true;
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+					return true;
 				}
 			}
 
@@ -318,6 +324,7 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 	private long handle;
 	private long parentHandle;
 	private boolean visible = true;
+	private boolean hiddenByBound = false;
 	private boolean enable = true;
 	private String pluginName;
 	private TalrifenApplication application;
@@ -872,7 +879,12 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 		}
 
 		if (rbound.isEmpty()) {
+			hiddenByBound = true;
 			hide();
+		} else if (hiddenByBound) {
+			hiddenByBound = false;
+			if (visible)
+				show();
 		}
 
         if (scrolly != 0) {
@@ -908,8 +920,6 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 	public void setProperty(String propName, String propValue) throws TalrifenPluginException {
 	}
 
-	static String callbackValue;
-
 	@Override
 	public String callMethod(String name, final String args) throws TalrifenPluginException {
 		Log.i(LOG_TAG, "callMethod name : " + name + " args : " + args);
@@ -925,6 +935,7 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 						if (args.startsWith("javascript:")) {
 
 							final CountDownLatch latch = new CountDownLatch(1);
+							final String[] result = new String[1];
 							webView.post(new Runnable() {
 
 								@Override
@@ -934,19 +945,19 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 										public void onReceiveValue(String s) {
 											s = s.replaceAll("\\\\n", "\\\n");
 											s = s.replaceAll("\\\\", "");
-											if (s.charAt(0) == '\"' && s.charAt(1) == '\"') {
+											if (s.length() >= 4 && s.charAt(0) == '\"' && s.charAt(1) == '\"') {
 												StringBuilder strChg = new StringBuilder(s);
 												strChg.delete(0, 2);
 												strChg.delete(strChg.length() - 2, strChg.length());
 												s = strChg.toString();
-											} else if (s.charAt(0) == '\"') {
+											} else if (s.length() >= 2 && s.charAt(0) == '\"') {
 												StringBuilder strChg = new StringBuilder(s);
 												strChg.delete(0, 1);
 												strChg.delete(strChg.length() - 1, strChg.length());
 												s = strChg.toString();
 											}
 
-											callbackValue = s;
+											result[0] = s;
 											latch.countDown();
 										}
 									});
@@ -961,7 +972,7 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 								}
 							}
 
-							return callbackValue;
+							return result[0];
 						}
 
 						webView.loadUrl(args);
@@ -994,6 +1005,7 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 					if (webView != null && getPluginName() != null && getPluginName().equals("WebView")) {
 
 						final CountDownLatch latch = new CountDownLatch(1);
+						final String[] result = new String[1];
 
 						final String script = "javascript:" + args;
 						webView.post(new Runnable() {
@@ -1003,7 +1015,7 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 								webView.evaluateJavascript(script, new ValueCallback<String>() {
 									@Override
 									public void onReceiveValue(String s) {
-										callbackValue = s;
+										result[0] = s;
 										latch.countDown();
 									}
 								});
@@ -1018,7 +1030,7 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 							}
 						}
 
-						return callbackValue;
+						return result[0];
 					}
 					break;
 
