@@ -153,8 +153,15 @@ public class ResourceUpdateTest
 		// a bootstrap whose archive is missing
 		serveBootstrap("{\"type\":\"File\",\"file\":\"app.zip\",\"version\":\"1\"}");
 		updator = Robolectric.buildActivity(UpdatorApp.class).setup().get();
-		awaitAlert("loadingFail");
+		clickOk(awaitAlert("loadingFail"));
 		assertEquals(1, requests.get("/app.zip").get());
+		assertNull(shadowOf(updator).getNextStartedActivity());
+
+		// an archive that is not a zip
+		served.put("/app.zip", "not a zip".getBytes(StandardCharsets.UTF_8));
+		updator = Robolectric.buildActivity(UpdatorApp.class).setup().get();
+		awaitAlert("loadingFail");
+		assertEquals(2, requests.get("/app.zip").get());
 		assertNull(shadowOf(updator).getNextStartedActivity());
 	}
 
@@ -204,7 +211,7 @@ public class ResourceUpdateTest
 	private void serveBootstrap(String resources)
 	{
 		served.put("/bootstrap.json", ("{\"runtime\":{\"resource\":{\"Android\":{\"updateurl\":\"" + base
-				+ "\",\"timeout\":\"5\",\"retry\":\"0\",\"common\":{\"resources\":[" + resources + "]}}},\"deploy\":{}}}")
+				+ "\",\"timeout\":\"5\",\"retry\":\"0\",\"common\":{\"resources\":[" + resources + "]}}}}}")
 				.getBytes(StandardCharsets.UTF_8));
 	}
 
