@@ -52,6 +52,11 @@ public class PluginVisibilityTest
 			ShadowTalrifenElementUtils.place(handle, new Rect());
 			TalrifenPluginUtils.updatePosition(plugin, true);
 			assertEquals(name, View.INVISIBLE, view.getVisibility());
+
+			// in view again: shown
+			ShadowTalrifenElementUtils.place(handle, new Rect(30, 40, 230, 140));
+			TalrifenPluginUtils.updatePosition(plugin, true);
+			assertEquals(name, View.VISIBLE, view.getVisibility());
 		}
 	}
 }
