@@ -67,4 +67,20 @@ public class WebViewPluginTest
 		assertEquals("nativeSendWrapperEvent(7, _on_plugin_event, UserNotify, {\"a\":1})",
 				Engine.calls("nativeSendWrapperEvent").get(pages.length));
 	}
+
+	@Test
+	public void emptyScriptResultReturnsEmpty() throws Exception
+	{
+		TalrifenActivity activity = TestSupport.launch();
+		TalrifenLayout layout = Start.layout(activity);
+		TalrifenPluginView plugin = layout.createPluginView("WebView", 7L, 0L, new Rect(10, 20, 210, 120), null);
+		ShadowWebView webView = shadowOf((WebView) ReflectionHelpers.getField(plugin, "webView"));
+
+		TestSupport.Upcall navigate = TestSupport.onPlatformThread(
+				() -> TalrifenPluginUtils.callMethod(plugin, "Navigate", "javascript:document.title", false));
+		assertTrue(TestSupport.until(() -> webView.getLastEvaluatedJavascriptCallback() != null));
+		// the renderer reports an empty string result as ""
+		webView.getLastEvaluatedJavascriptCallback().onReceiveValue("\"\"");
+		assertEquals("", TestSupport.result(navigate));
+	}
 }
