@@ -89,6 +89,13 @@ public class MapPluginTest
 	}
 
 	@Test
+	public void loadWithArgumentsThatAreNotJsonLoadsWithDefaults() throws Exception
+	{
+		load("");
+		awaitMapEvent("onload");
+	}
+
+	@Test
 	public void aShapeWithOnePointPansToIt() throws Exception
 	{
 		TalrifenMapView mapView = load("{\"nLatitude\":0,\"nLongitude\":0,\"constViewMode\":0,\"nZoomLevel\":5,\"bUseSensor\":false}");
