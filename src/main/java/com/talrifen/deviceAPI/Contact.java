@@ -997,7 +997,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 					// Nothing matched the new contact's id. This starts one cache refresh
 					// followed by a search on m_strTempFilter / m_strTempName instead of reporting
 					// an empty result; that search does not fall back again.
-					if(m_strMatchID.size() == 0 && m_nContactState == 2 && strfilter[0].equalsIgnoreCase("uniqueid")){
+					if(m_strMatchID.size() == 0 && m_nContactState == CONTACT_NEW_STATE && strfilter[0].equalsIgnoreCase("uniqueid")){
 						getFine(m_strTempFilter, m_strTempName);
 						return true;
 					}
