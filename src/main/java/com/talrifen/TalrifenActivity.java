@@ -41,6 +41,7 @@ import com.talrifen.notification.XPushHandler;
 import com.talrifen.notification.XPushTopicInfo;
 import com.talrifen.permission.TalrifenPermissionException;
 import com.talrifen.permission.TalrifenPermissionManager;
+import com.talrifen.util.Constant;
 import com.talrifen.util.FileLog;
 import com.talrifen.util.Log;
 import com.talrifen.util.ResourceUtils;
@@ -428,27 +429,27 @@ public class TalrifenActivity extends FragmentActivity {
 		// only OK and CANCELED results are forwarded, other result codes are dropped. Unknown
 		// codes go to an extended API registered for that code, if any.
 		switch (requestCode) {
-			case 2004:
+			case Constant.WEBVIEW_FILE_CHOOSER:
 				if(resultCode == RESULT_OK || resultCode == RESULT_CANCELED){
 					talrifenWebView.onActivityResult(resultCode, data);
 				}
 				break;
-			case 1005:
+			case Constant.CAMERA_REQUESTCODE:
 				if(resultCode == RESULT_OK || resultCode == RESULT_CANCELED){
 					cameraDelegate.onActivityResult(requestCode,resultCode,data);
 				}
 				break;
-			case 1006:
+			case Constant.FILEUPLOAD_REQUESTCODE:
 				if(resultCode == RESULT_OK || resultCode == RESULT_CANCELED){
 					FileUpload.getInstance().onActivityResult(requestCode,resultCode,data);
 				}
 				break;
-			case 1007:
+			case Constant.FILEDIALOG_REQUESTCODE:
 				if(resultCode == RESULT_OK || resultCode == RESULT_CANCELED){
 					fileDialogDelegate.onActivityResult(requestCode,resultCode,data);
 				}
 				break;
-			case 1008:
+			case Constant.IMAGEPICKER_REQUESTCODE:
 				if(resultCode == RESULT_OK || resultCode == RESULT_CANCELED){
 					imagePickerDelegate.onActivityResult(requestCode,resultCode,data);
 				}
@@ -471,7 +472,7 @@ public class TalrifenActivity extends FragmentActivity {
 
 		// Request code 2005 belongs to the web view; other codes go first to an extended API
 		// registered for the code, and only otherwise to the permission manager.
-		if(requestCode == 2005){
+		if(requestCode == Constant.WEBVIEW_PERMISSIONS_REQUEST_CODE){
 			talrifenWebView.onRequestPermissionsResult();
 		}else
 		{

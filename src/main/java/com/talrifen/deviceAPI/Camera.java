@@ -23,6 +23,7 @@ import com.talrifen.TalrifenUtils;
 import com.talrifen.permission.TalrifenPermissionManager;
 import com.talrifen.plugin.TalrifenPlugin;
 import com.talrifen.util.BitmapUtils;
+import com.talrifen.util.Constant;
 import com.talrifen.util.FileUtils;
 import com.talrifen.util.Log;
 
@@ -142,7 +143,7 @@ public class Camera extends TalrifenPlugin implements CameraDelegate {
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
 
         // Request code 1005 is passed to the camera app; onActivityResult here does not check it.
-        mainActivity.startActivityForResult(intent, 1005);
+        mainActivity.startActivityForResult(intent, Constant.CAMERA_REQUESTCODE);
     }
 
     private boolean isValidMethod(JSONObject js) {

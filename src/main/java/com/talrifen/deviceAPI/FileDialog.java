@@ -15,6 +15,7 @@ import com.talrifen.TalrifenActivity;
 import com.talrifen.permission.TalrifenPermissionManager;
 import com.talrifen.plugin.TalrifenPlugin;
 import com.talrifen.plugin.TalrifenPluginManager;
+import com.talrifen.util.Constant;
 import com.talrifen.util.FileUtils;
 import com.talrifen.util.Log;
 
@@ -116,7 +117,7 @@ public class FileDialog extends TalrifenPlugin implements FileDialogDelegate {
 			} catch (IOException ex) {
 				Log.e(LOG_TAG, "media file creation error ["+ex.toString()+"]");
 				clearOutputFileName();
-				mainActivity.startActivityForResult(contentIntent, 1007);
+				mainActivity.startActivityForResult(contentIntent, Constant.FILEDIALOG_REQUESTCODE);
 				return;
 			}
 
@@ -143,10 +144,10 @@ public class FileDialog extends TalrifenPlugin implements FileDialogDelegate {
 
 			Intent[] intentArray =  {cameraIntent, camcorderIntent};
 			chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
-			mainActivity.startActivityForResult(chooser, 1007);
+			mainActivity.startActivityForResult(chooser, Constant.FILEDIALOG_REQUESTCODE);
 		} else {
 			clearOutputFileName();
-			mainActivity.startActivityForResult(contentIntent, 1007);
+			mainActivity.startActivityForResult(contentIntent, Constant.FILEDIALOG_REQUESTCODE);
 		}
 	}
 

@@ -21,6 +21,7 @@ import com.talrifen.TalrifenUtils;
 import com.talrifen.permission.TalrifenPermissionManager;
 import com.talrifen.plugin.TalrifenPlugin;
 import com.talrifen.util.BitmapUtils;
+import com.talrifen.util.Constant;
 import com.talrifen.util.FileUtils;
 import com.talrifen.util.Log;
 
@@ -112,7 +113,7 @@ public class ImagePicker extends TalrifenPlugin implements ImagePickerDelegate {
             mCameraImageFullPath = photo.getAbsolutePath();
         } catch (IOException e) {
             mCameraImageFullPath = "";
-            mainActivity.startActivityForResult(getContentIntent, 1008);
+            mainActivity.startActivityForResult(getContentIntent, Constant.IMAGEPICKER_REQUESTCODE);
             return;
         }
 
@@ -137,7 +138,7 @@ public class ImagePicker extends TalrifenPlugin implements ImagePickerDelegate {
         Intent [] intentArray =  {takePictureIntent};
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
-        mainActivity.startActivityForResult(chooserIntent, 1008);
+        mainActivity.startActivityForResult(chooserIntent, Constant.IMAGEPICKER_REQUESTCODE);
     }
 
     /**

@@ -52,6 +52,7 @@ import com.talrifen.TalrifenApplication;
 import com.talrifen.plugin.TalrifenPluginException;
 import com.talrifen.plugin.TalrifenPluginManager;
 import com.talrifen.plugin.TalrifenPluginView;
+import com.talrifen.util.Constant;
 import com.talrifen.util.FileUtils;
 import com.talrifen.util.ImageDescription;
 import com.talrifen.util.TalrifenElementUtils;
@@ -497,9 +498,8 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 				mFileChooserParams = fileChooserParams;
 				String[] array = new String[permissions.size()];
 				permissions.toArray(array);
-				final int REQUEST_CODE = 2005;
 				Activity activity = Talrifen.getInstance().getMainApplication().getMainActivity();
-				activity.requestPermissions(array, REQUEST_CODE);
+				activity.requestPermissions(array, Constant.WEBVIEW_PERMISSIONS_REQUEST_CODE);
 				return;
 			}
 		}
@@ -563,27 +563,24 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 		}
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, mediaUri);
 
-		final int REQUEST_CODE = 2004;
 		Activity activity = Talrifen.getInstance().getMainApplication().getMainActivity();
-		activity.startActivityForResult(intent, REQUEST_CODE);
+		activity.startActivityForResult(intent, Constant.WEBVIEW_FILE_CHOOSER);
 	}
 
 	private void runAudioRecord() {
 
         Intent intent = createAudioRecordIntent();
 
-		final int REQUEST_CODE = 2004;
 		Activity activity = Talrifen.getInstance().getMainApplication().getMainActivity();
-		activity.startActivityForResult(intent, REQUEST_CODE);
+		activity.startActivityForResult(intent, Constant.WEBVIEW_FILE_CHOOSER);
 	}
 
 	private void openFileStorageBrowser(FileChooserParams fileChooserParams) {
 
 		Intent intent = createBrowseIntent(fileChooserParams);
 
-		final int REQUEST_CODE = 2004;
 		Activity activity = Talrifen.getInstance().getMainApplication().getMainActivity();
-		activity.startActivityForResult(intent, REQUEST_CODE);
+		activity.startActivityForResult(intent, Constant.WEBVIEW_FILE_CHOOSER);
 	}
 
 	private void showChooserPopup(boolean enableCamera, boolean enableCamcorder, boolean enableRecorder, FileChooserParams fileChooserParams) {
@@ -600,16 +597,15 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 		}
 
 		Intent contentSelectionIntent = createBrowseIntent(fileChooserParams);
-		final int REQUEST_CODE = 2004;
 		Activity activity = Talrifen.getInstance().getMainApplication().getMainActivity();
 
 		if (intents.size() > 0) {
 			Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
 			chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent);
 			chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intents.toArray(new Parcelable[] {}));
-			activity.startActivityForResult(chooserIntent, REQUEST_CODE);
+			activity.startActivityForResult(chooserIntent, Constant.WEBVIEW_FILE_CHOOSER);
 		} else {
-			activity.startActivityForResult(contentSelectionIntent, REQUEST_CODE);
+			activity.startActivityForResult(contentSelectionIntent, Constant.WEBVIEW_FILE_CHOOSER);
 		}
 	}
 
