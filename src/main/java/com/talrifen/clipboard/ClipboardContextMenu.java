@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.talrifen.common.SystemManager;
 import com.talrifen.input.SelectionHandles;
+import com.talrifen.util.Constant;
 import com.talrifen.util.ResourceUtils;
 import com.talrifen.view.TalrifenView;
 import com.talrifen.view.TalrifenWindowManager;
@@ -102,15 +103,15 @@ public class ClipboardContextMenu
 			@Override
 			public void onItemClick(QuickAction source, int pos, int actionId) {
 				if (actionId == ID_CUT) {
-					ClipboardContextMenu.this.linkedView.clipboardAction(40004, 0L);
+					ClipboardContextMenu.this.linkedView.clipboardAction(Constant.CY_EDIT_CONTEXTMENU_CUT, 0L);
 				} else if (actionId == ID_PASTE) {
-					ClipboardContextMenu.this.linkedView.clipboardAction(40006, 0L);
+					ClipboardContextMenu.this.linkedView.clipboardAction(Constant.CY_EDIT_CONTEXTMENU_PASTE, 0L);
 				} else if (actionId == ID_SELECTALL) {
-					ClipboardContextMenu.this.linkedView.clipboardAction(40008, 0L);
+					ClipboardContextMenu.this.linkedView.clipboardAction(Constant.CY_EDIT_CONTEXTMENU_SELECTALL, 0L);
 				} else if (actionId == ID_COPY) {
 					// Copy also cancels the native selection so the handles go away after copying;
 					// the other actions leave the selection to the view.
-					ClipboardContextMenu.this.linkedView.clipboardAction(40005, 0L);
+					ClipboardContextMenu.this.linkedView.clipboardAction(Constant.CY_EDIT_CONTEXTMENU_COPY, 0L);
 					ClipboardContextMenu.this.linkedView.nativeCancelSelectionText();
 				}
 				mSelectedText = "";
@@ -155,13 +156,13 @@ public class ClipboardContextMenu
 	    builder.setItems(items, new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int which) {
 	            if (items[which].equalsIgnoreCase(ResourceUtils.getInstance().getStringFromResourceName("copy")) ) {
-	            	ClipboardContextMenu.this.linkedView.clipboardAction(40005, 0L);
+	            	ClipboardContextMenu.this.linkedView.clipboardAction(Constant.CY_EDIT_CONTEXTMENU_COPY, 0L);
 				} else if (items[which].equalsIgnoreCase(ResourceUtils.getInstance().getStringFromResourceName("paste")) ) {
-					ClipboardContextMenu.this.linkedView.clipboardAction(40006, 0L);
+					ClipboardContextMenu.this.linkedView.clipboardAction(Constant.CY_EDIT_CONTEXTMENU_PASTE, 0L);
 				} else if (items[which].equalsIgnoreCase(ResourceUtils.getInstance().getStringFromResourceName("cut")) ) {
-					ClipboardContextMenu.this.linkedView.clipboardAction(40004, 0L);
+					ClipboardContextMenu.this.linkedView.clipboardAction(Constant.CY_EDIT_CONTEXTMENU_CUT, 0L);
 				} else if (items[which].equalsIgnoreCase(ResourceUtils.getInstance().getStringFromResourceName("selectall")) ) {
-					ClipboardContextMenu.this.linkedView.clipboardAction(40008, 0L);
+					ClipboardContextMenu.this.linkedView.clipboardAction(Constant.CY_EDIT_CONTEXTMENU_SELECTALL, 0L);
 				}
 	            
 	            mSelectedText = "";
