@@ -96,7 +96,7 @@ public class TalrifenMapService
 			}
 			
 			LatLng location = new LatLng(latitude, longitude);
-			mapEventInstance.onsuccess(1, "onrecvsuccess", location, addresses);				
+			mapEventInstance.onsuccess(TalrifenMapEvent.ONRECVSUCCESS_EVENT_TYPE, "onrecvsuccess", location, addresses);				
 		}
 		catch(JSONException e)
 		{
@@ -152,7 +152,7 @@ public class TalrifenMapService
 			{				
 				LatLng coordinates = new LatLng(latitude, longitude);
 				setCoordinates(coordinates);
-				mapEventInstance.onsuccess(1, "onrecvsuccess");
+				mapEventInstance.onsuccess(TalrifenMapEvent.ONRECVSUCCESS_EVENT_TYPE, "onrecvsuccess");
 			}			
 		} 
 		catch (JSONException e) 

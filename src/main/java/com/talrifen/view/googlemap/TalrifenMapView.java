@@ -990,17 +990,17 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks,Goog
         Log.i(LOG_TAG,"onMarkerDragStart() "+marker.getPosition().latitude+" "+marker.getPosition().longitude);
         // Event code 4 is shared by all three drag phases. The phase is told apart by the event
         // name.
-        mapEventInstance.onsuccess(4, "onmapdragstart", marker.getPosition());
+        mapEventInstance.onsuccess(TalrifenMapEvent.ONDRAG_EVENT_TYPE, "onmapdragstart", marker.getPosition());
     }
 
     @Override
     public void onMarkerDrag(final Marker marker) {
-        mapEventInstance.onsuccess(4, "onmapdrag", marker.getPosition());        
+        mapEventInstance.onsuccess(TalrifenMapEvent.ONDRAG_EVENT_TYPE, "onmapdrag", marker.getPosition());        
     }
 
     @Override
     public void onMarkerDragEnd(final Marker marker) {
-        mapEventInstance.onsuccess(4, "onmapdragend", marker.getPosition());
+        mapEventInstance.onsuccess(TalrifenMapEvent.ONDRAG_EVENT_TYPE, "onmapdragend", marker.getPosition());
     }
 
     @Override
@@ -1018,12 +1018,12 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks,Goog
             e.printStackTrace();
         }
         LatLng latLng = new LatLng(mLatitude, mlongitude);
-        mapEventInstance.onsuccess(0, "onload", latLng);        
+        mapEventInstance.onsuccess(TalrifenMapEvent.ONLOAD_EVENT_TYPE, "onload", latLng);        
     }
     @Override
     public void onMapClick(final LatLng latLng) {
         Log.i(LOG_TAG,"onMapClick() "+latLng.latitude+" "+latLng.longitude);
-        mapEventInstance.onsuccess(3, "onclick", latLng);
+        mapEventInstance.onsuccess(TalrifenMapEvent.ONCLICIK_EVENT_TYPE, "onclick", latLng);
     }
 
     @Override
@@ -1045,7 +1045,7 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks,Goog
             LatLng location = position.target;
             Log.i(LOG_TAG, "onCameraChange mLatitude : " + mLatitude + " mlongitude : " + mlongitude + " zoom : " + position.zoom);
             this.SetZoomLevel(position.zoom);
-            mapEventInstance.onsuccess(2, "oncenterchanged", location);
+            mapEventInstance.onsuccess(TalrifenMapEvent.ONCENTERCHANGE_EVENT_TYPE, "oncenterchanged", location);
         }
     }
 
