@@ -193,13 +193,13 @@ public class TalrifenActivity extends FragmentActivity {
 
 		// Theme value 1 and 2 each pick a platform theme by numeric resource id, with a separate
 		// id for API 21 and above; any other value keeps the manifest theme.
-		if ( rm.getConfig().getApplicationConfig().getTheme() == 1 ) {
+		if ( rm.getConfig().getApplicationConfig().getTheme() == TalrifenConfig.APPLICATION_THEME_DARK ) {
 			if (android.os.Build.VERSION.SDK_INT >= 21) {
 				setTheme(16974372);	// Android 5.0 버전 이후부터 적용됨
 			} else {
 				setTheme(16973931);
 			}
-		} else if ( rm.getConfig().getApplicationConfig().getTheme() == 2 ) {
+		} else if ( rm.getConfig().getApplicationConfig().getTheme() == TalrifenConfig.APPLICATION_THEME_LIGHT ) {
 			if (android.os.Build.VERSION.SDK_INT >= 21) {
 				setTheme(16974391);	// Android 5.0 버전 이후부터 적용됨
 			} else {

@@ -394,13 +394,13 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 
 	private void setTheme() {
 		TalrifenConfig config = Talrifen.getInstance(getApplicationContext()).getConfig();
-		if (config.getApplicationConfig().getTheme() == 1) {
+		if (config.getApplicationConfig().getTheme() == TalrifenConfig.APPLICATION_THEME_DARK) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				setTheme(16974372);
 			} else {
 				setTheme(16973931);
 			}
-		} else if (config.getApplicationConfig().getTheme() == 2) {
+		} else if (config.getApplicationConfig().getTheme() == TalrifenConfig.APPLICATION_THEME_LIGHT) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				setTheme(16974391);
 			} else {
