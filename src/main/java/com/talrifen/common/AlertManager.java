@@ -71,8 +71,8 @@ public class AlertManager {
     }
 
     /**
-     * Same as AlertHandler but also records the answer. Only the positive button (which == -1,
-     * BUTTON_POSITIVE) gives true; cancel and the negative button give false.
+     * Same as AlertHandler but also records the answer. Only the positive button gives true;
+     * cancel and the negative button give false.
      */
     protected final class ConfirmHandler implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
 
@@ -128,7 +128,7 @@ public class AlertManager {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             Log.i(LOG_TAG, "<confirm> onClick which = " + which);
-            this.setResult(which == -1);
+            this.setResult(which == DialogInterface.BUTTON_POSITIVE);
             lock.open();
             restoreAccessibilityFocus();
         }
