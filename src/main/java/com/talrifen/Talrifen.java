@@ -577,9 +577,7 @@ public class Talrifen {
 	}
 
 	private String getLibraryVersion() {
-		Version ver = new Version();
-		String LibVersion = "1.0";
-		return LibVersion;
+		return Version.TALRIFEN_ANDROID_VERSION;
 	}
 
 	private String getDeviceModel() {
