@@ -480,14 +480,14 @@ public class TalrifenConfig {
 				if(!startedApplication && name.compareToIgnoreCase(Constant.APPLICATION) == 0) {
 					this.startedApplication = true;
 					
-					String dialogPosition = (String)atts.get(Constant.DIALOG_POSITION);
-					String theme = (String)atts.get(Constant.THEME_LOWERCASE);
-					String style = (String)atts.get(Constant.STYLE);
-					String quiet = (String)atts.get(Constant.QUIET);
-					String fileLogging = (String)atts.get(Constant.FILE_LOGGING);
-					String loglevel = (String)atts.get(Constant.LOGLEVEL);
-					String tracemode = (String)atts.get(Constant.TRACEMODE);
-					String traceduration = (String)atts.get(Constant.TRACEDURATION);
+					String dialogPosition = atts.get(Constant.DIALOG_POSITION);
+					String theme = atts.get(Constant.THEME_LOWERCASE);
+					String style = atts.get(Constant.STYLE);
+					String quiet = atts.get(Constant.QUIET);
+					String fileLogging = atts.get(Constant.FILE_LOGGING);
+					String loglevel = atts.get(Constant.LOGLEVEL);
+					String tracemode = atts.get(Constant.TRACEMODE);
+					String traceduration = atts.get(Constant.TRACEDURATION);
 					
 					if(dialogPosition != null) {
 						config.getApplicationConfig().setDialogPosition(dialogPosition);
@@ -521,11 +521,11 @@ public class TalrifenConfig {
 				else if(!startedNotification && name.compareToIgnoreCase(Constant.NOTIFICATION) == 0) {
 					this.startedNotification = true;
 					
-					String enable = (String)atts.get(Constant.ENABLE);
-					String projectId = (String)atts.get(Constant.PROJECT_ID);
-					String projectNumber = (String)atts.get(Constant.PROJECT_NUMBER);
-					String apiKey = (String)atts.get(Constant.API_KEY);
-					String handlerName = (String)atts.get(Constant.HANDLER);
+					String enable = atts.get(Constant.ENABLE);
+					String projectId = atts.get(Constant.PROJECT_ID);
+					String projectNumber = atts.get(Constant.PROJECT_NUMBER);
+					String apiKey = atts.get(Constant.API_KEY);
+					String handlerName = atts.get(Constant.HANDLER);
 					
 					if(enable != null && enable.equalsIgnoreCase(Constant.TRUE)) {
 						config.getNotificationConfig().setEnable(true);
@@ -577,13 +577,13 @@ public class TalrifenConfig {
 				else if(!startedUpdator && name.compareToIgnoreCase(Constant.UPDATOR) == 0) {
 					this.startedUpdator = true;
 					
-					String force = (String)atts.get(Constant.FORCE);
-					String cancelable = (String)atts.get(Constant.CANCELABLE);
-					String restart = (String)atts.get(Constant.RESTART);
-					String quiet = (String)atts.get(Constant.QUIET);
-					String errormsg = (String)atts.get(Constant.ERRORMSG);
-					String ignoreErrors = (String)atts.get(Constant.IGNORE_ERRORS);
-					String failpass = (String)atts.get(Constant.FAILPASS);
+					String force = atts.get(Constant.FORCE);
+					String cancelable = atts.get(Constant.CANCELABLE);
+					String restart = atts.get(Constant.RESTART);
+					String quiet = atts.get(Constant.QUIET);
+					String errormsg = atts.get(Constant.ERRORMSG);
+					String ignoreErrors = atts.get(Constant.IGNORE_ERRORS);
+					String failpass = atts.get(Constant.FAILPASS);
 					
 					if(force != null && force.equalsIgnoreCase(Constant.TRUE)) {
 						config.getUpdatorConfig().setForce(true);
@@ -616,11 +616,11 @@ public class TalrifenConfig {
 				else if(!startedPushServer && name.compareToIgnoreCase(Constant.XPUSH_SERVER) == 0) {
 					this.startedPushServer = true;
 					
-					String port_string = (String)atts.get(Constant.PORT);
-					String timeout_string = (String)atts.get(Constant.TIMEOUT);
-					String requestMissingMessage = (String)atts.get(Constant.REQUEST_MISSING_MESSAGE);
-					String senderId = (String)atts.get(Constant.SENDER_ID);
-					String host = (String)atts.get(Constant.HOST);
+					String port_string = atts.get(Constant.PORT);
+					String timeout_string = atts.get(Constant.TIMEOUT);
+					String requestMissingMessage = atts.get(Constant.REQUEST_MISSING_MESSAGE);
+					String senderId = atts.get(Constant.SENDER_ID);
+					String host = atts.get(Constant.HOST);
 					
 					if(host != null) {
 						config.getPushServerConfig().setHost(host);
@@ -654,9 +654,9 @@ public class TalrifenConfig {
 				else if(!startedLog && name.compareToIgnoreCase(Constant.LOG) == 0) {
 				    this.startedLog = true;
 
-                    String file_path = (String)atts.get(Constant.FILEPATH);
-                    String file_size = (String)atts.get(Constant.FILESIZE);
-                    String file_count = (String)atts.get(Constant.FILECOUNT);
+                    String file_path = atts.get(Constant.FILEPATH);
+                    String file_size = atts.get(Constant.FILESIZE);
+                    String file_count = atts.get(Constant.FILECOUNT);
 
                     if(file_path != null) {
                         config.getLogConfig().setFilepath(file_path);
@@ -665,14 +665,14 @@ public class TalrifenConfig {
                         // A bad size or count is printed and skipped, and the previous value is
                         // kept.
                         try {
-                            config.getLogConfig().setFilesize((int)Integer.parseInt(file_size));
+                            config.getLogConfig().setFilesize(Integer.parseInt(file_size));
                         } catch(NumberFormatException e) {
                             e.printStackTrace();
                         }
                     }
                     if(file_count != null) {
                         try {
-                            config.getLogConfig().setFilecount((int)Integer.parseInt(file_count));
+                            config.getLogConfig().setFilecount(Integer.parseInt(file_count));
                         } catch(NumberFormatException e) {
                             e.printStackTrace();
                         }
@@ -683,8 +683,8 @@ public class TalrifenConfig {
                 else if(!startedSplash && name.compareToIgnoreCase(Constant.SPLASH) == 0) {
                     this.startedSplash = true;
 
-                    String scaletype = (String)atts.get(Constant.SCALETYPE);
-                    String backgroundcolor = (String)atts.get(Constant.BACKGROUNDCOLOR);
+                    String scaletype = atts.get(Constant.SCALETYPE);
+                    String backgroundcolor = atts.get(Constant.BACKGROUNDCOLOR);
                     if(scaletype != null) {
                         config.getSplashConfig().setScaleType(scaletype);
                     }
