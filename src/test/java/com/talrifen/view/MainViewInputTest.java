@@ -124,4 +124,19 @@ public class MainViewInputTest
 		assertEquals(Arrays.asList("nativeSendKeypadEvent(271, 0, 2048, null)"), Engine.calls("nativeSendKeypadEvent"));
 		assertEquals("\uB098", view.getResultStr());
 	}
+
+	@Test
+	public void committedNewlineLeavesLaterCommitsAsText() throws Exception
+	{
+		InputConnection input = view.onCreateInputConnection(new EditorInfo());
+
+		input.commitText("\n", 1);
+		input.setComposingText("\uAC00", 1);
+		TestSupport.idle(50);
+		Engine.clear();
+		input.commitText("\uAC00", 1);
+		TestSupport.idle(50);
+		assertEquals(Arrays.asList("nativeSendKeypadEvent(271, 0, 2048, null)"), Engine.calls("nativeSendKeypadEvent"));
+		assertEquals("\uAC00", view.getResultStr());
+	}
 }
