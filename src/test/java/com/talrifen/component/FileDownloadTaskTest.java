@@ -99,4 +99,20 @@ public class FileDownloadTaskTest
 		assertEquals("nativeSendFileUpDownEvent(on_load, -1, " + url + ")", TestSupport.awaitCall("nativeSendFileUpDownEvent").get(0));
 		assertEquals(1, Engine.calls("nativeSendFileUpDownEvent").size());
 	}
+
+	@Test
+	public void fileNameWithBarePercentIsKept() throws Exception
+	{
+		// a '%' without two hex digits after it, which percent-decoding can't read
+		server.createContext("/percent", exchange -> {
+			exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"100%.txt\"");
+			reply(exchange, 200, "done");
+		});
+		String url = url("/percent");
+		app.fileUpDownload(url, "month=5", null, null, null);
+
+		assertEquals("nativeSendFileUpDownEvent(on_load, 0, " + url + ")", TestSupport.awaitCall("nativeSendFileUpDownEvent").get(0));
+		File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "100%.txt");
+		assertEquals("done", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+	}
 }
