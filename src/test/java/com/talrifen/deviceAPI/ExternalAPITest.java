@@ -58,4 +58,14 @@ public class ExternalAPITest
 		assertEquals("nativeSendDeviceEvent(obj1, _onrecvdata, {\"eventid\":\"onrecvdata\",\"reason\":\"1\",\"recvid\":\"r1\",\"recvdata\":\"3\"})",
 				DeviceApi.event(3));
 	}
+
+	@Test
+	public void replyWithoutExtrasStillReachesTheEngine() throws Exception
+	{
+		DeviceApi ext = DeviceApi.launch("ExternalAPI");
+		ext.call("constructor", null);
+
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.talrifen.extAPI"));
+		assertEquals("nativeSendDeviceEvent(obj1, _onrecvdata, {\"eventid\":\"onrecvdata\",\"reason\":\"1\"})", DeviceApi.event(0));
+	}
 }
