@@ -5,11 +5,13 @@ import static com.talrifen.TestSupport.result;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -223,6 +225,14 @@ public class LayoutUpcallsTest
 
 		controller.pause();
 		awaitCount("Native.XPushNativeDisconnect(9, true)", 1);
+	}
+
+	@Test
+	public void pluginViewWithWindowHandleButNoParentIsCreated() throws Exception
+	{
+		Object plugin = result(call("createPluginView", new Class<?>[] { String.class, long.class, long.class, Rect.class, TalrifenView.class },
+				"WebView", 7L, 99L, new Rect(0, 0, 100, 100), null));
+		assertSame(plugin, TalrifenWindowManager.getInstance().getWindow(7L));
 	}
 
 	private Upcall call(final String method, final Class<?>[] types, final Object... args)
