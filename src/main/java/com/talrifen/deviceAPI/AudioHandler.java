@@ -72,7 +72,7 @@ public class AudioHandler extends TalrifenPlugin implements
 	private int m_nRepeat_End = 0;
 	private int m_nPlay_Count = 0;
 	private int m_nReplay_Count = 0;
-	private int m_strMove = 0;
+	private int m_nMove = 0;
 
 	private long m_lTotalTime = 0;
 	private long m_lCurTime = 0;
@@ -948,14 +948,14 @@ public class AudioHandler extends TalrifenPlugin implements
 	                    SendMsg("_onplay", REASON_PLAY_START, 0);
 	                }
 
-	                if (m_strMove != 0) {
-	                    mPlayer.seekTo((int) m_strMove);
-	                    m_lCurTime = m_strMove;
-	                    m_strMove = 0;
+	                if (m_nMove != 0) {
+	                    mPlayer.seekTo(m_nMove);
+	                    m_lCurTime = m_nMove;
+	                    m_nMove = 0;
 	                }
 
 	                Log.d(LOG_TAG, "m_pauseState=>" + m_pauseState + ":isPlaying=>" + isPlaying + ":isRepeat=>:m_nRepeat_Start=>" + m_nRepeat_Start + ":m_nRepeat_End=>" + m_nRepeat_End);
-	                Log.d(LOG_TAG, ":m_nReplay_Count11=>" + m_nReplay_Count + ":m_strMove=>" + m_strMove);
+	                Log.d(LOG_TAG, ":m_nReplay_Count11=>" + m_nReplay_Count + ":m_nMove=>" + m_nMove);
 
 	                playtimer = new Timer();
 	                playtimer.schedule(new TimerTask() {
@@ -1006,7 +1006,7 @@ public class AudioHandler extends TalrifenPlugin implements
 		m_nRepeat_Start = 0;
 		m_nRepeat_End = 0;
 		m_nReplay_Count = 0;
-		m_strMove = 0;
+		m_nMove = 0;
 
 		if (networkTimer != null) {
 			networkTimer.cancel();
@@ -1059,7 +1059,7 @@ public class AudioHandler extends TalrifenPlugin implements
 		m_nRepeat_Start = 0;
 		m_nRepeat_End = 0;
 		m_nReplay_Count = 0;
-		m_strMove = 0;
+		m_nMove = 0;
 
 		if (networkTimer != null) {
 			networkTimer.cancel();
@@ -1278,7 +1278,7 @@ public class AudioHandler extends TalrifenPlugin implements
         if (isPlaying && mPlayer != null) {
             mPlayer.seekTo(pos);
         } else {
-            m_strMove = pos;
+            m_nMove = pos;
             m_lCurTime = pos;
         }
         SendMsg("_onmovepos", REASON_MOVEPOS, pos);

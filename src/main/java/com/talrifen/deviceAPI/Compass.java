@@ -21,7 +21,7 @@ public class Compass {
     /**
      * Static, so all instances report the latest heading from any of them.
      */
-    private static float m_strHeading = 0;
+    private static float m_fHeading = 0;
 
     float[] mGravity = null;
 
@@ -48,7 +48,7 @@ public class Compass {
     }
 
     public float getHeading() {
-        return m_strHeading;
+        return m_fHeading;
     }
 
     SensorEventListener mListener = new SensorEventListener() {
@@ -75,9 +75,9 @@ public class Compass {
                 SensorManager.getOrientation(R, values);
                 // values[0] is the azimuth in radians, from -π to π; negative degrees are moved to
                 // 0 to 360, for example -90 becomes 270.
-                m_strHeading = RadianDegree(values[0]);
-                if (m_strHeading < 0) {
-                    m_strHeading += 360;
+                m_fHeading = RadianDegree(values[0]);
+                if (m_fHeading < 0) {
+                    m_fHeading += 360;
                 }
             }
         }
