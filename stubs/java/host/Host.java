@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
  * for BluetoothLEAdapterService, the contacts and SMS stores, the running-task list with the app's
  * own task on top, network info that names its type as a device's does, the hardware of Device,
  * and Google's geocoding service (stubs/java/geocoding) for maps.googleapis.com. Play services' stand-in
- * (stubs/java/playservices) is registered in robolectric.properties. No job logic.
+ * (stubs/java/playservices) is registered in robolectric.properties.
  */
 public final class Host
 {

@@ -492,7 +492,7 @@ public class GeoListener extends TalrifenPlugin {
 	}
 
 	/**
-	 * Codes 0 and 1 map to 4001, 2 maps to 4002... correction: 2 maps to 4003, and 3 maps to 4002.
+	 * Codes 0 and 1 map to 4001, 2 maps to 4003, and 3 maps to 4002.
 	 * Any other code sends errorcode 0 with an empty message. onStatusChanged passes the provider
 	 * status value straight through as the code.
 	 */
