@@ -112,9 +112,7 @@ public class AccelListener extends TalrifenPlugin
      */
     private void start(int time, int accuracy) 
     {
-		boolean state = true;
-		
-		state = timeCheck(time);
+		boolean state = timeCheck(time);
 
 		if(state){
 			state = accuracyCheck(accuracy);

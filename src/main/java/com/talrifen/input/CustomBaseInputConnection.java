@@ -811,8 +811,7 @@ public class CustomBaseInputConnection extends BaseInputConnection{
             if (kcm == null) {
                 kcm = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
             }
-            char[] text = new char[1];
-                text = line.toCharArray();
+            char[] text = line.toCharArray();
             KeyEvent[] events = kcm.getEvents(text);
             if (events != null) {
                 for (int i = 0; i < events.length; i++) {

@@ -1996,9 +1996,7 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow
                 Fragment fragment = ((FragmentActivity) mcontext).getSupportFragmentManager().findFragmentByTag("datePicker");
                 if (fragment != null)
                 {
-                    DialogFragment dialogfragment = new TalrifenDatePicker();
-
-                    dialogfragment = (DialogFragment) fragment;
+                    DialogFragment dialogfragment = (DialogFragment) fragment;
                     dialogfragment.dismiss();
                 }
             }

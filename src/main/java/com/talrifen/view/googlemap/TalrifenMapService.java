@@ -78,8 +78,7 @@ public class TalrifenMapService
 			locale = checkLocale(locale);
 			
 			final String queryPage = String.format(Locale.US, "https://maps.googleapis.com/maps/api/geocode/json?latlng=%f,%f&sensor=true&language=%s", latitude, longitude, locale);
-			StringBuilder html = new StringBuilder();
-			html = getHttpInfo(queryPage);
+			StringBuilder html = getHttpInfo(queryPage);
 
 			JSONObject jObj = new JSONObject(html.toString());
 			JSONArray _addresses = jObj.getJSONArray("results");
@@ -122,8 +121,7 @@ public class TalrifenMapService
 			encodingAddr = URLEncoder.encode(strAddress,"UTF-8");			
 			final String queryPage = String.format("https://maps.googleapis.com/maps/api/geocode/json?sensor=true&address=%s",encodingAddr);
 			
-			StringBuilder html = new StringBuilder();
-			html = getHttpInfo(queryPage);
+			StringBuilder html = getHttpInfo(queryPage);
 			JSONObject jObj = new JSONObject(html.toString());
 			JSONArray results_array = (JSONArray) jObj.get("results");
 			// Each result overwrites the previous coordinates, so the last result is the one
