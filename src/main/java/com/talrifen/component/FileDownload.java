@@ -153,7 +153,7 @@ public class FileDownload  implements TalrifenPermissionListener {
 				JSONObject headerObject = paramObject.getJSONObject("headers");
 				Iterator<String> keys= headerObject.keys();
 				while(keys.hasNext()){
-					String key = (String) keys.next();
+					String key = keys.next();
 					String value = headerObject.getString(key);
 					headers.put(key, value);
 				}

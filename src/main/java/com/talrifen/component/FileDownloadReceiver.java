@@ -134,7 +134,7 @@ public class FileDownloadReceiver extends BroadcastReceiver {
 	 * The path argument receives the source URL in both callers, not the local file location.
 	 */
 	private void sendEvent(String reason, String path){
-		 TalrifenApplication application = (TalrifenApplication)Talrifen.getInstance().getMainApplication();
+		 TalrifenApplication application = Talrifen.getInstance().getMainApplication();
 		 application.sendFileUpDownEvent("on_load", reason, path);
 	}
     

@@ -398,7 +398,7 @@ public class AudioHandler extends TalrifenPlugin implements
 
 			// 타임 이벤트 설정
 			// 최소 200으로 설정
-			final int _time = (int) Math.round(Float.valueOf(time));
+			final int _time = Math.round(Float.valueOf(time));
 			// The period is held to at least 200 ms, but the first run and the elapsed-time step
 			// both use the raw value, so a 50 ms request fires first at 50 ms, then every 200 ms,
 			// and adds only 50 to the recorded time each tick.
@@ -889,12 +889,12 @@ public class AudioHandler extends TalrifenPlugin implements
 
 			if (!count.equals("-1")) {
 				Log.d(LOG_TAG, "count : " + count);
-				m_nPlay_Count = (int) Math.round(Float.valueOf(count));
+				m_nPlay_Count = Math.round(Float.valueOf(count));
 			}
 
 			if (!start.equals("-1")) {
 				Log.d(LOG_TAG, "start : " + start);
-				m_nRepeat_Start = (int) Math.round(Float.valueOf(start));
+				m_nRepeat_Start = Math.round(Float.valueOf(start));
 			}
 
 			if (end.equals("-1")) {
@@ -905,7 +905,7 @@ public class AudioHandler extends TalrifenPlugin implements
 				}
 
 			} else {
-				m_nRepeat_End = (int) Math.round(Float.valueOf(end));
+				m_nRepeat_End = Math.round(Float.valueOf(end));
 			}
 			
 			// 조작 예외 처리
@@ -1285,9 +1285,9 @@ public class AudioHandler extends TalrifenPlugin implements
     }
 
 	private void Repeat(String start, String end, String count, String time, String timeState) {
-		m_nRepeat_Start = (int) Math.round(Float.valueOf(start));
-		m_nRepeat_End = (int) Math.round(Float.valueOf(end));
-		m_nPlay_Count = (int) Math.round(Float.valueOf(count));
+		m_nRepeat_Start = Math.round(Float.valueOf(start));
+		m_nRepeat_End = Math.round(Float.valueOf(end));
+		m_nPlay_Count = Math.round(Float.valueOf(count));
 		isRepeat = true;
 
 		startPlay(start, end, count, time, timeState);
@@ -1318,7 +1318,7 @@ public class AudioHandler extends TalrifenPlugin implements
 
 		fTemp = fTemp * 15;
 
-		volume = (int) Math.round(fTemp);
+		volume = Math.round(fTemp);
 
 		return volume;
 	}

@@ -120,7 +120,7 @@ public class BluetoothLE extends TalrifenPlugin implements BluetoothLEScanResult
 
 				valueByteArray = new byte[numOfValues];
 				for (int i = 0; i < numOfValues; i++) {
-					int value00 = (int) Integer.parseInt(stValues.nextToken());
+					int value00 = Integer.parseInt(stValues.nextToken());
 					valueByteArray[i] = (byte) value00;
 				}
 			}

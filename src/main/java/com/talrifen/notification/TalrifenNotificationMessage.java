@@ -74,7 +74,7 @@ public class TalrifenNotificationMessage
 		while(iter.hasNext())
 		{ 
 			// key
-			String key = (String)iter.next();
+			String key = iter.next();
 
 			// value
 			Object obj = bundle.get(key);
@@ -215,7 +215,7 @@ public class TalrifenNotificationMessage
 		Iterator<String> iter = obj.keys();
 		while(iter.hasNext())
 		{
-			String key = (String)iter.next();
+			String key = iter.next();
 
 			// get string value
 			String value = null;

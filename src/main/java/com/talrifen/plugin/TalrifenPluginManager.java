@@ -846,7 +846,7 @@ public class TalrifenPluginManager
 	 */
 	protected synchronized void releaseAllPluginObjects() {
 		for ( String pluginName: objects.keySet() ) {
-			TalrifenPlugin plugin = (TalrifenPlugin)objects.get(pluginName);
+			TalrifenPlugin plugin = objects.get(pluginName);
 			plugin.release(new JSONObject());
 		}
 		objects.clear();
@@ -854,7 +854,7 @@ public class TalrifenPluginManager
 
 	protected synchronized void releaseAllPluginViews() {
 		for ( String pluginName: viewObjects.keySet() ) {
-			TalrifenPluginView pluginView = (TalrifenPluginView)viewObjects.get(pluginName);
+			TalrifenPluginView pluginView = viewObjects.get(pluginName);
 			pluginView.release();
 		}
 		viewObjects.clear();

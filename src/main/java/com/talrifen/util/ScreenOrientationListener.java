@@ -192,8 +192,8 @@ public class ScreenOrientationListener
             String talrifenAppId = null;
             TalrifenApplication talrifenApp = null;
             while (it.hasNext()) {
-                talrifenAppId = (String) it.next();
-                talrifenApp = (TalrifenApplication) applications.get(talrifenAppId);
+                talrifenAppId = it.next();
+                talrifenApp = applications.get(talrifenAppId);
                 talrifenApp.sendSystemEvent("_setOrientation", mOrientation);                
             }    		
 		}

@@ -765,7 +765,7 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow
             if (surfaceView != null) {
                 // This returns null until updateAccessibilityStatus has created the helper, and
                 // always on API levels below 16.
-                return (TalrifenViewAccessHelper)surfaceView.accessibilityHelper;
+                return surfaceView.accessibilityHelper;
             }
             return null;
         }
@@ -1577,7 +1577,7 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow
                     // char index.
                     ClipData.Item item = clip.getItemAt(0);
                     if (item.getText() != null) {
-                        String barcode = (String) item.getText().toString();
+                        String barcode = item.getText().toString();
                         Log.d(LOG_TAG, "OnPrimaryClipChangedListener barcode = " + barcode);
 
                         int length = barcode.length();

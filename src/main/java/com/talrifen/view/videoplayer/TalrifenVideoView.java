@@ -388,7 +388,7 @@ public class TalrifenVideoView extends FrameLayout implements TalrifenPluginView
 		Log.i(LOG_TAG,"setProperty : " + "name : " + propId + " value : " + value);
 		if(propId.equals("volume")) {
 			// Non-numeric text makes parseFloat throw NumberFormatException.
-			talrifenMediaPlayer.setVolume((float)Float.parseFloat(value));
+			talrifenMediaPlayer.setVolume(Float.parseFloat(value));
 		} else if(propId.equals("mute")) {
 			// Boolean.valueOf yields true only for "true" in any letter case; any other text,
 			// including null, means false.
