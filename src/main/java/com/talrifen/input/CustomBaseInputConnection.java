@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.inputmethod.BaseInputConnection;
 
 import com.talrifen.common.SystemManager;
+import com.talrifen.util.Constant;
 import com.talrifen.util.Log;
 import com.talrifen.view.TalrifenView;
 
@@ -775,16 +776,15 @@ public class CustomBaseInputConnection extends BaseInputConnection{
 
 	private int arrowkey2keycode (int keycode)
 	{
-		// Android keycodes 21, 22, 19 and 20 are DPAD_LEFT, DPAD_RIGHT, DPAD_UP and DPAD_DOWN; any
-		// other code gives 0.
-		if (keycode == 21)
-			return 0x25;
-		else if (keycode == 22)
-			return 0x27;
-		else if (keycode == 19)
-			return 0x26;
-		else if (keycode == 20)
-			return 0x28;
+		// Any other code gives 0.
+		if (keycode == KeyEvent.KEYCODE_DPAD_LEFT)
+			return Constant.VK_LEFT;
+		else if (keycode == KeyEvent.KEYCODE_DPAD_RIGHT)
+			return Constant.VK_RIGHT;
+		else if (keycode == KeyEvent.KEYCODE_DPAD_UP)
+			return Constant.VK_UP;
+		else if (keycode == KeyEvent.KEYCODE_DPAD_DOWN)
+			return Constant.VK_DOWN;
 		return 0;
 	}
 	
