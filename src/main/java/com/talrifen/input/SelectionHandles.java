@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.talrifen.TalrifenApplication;
+import com.talrifen.util.Constant;
 import com.talrifen.util.Log;
 import com.talrifen.util.TalrifenElementUtils;
 import com.talrifen.util.ThreadUtils;
@@ -158,7 +159,7 @@ public class SelectionHandles
 						// the middle of a text line rather than on its bottom edge.
 						correctY = baseCenterPosY + offset - (caretHeight / 2);
 
-						linkedView.selectionHandleMovedPos(correctX, correctY, 0);
+						linkedView.selectionHandleMovedPos(correctX, correctY, Constant.SELECTION_HANDLE_MIDDLE);
 						break;
 					default :
 						// Every action other than DOWN and MOVE, including UP and CANCEL, ends the
@@ -202,7 +203,7 @@ public class SelectionHandles
 						correctX = event_x + (selectionHandleWidth / 4);
 						correctY = baseSelectionPosY + offset - (caretHeight / 2);
 
-						linkedView.selectionHandleMovedPos(correctX, correctY, 1);
+						linkedView.selectionHandleMovedPos(correctX, correctY, Constant.SELECTION_HANDLE_LEFT);
 						break;
 					case MotionEvent.ACTION_UP :
 						// Releasing either selection handle reopens the clipboard menu, keeping
@@ -246,7 +247,7 @@ public class SelectionHandles
 						correctX = event_x - (selectionHandleWidth / 4);
 						correctY = baseSelectionPosY + offset - (caretHeight / 2);
 
-						linkedView.selectionHandleMovedPos(correctX, correctY, 2);
+						linkedView.selectionHandleMovedPos(correctX, correctY, Constant.SELECTION_HANDLE_RIGHT);
 						break;
 					case MotionEvent.ACTION_UP :
 						linkedView.showClipboard(true, linkedView.getClipboardContextMenu().isPassword());

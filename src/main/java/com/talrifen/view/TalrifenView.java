@@ -46,6 +46,7 @@ import com.talrifen.input.SelectionHandles;
 import com.talrifen.plugin.TalrifenPluginException;
 import com.talrifen.plugin.TalrifenPluginView;
 import com.talrifen.systemUI.TalrifenDatePicker;
+import com.talrifen.util.Constant;
 import com.talrifen.util.TalrifenElementUtils;
 import com.talrifen.util.ThreadUtils;
 import com.talrifen.view.webview.TalrifenWebView;
@@ -1180,7 +1181,7 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow
         {
             // The double tap is reported as a gesture. Its UP is also sent as a plain motion
             // event, so native code sees the press end.
-            talrifenView.sendGestureEvent(e, 4353); // double tap
+            talrifenView.sendGestureEvent(e, Constant.DROID_GESTURE_DBTAP); // double tap
 
             if (e.getAction() == MotionEvent.ACTION_UP)
             {
@@ -1193,7 +1194,7 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow
         @Override
         public void onLongPress(MotionEvent e)
         {
-            talrifenView.sendGestureEvent(e, 4354); // long press
+            talrifenView.sendGestureEvent(e, Constant.DROID_GESTURE_LONGPRESS); // long press
             super.onLongPress(e);
         }
 
@@ -1297,11 +1298,11 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow
             public void run() {
                 // type 0 hides the centre handle and type 3 hides the left and right handles. Any
                 // other value hides all three. An open clipboard menu is always closed.
-                if (type == 0) { // center handle
+                if (type == Constant.SELECTION_HANDLE_MIDDLE) { // center handle
                     selectionHandles.setEnableSelectionHandleCenter(false);
                     selectionHandles.setVisibilitySelectionHandleCenter(false);
                 }
-                else if (type == 3) { // left and right handles
+                else if (type == Constant.SELECTION_HANDLE_LEFT_RIGHT) { // left and right handles
                     selectionHandles.setEnableSelectionHandleLeftRight(false);
                     selectionHandles.setVisibilitySelectionHandleLeft(false);
                     selectionHandles.setVisibilitySelectionHandleRight(false);
@@ -1948,7 +1949,7 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow
     public void imeAction(int nMessage, int wParam, long lParam, KeyEvent keyEvent) {
         // Any key input dismisses the caret handle before the event is queued to native code.
         if(selectionHandles.isEnabledCenterHandle()) {
-            hideSelectionHandles(0);
+            hideSelectionHandles(Constant.SELECTION_HANDLE_MIDDLE);
         }
 
         sendKeypadEvent(nMessage,wParam,lParam,keyEvent);
