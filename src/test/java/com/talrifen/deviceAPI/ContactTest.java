@@ -80,6 +80,12 @@ public class ContactTest
 		DeviceApi contacts = start();
 		contacts.call("append", contact("010-1234-5678", "Seoul", "Gyeonggi", "Friends"));
 		assertContact(result(0, "2"), "010-1234-5678", "Seoul", "Gyeonggi", "Friends");
+		Cursor postal = RuntimeEnvironment.getApplication().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+				new String[] { ContactsContract.CommonDataKinds.StructuredPostal.CITY }, ContactsContract.Data.MIMETYPE + " = ?",
+				new String[] { ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE }, null);
+		postal.moveToFirst();
+		assertEquals("Seoul", postal.getString(0));
+		postal.close();
 		// the photo's Base64 image data is stored decoded
 		Cursor photo = RuntimeEnvironment.getApplication().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
 				new String[] { ContactsContract.CommonDataKinds.Photo.PHOTO }, ContactsContract.Data.MIMETYPE + " = ?",
@@ -90,6 +96,7 @@ public class ContactTest
 
 		contacts.call("query", new JSONObject().put("strQueryInfo", "all:Gild*").put("nResultCnt", "-1"));
 		assertContact(result(1, "1"), "010-1234-5678", "Seoul", "Gyeonggi", "Friends");
+		assertEquals("AAEC", result(1, "1").getJSONArray("photos").getJSONObject(0).getString("imagedata"));
 
 		JSONObject changed = contact("010-9999-0000", "Busan", "Gyeongnam", "Family").put("uniqueid", "1");
 		contacts.call("update", changed);
