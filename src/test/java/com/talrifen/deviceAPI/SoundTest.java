@@ -75,8 +75,15 @@ public class SoundTest
 		JSONObject error = event("snd, _onerror");
 		assertEquals(1, error.getInt("errorcode"));
 		assertEquals(-1004, error.getInt("errormsg"));
-		// the player then completes: playback has ended
+		// playback then ends
 		assertEquals(4, event("snd, _onstop").getInt("reason"));
+		// so does a playback that repeats without end
+		exec(activity, "{\"id\":\"rep\",\"div\":\"Sound\",\"method\":\"constructor\"}");
+		exec(activity, "{\"id\":\"rep\",\"div\":\"Sound\",\"method\":\"load\",\"params\":{\"target\":\"song.mp3\",\"EnvironmentPath\":\"1\"}}");
+		event("rep, _onload");
+		exec(activity, "{\"id\":\"rep\",\"div\":\"Sound\",\"method\":\"play\"" + PLAY.replace("\"repeatcount\":\"1\"", "\"repeatcount\":\"0\""));
+		event("rep, _onerror");
+		assertEquals(4, event("rep, _onstop").getInt("reason"));
 	}
 
 	@Test
