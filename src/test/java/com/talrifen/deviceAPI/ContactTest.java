@@ -2,6 +2,7 @@ package com.talrifen.deviceAPI;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -104,9 +105,13 @@ public class ContactTest
 
 		contacts.call("remove", new JSONObject().put("strUniqueID", "1"));
 		assertContact(result(3, "4"), "010-9999-0000", "Busan", "Gyeongnam", "Family");
-		Cursor left = RuntimeEnvironment.getApplication().getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, null, null, null);
-		assertEquals(0, left.getCount());
-		left.close();
+		// the answer is sent before the rows are deleted
+		assertTrue(TestSupport.until(() -> {
+			try (Cursor left = RuntimeEnvironment.getApplication().getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, null, null, null))
+			{
+				return left.getCount() == 0;
+			}
+		}));
 		contacts.call("remove", new JSONObject().put("strUniqueID", "1"));
 		assertEquals("{\"errorcode\":\"9001\",\"errormsg\":\"database error\"}", DeviceApi.data(4, "_onerror"));
 	}
