@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowSystem;
 
 /**
- * Jobs 8, 10, 36 and 37: TalrifenApplication's download, clipboard, orientation and media store
+ * TalrifenApplication's download, clipboard, orientation and media store
  * upcalls, made on the platform thread as the engine makes them; a rotation while the activity
  * runs; file logging.
  */

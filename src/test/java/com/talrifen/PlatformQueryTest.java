@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Job 4: the engine's platform queries on Talrifen answer with the device's values. */
+/** The engine's platform queries on Talrifen answer with the device's values. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformQueryTest
 {

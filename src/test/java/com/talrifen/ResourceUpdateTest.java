@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 2 and 3: the updater, started as an app starts it with its bootstrap URL, against a
+ * The updater, started as an app starts it with its bootstrap URL, against a
  * bootstrap JSON and archives served on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)

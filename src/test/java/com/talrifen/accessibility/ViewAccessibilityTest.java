@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAccessibilityManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 31: the engine's accessibility notices become virtual nodes of the main view (through
+ * The engine's accessibility notices become virtual nodes of the main view (through
  * ExploreByTouchHelper), hovers reach the engine, and set-text actions go back to it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDisplay;
 
-/** Job 30: the engine's caret and selection notices show the handles; the clipboard menu sends its commands. */
+/** The engine's caret and selection notices show the handles; the clipboard menu sends its commands. */
 @RunWith(RobolectricTestRunner.class)
 public class ClipboardMenuTest
 {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** Job 26: Acceleration getCurrentAcceleration from the accelerometer. */
+/** Acceleration getCurrentAcceleration from the accelerometer. */
 @RunWith(RobolectricTestRunner.class)
 public class AccelerationTest
 {

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
-/** Jobs 20 and 21: Camera takePicture and ImagePicker open, answered through TalrifenActivity's activity results. */
+/** Camera takePicture and ImagePicker open, answered through TalrifenActivity's activity results. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest
 {

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Job 22: FileDialog open, answered through TalrifenActivity's activity result with document uris. */
+/** FileDialog open, answered through TalrifenActivity's activity result with document uris. */
 @RunWith(RobolectricTestRunner.class)
 public class FileDialogTest
 {

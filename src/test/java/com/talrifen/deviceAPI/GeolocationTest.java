@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Job 25: Geolocation getCurrentPosition on the platform LocationManager (the code uses no Play services). */
+/** Geolocation getCurrentPosition on the platform LocationManager (the code uses no Play services). */
 @RunWith(RobolectricTestRunner.class)
 public class GeolocationTest
 {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 23 and 24: Sound (playback) and AudioRecorder, both AudioHandler, on the device's decoder and microphone (host.Device). */
+/** Sound (playback) and AudioRecorder, both AudioHandler, on the device's decoder and microphone (host.Device). */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest
 {

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 28: WebSocketClient against an echo server on 127.0.0.1. */
+/** WebSocketClient against an echo server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class WebSocketClientTest
 {

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 11: FCM messages and tokens handed to TalrifenMessagingService by Firebase's stand-in
+ * FCM messages and tokens handed to TalrifenMessagingService by Firebase's stand-in
  * (stubs/java/firebase), with {@code <notification enable="true">}.
  */
 @RunWith(RobolectricTestRunner.class)

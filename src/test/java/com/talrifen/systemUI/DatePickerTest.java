@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 32: the engine's showCalendar / dismissCalendar upcalls and the date they get back. */
+/** The engine's showCalendar / dismissCalendar upcalls and the date they get back. */
 @RunWith(RobolectricTestRunner.class)
 public class DatePickerTest
 {

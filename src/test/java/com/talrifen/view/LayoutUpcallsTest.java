@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 5, 6, 7 and 12: TalrifenLayout's alert/confirm, timer, extended API and XPush upcalls, made
+ * TalrifenLayout's alert/confirm, timer, extended API and XPush upcalls, made
  * on the platform thread as the engine makes them.
  */
 @RunWith(RobolectricTestRunner.class)

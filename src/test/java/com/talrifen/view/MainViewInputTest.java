@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 29: the engine's main window in the layout, and touches, keys and IME text reaching it. */
+/** The engine's main window in the layout, and touches, keys and IME text reaching it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainViewInputTest
 {

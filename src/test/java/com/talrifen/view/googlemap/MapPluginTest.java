@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 35: the engine creates a "GoogleMap" plugin view and drives it through TalrifenPluginUtils,
+ * The engine creates a "GoogleMap" plugin view and drives it through TalrifenPluginUtils,
  * on the stand-ins of Play services (stubs/java/playservices) and of Google's geocoding service
  * (stubs/java/geocoding).
  */

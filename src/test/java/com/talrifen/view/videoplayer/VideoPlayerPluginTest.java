@@ -27,7 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 34: the engine creates a "VideoPlayer" plugin view, sets its properties and plays it.
+ * The engine creates a "VideoPlayer" plugin view, sets its properties and plays it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerPluginTest

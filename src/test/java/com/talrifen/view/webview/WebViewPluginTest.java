@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 33: the engine creates a "WebView" plugin view and drives it through TalrifenPluginUtils.
+ * The engine creates a "WebView" plugin view and drives it through TalrifenPluginUtils.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewPluginTest
