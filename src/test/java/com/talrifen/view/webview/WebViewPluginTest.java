@@ -62,7 +62,7 @@ public class WebViewPluginTest
 		}
 
 		// the page's script calls talrifen.fireUserNotify
-		Object bridge = ((ShadowWebView) shadowOf(webView)).getJavascriptInterface("talrifen");
+		Object bridge = shadowOf(webView).getJavascriptInterface("talrifen");
 		ReflectionHelpers.callInstanceMethod(bridge, "fireUserNotify", ReflectionHelpers.ClassParameter.from(String.class, "{\"a\":1}"));
 		assertEquals("nativeSendWrapperEvent(7, _on_plugin_event, UserNotify, {\"a\":1})",
 				Engine.calls("nativeSendWrapperEvent").get(pages.length));
