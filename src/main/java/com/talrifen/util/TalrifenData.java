@@ -228,10 +228,7 @@ public class TalrifenData {
                             break;
                         case INT:
                         case LONG:
-                            // Reads through getLong and keeps an Integer when the value fits the
-                            // int range, otherwise a Long.
-                            long longValue = jparameter.getLong("value");
-                            this.value = (longValue == (int) longValue) ? (Object) Integer.valueOf((int) longValue) : (Object) Long.valueOf(longValue);
+                            this.value = integerOrLong(jparameter.getLong("value"));
                             break;
                         case FLOAT:
                         case DOUBLE:
@@ -407,6 +404,14 @@ public class TalrifenData {
 
     public TalrifenDataset removeDataset(String id) {
         return this.datasets.remove(id);
+    }
+
+    /**
+     * An Integer when the value fits the int range, otherwise a Long, so LONG values past the int
+     * range are kept whole.
+     */
+    static Object integerOrLong(long value) {
+        return (value == (int) value) ? (Object) Integer.valueOf((int) value) : (Object) Long.valueOf(value);
     }
 
     /**

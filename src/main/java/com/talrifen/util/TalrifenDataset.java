@@ -204,9 +204,7 @@ public class TalrifenDataset {
                             break;
                         case INT:
                         case LONG:
-                            // getLong keeps LONG values past the int range, as Parameter does.
-                            long longValue = jrow.getLong(columnName);
-                            row.getValues().put(columnName, (longValue == (int) longValue) ? (Object) Integer.valueOf((int) longValue) : (Object) Long.valueOf(longValue));
+                            row.getValues().put(columnName, TalrifenData.integerOrLong(jrow.getLong(columnName)));
                             break;
                         case FLOAT:
                         case DOUBLE:
