@@ -1,6 +1,7 @@
 package com.talrifen;
 
 import com.talrifen.util.Constant;
+import com.talrifen.util.TalrifenData;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -153,27 +154,27 @@ public class TalrifenUpdateItem extends TalrifenUpdate
 	{
 		String value;
 		value = getSystemType();
-		writer.write("\t\t<Item systemtype=\"" + escapeAttr(value) + "\"");
+		writer.write("\t\t<Item systemtype=\"" + TalrifenData.encodeString(value) + "\"");
 		value = getURL();
 		if (value != null)
-			writer.write(" url=\"" + escapeAttr(value) + "\"");
+			writer.write(" url=\"" + TalrifenData.encodeString(value) + "\"");
 		value = getEngineURL();
 		if (value != null)
-			writer.write(" engineurl=\"" + escapeAttr(value) + "\"");
+			writer.write(" engineurl=\"" + TalrifenData.encodeString(value) + "\"");
 		value = getEngineSetupKey();
 		if (value != null)
-			writer.write(" enginesetupkey=\"" + escapeAttr(value) + "\"");
+			writer.write(" enginesetupkey=\"" + TalrifenData.encodeString(value) + "\"");
 		value = getEngineVersion();
 		if (value != null)
-			writer.write(" engineversion=\"" + escapeAttr(value) + "\"");
+			writer.write(" engineversion=\"" + TalrifenData.encodeString(value) + "\"");
 		writer.write(" timeout=\"" + getTimeout() + "\"");
 		writer.write(" retry=\"" + getRetry() + "\"");
 		value = getAutoupdate();
 		if (value != null)
-			writer.write(" autoupdate=\"" + escapeAttr(value) + "\"");
+			writer.write(" autoupdate=\"" + TalrifenData.encodeString(value) + "\"");
 		value = getUpdatetype();
 		if (value != null)
-			writer.write(" updatetype=\"" + escapeAttr(value) + "\"");
+			writer.write(" updatetype=\"" + TalrifenData.encodeString(value) + "\"");
 		writer.write(">\n");
 		// Os elements come out in HashMap order, which is not their insertion order.
 		Iterator<String> i = updateOSs.keySet().iterator();
@@ -182,13 +183,6 @@ public class TalrifenUpdateItem extends TalrifenUpdate
 			updateOSs.get(i.next()).writeTo(writer);
 		}
 		writer.write("\t\t</Item>\n");
-	}
-
-	static String escapeAttr(String s)
-	{
-		if (s == null)
-			return s;
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 	protected void print(String prefix, PrintStream out)

@@ -1,6 +1,7 @@
 package com.talrifen;
 
 import com.talrifen.util.Constant;
+import com.talrifen.util.TalrifenData;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -104,10 +105,10 @@ public class TalrifenUpdateOS extends TalrifenUpdate
 		writer.write("\t\t\t<Os type=\"" + value + "\"");
 		value = getURL();
 		if (value != null)
-			writer.write(" url=\"" + TalrifenUpdateItem.escapeAttr(value) + "\"");
+			writer.write(" url=\"" + TalrifenData.encodeString(value) + "\"");
 		value = getEngineURL();
 		if (value != null)
-			writer.write(" engineurl=\"" + TalrifenUpdateItem.escapeAttr(value) + "\"");
+			writer.write(" engineurl=\"" + TalrifenData.encodeString(value) + "\"");
 		value = getEngineSetupKey();
 		if (value != null)
 			writer.write(" enginesetupkey=\"" + value + "\"");
