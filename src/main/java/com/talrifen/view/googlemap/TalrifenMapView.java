@@ -500,18 +500,7 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks,Goog
         int[] value=null;
 
         if(null != googleMap) {
-            googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener(){                
-                @Override
-                public void onCameraChange(CameraPosition cameraposition) {
-                        TalrifenMapView.this.onCameraChange(cameraposition);
-                        if(null != cameraposition){
-                            mLatitude = cameraposition.target.latitude;
-                            mlongitude = cameraposition.target.longitude;
-                        }
-                        Log.i(LOG_TAG, "setOnCameraChangeListener mLatitude : " + mLatitude);
-                        Log.i(LOG_TAG, "setOnCameraChangeListener mlongitude : " + mlongitude);
-                }
-            });
+            googleMap.setOnCameraChangeListener(this);
             if(googleMap.isMyLocationEnabled()){
                 if(mApiclient != null) {
                     mApiclient.connect();
