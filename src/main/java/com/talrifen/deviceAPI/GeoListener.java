@@ -110,7 +110,7 @@ public class GeoListener extends TalrifenPlugin {
 			else if(method.equals("watchStop")){
 				stopWatchStart();
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
 			e.printStackTrace();
 		}
 
@@ -151,12 +151,12 @@ public class GeoListener extends TalrifenPlugin {
 			return;
 		}
 		
+		// The accuracy string must be an integer or NumberFormatException ends the request, before
+		// it is marked in progress. The value is stored statically and shared across instances.
+		m_nAccuracy = Integer.valueOf(accuracy);
 		position = new JSONObject();
 		mHeading = new Compass(getManager().getActivity());
 		
-		// The accuracy string must be an integer or NumberFormatException is thrown. The value is
-		// stored statically and shared across instances.
-		m_nAccuracy = Integer.valueOf(accuracy);
 		List<String> providers = mLocMGetCurrentPosition.getProviders(true);
 		Log.d(LOG_TAG, "provider      ====>  "+ providers.size());
 		
@@ -180,10 +180,10 @@ public class GeoListener extends TalrifenPlugin {
 			return;
 		}
 		
+		m_nAccuracy = Integer.valueOf(strAccuracy);
 		position = new JSONObject();
 		mHeading = new Compass(getManager().getActivity());
 		
-		m_nAccuracy = Integer.valueOf(strAccuracy);
 		// This list is also what makes sendLocationInfo fall back to last-known locations, so it
 		// stays non-null for the watch.
 		mWatchStartLastProvider = mLocMWatchStart.getProviders(true);

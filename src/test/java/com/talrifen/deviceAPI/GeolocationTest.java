@@ -38,6 +38,8 @@ public class GeolocationTest
 	@Test
 	public void getCurrentPositionSendsTheLocation() throws Exception
 	{
+		// an accuracy that is not a number ends that request only
+		exec(activity, "{\"id\":\"geo\",\"div\":\"Geolocation\",\"method\":\"getCurrentPosition\",\"params\":{\"Accuracy\":\"true\",\"Timeout\":\"5000\"}}");
 		ShadowLocationManager locations = requestPosition(5000);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(37.5665);
