@@ -470,8 +470,10 @@ public class WebSocketClient extends TalrifenPlugin
 			// on library threads.
 			wsClient.connectAsynchronously();
 		}
-		catch (URISyntaxException e)
+		catch (URISyntaxException | JSONException | IOException e)
 		{
+			// A malformed url, a missing or mistyped JSON key, or a factory failure reaches the
+			// page as onerror with code -1.
 			JSONObject paramsObj = new JSONObject();
 			try
 			{	
@@ -486,17 +488,7 @@ public class WebSocketClient extends TalrifenPlugin
 			getApplication().sendDeviceEvent(objectIdWSC, "_onerror",
 					paramsObj.toString());
 		}
-		catch (JSONException e)
-		{
-			// A missing or mistyped JSON key, or a factory or connect failure, is only printed and
-			// sends no event to the page.
-			e.printStackTrace();
-		}
 		catch (IllegalStateException e)
-		{
-			e.printStackTrace();
-		}
-		catch (IOException e)
 		{
 			e.printStackTrace();
 		}

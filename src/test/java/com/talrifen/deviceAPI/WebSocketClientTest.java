@@ -48,6 +48,14 @@ public class WebSocketClientTest
 		}
 	}
 
+	@Test
+	public void constructorWithoutProtocolsSendsAnError() throws Exception
+	{
+		TalrifenActivity activity = TestSupport.launch();
+		exec(activity, "{\"id\":\"ws\",\"div\":\"WebSocketClient\",\"method\":\"constructor\",\"params\":{\"url\":\"ws://127.0.0.1:9/echo\"}}");
+		assertEquals(-1, event("ws, _onerror, {\"eventid\":\"onerror\"").getInt("code"));
+	}
+
 	/** RFC 6455 server side for one client: the handshake, then each text or close frame sent back unmasked. */
 	private static void echo(ServerSocket server)
 	{
