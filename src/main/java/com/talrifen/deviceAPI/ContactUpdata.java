@@ -36,9 +36,11 @@ public class ContactUpdata {
 	 */
 	private ContentValues mValues = new ContentValues();
 	private static String m_strContactId = "";
+	private String m_strObjectId;
 	
 	public ContactUpdata(Context mContext, Contact contact) {
 		this.mCtx = mContext;
+		m_strObjectId = contact.getObjectId();
 		// A fresh Contact is built, and only the application is copied from the caller's contact.
 		Contact = new Contact("");	
 		Contact.setApplication(contact.getApplication());
@@ -52,7 +54,7 @@ public class ContactUpdata {
 	
 	/**
 	 * Every section is optional: a key that is absent or has an empty string value is skipped. Any
-	 * JSON or provider error is printed and ends processing, so sections later in this order are
+	 * JSON or provider error ends processing with error 9001, so sections later in this order are
 	 * not applied.
 	 */
 	public void setContactUpdata(JSONObject jsoncon) 
@@ -170,10 +172,16 @@ public class ContactUpdata {
 			// This runs only when every section above succeeded.
 			Contact.getFine("uniqueid", m_strContactId);
 	        
-		} catch (JSONException e) {
-			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+			JSONObject jsonerror = new JSONObject();
+			try {
+				jsonerror.put("errorcode", "9001");
+				jsonerror.put("errormsg", "database error");
+				Contact.getApplication().sendDeviceEvent(m_strObjectId, "_onerror", jsonerror.toString());
+			} catch (JSONException e1) {
+				e1.printStackTrace();
+			}
 		}
 	} 
 		
