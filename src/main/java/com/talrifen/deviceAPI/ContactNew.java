@@ -693,8 +693,8 @@ public class ContactNew {
 	}
 	
 	/**
-	 * Creates a group titled with the label, then adds the new contact to a group with that title.
-	 * value and type are read only so missing keys throw.
+	 * Adds the new contact to the group titled with the label, and creates that group first when
+	 * there is none. value and type are read only so missing keys throw.
 	 */
 	private void insertCategories(JSONObject jsonCategories) throws JSONException
 	{
@@ -702,16 +702,6 @@ public class ContactNew {
 		jsonCategories.getString("type");
 		String label = jsonCategories.getString("label");
 		
-		if(m_cContact.isValidParam(label))
-		   mValues.put(ContactsContract.Groups.TITLE,label);
-		// The group is inserted as not deleted, synced and visible.
-		mValues.put(Groups.DELETED, 0);
-		mValues.put(Groups.SHOULD_SYNC, 1);
-		mValues.put(Groups.GROUP_VISIBLE, 1);
-	    Uri uri= mCtx.getContentResolver().insert(ContactsContract.Groups.CONTENT_URI, mValues); 
-		ContentUris.parseId(uri);
-		mValues.clear();
-	
 		/* groupmembership  */
 		Cursor contacts_Categories = null;
 		String[] strCategories = {
@@ -723,18 +713,29 @@ public class ContactNew {
 		};
 		String Group_Row_Id = "";
 		// Rows come back sorted by _ID and every title match overwrites Group_Row_Id, so with
-		// duplicate titles the highest id wins, normally the group just inserted.
+		// duplicate titles the highest id wins.
 		contacts_Categories = mCtx.getContentResolver().query(ContactsContract.Groups.CONTENT_URI, strCategories, null, null, Groups._ID);
 		while(contacts_Categories.moveToNext())
 		{
-			// If no title matches, Group_Row_Id stays "" and that empty value is written as the
-			// membership's group id.
 			if(label.equals(contacts_Categories.getString(1)))
 			Group_Row_Id = contacts_Categories.getString(0);
 		}
-		// The cursor is closed before the membership insert because mValues and the resolver are
-		// reused next.
+		// The cursor is closed before the inserts because mValues and the resolver are reused
+		// next.
 		contacts_Categories.close();
+		
+		if(Group_Row_Id.length() == 0)
+		{
+			if(m_cContact.isValidParam(label))
+			   mValues.put(ContactsContract.Groups.TITLE,label);
+			// The group is inserted as not deleted, synced and visible.
+			mValues.put(Groups.DELETED, 0);
+			mValues.put(Groups.SHOULD_SYNC, 1);
+			mValues.put(Groups.GROUP_VISIBLE, 1);
+		    Uri uri= mCtx.getContentResolver().insert(ContactsContract.Groups.CONTENT_URI, mValues); 
+			Group_Row_Id = String.valueOf(ContentUris.parseId(uri));
+			mValues.clear();
+		}
 		
 	    mValues.put(ContactsContract.Data.RAW_CONTACT_ID, mRawContactId);
 	    mValues.put(ContactsContract.Data.DATA1, Group_Row_Id);

@@ -102,9 +102,12 @@ public class ContactTest
 		JSONObject changed = contact("010-9999-0000", "Busan", "Gyeongnam", "Family").put("uniqueid", "1");
 		contacts.call("update", changed);
 		assertContact(result(2, "3"), "010-9999-0000", "Busan", "Gyeongnam", "Family");
+		// a phone number without its type ends the update with an error
+		contacts.call("update", new JSONObject().put("uniqueid", "1").put("phonenumbers", new JSONArray().put(new JSONObject().put("value", "010"))));
+		assertEquals("{\"errorcode\":\"9001\",\"errormsg\":\"database error\"}", DeviceApi.data(3, "_onerror"));
 
 		contacts.call("remove", new JSONObject().put("strUniqueID", "1"));
-		assertContact(result(3, "4"), "010-9999-0000", "Busan", "Gyeongnam", "Family");
+		assertContact(result(4, "4"), "010-9999-0000", "Busan", "Gyeongnam", "Family");
 		// the answer is sent before the rows are deleted
 		assertTrue(TestSupport.until(() -> {
 			try (Cursor left = RuntimeEnvironment.getApplication().getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, null, null, null))
@@ -113,7 +116,7 @@ public class ContactTest
 			}
 		}));
 		contacts.call("remove", new JSONObject().put("strUniqueID", "1"));
-		assertEquals("{\"errorcode\":\"9001\",\"errormsg\":\"database error\"}", DeviceApi.data(4, "_onerror"));
+		assertEquals("{\"errorcode\":\"9001\",\"errormsg\":\"database error\"}", DeviceApi.data(5, "_onerror"));
 	}
 
 	@Test
@@ -139,5 +142,13 @@ public class ContactTest
 		// the contact loaded at the start is still found after the append reloaded the contacts
 		contacts.call("query", new JSONObject().put("strQueryInfo", "contactname:Ahn*").put("nResultCnt", "-1"));
 		assertEquals("Ahn Jiyoung", result(3, "1").getJSONObject("contactname").getString("displayname"));
+
+		// a second contact in the same category joins its group
+		contacts.call("append", contact("010-5555-6666", "Seoul", "Gyeonggi", "Friends"));
+		assertEquals("Friends", result(4, "2").getJSONArray("categories").getJSONObject(0).getString("label"));
+		try (Cursor groups = resolver.query(ContactsContract.Groups.CONTENT_URI, null, ContactsContract.Groups.TITLE + " = ?", new String[] { "Friends" }, null))
+		{
+			assertEquals(1, groups.getCount());
+		}
 	}
 }
