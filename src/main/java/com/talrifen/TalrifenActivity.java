@@ -187,12 +187,9 @@ public class TalrifenActivity extends FragmentActivity {
 		
 		TalrifenResourceManager rm = talrifenApplication.getResourceManager();
 		
-		// requestWindowFeature must run before setContentView, or Android throws at runtime.
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(ResourceUtils.getInstance().getResourceID(0, "layout"));
-
 		// Theme value 1 and 2 each pick a platform theme by numeric resource id, with a separate
-		// id for API 21 and above; any other value keeps the manifest theme.
+		// id for API 21 and above; any other value keeps the manifest theme. It is set before
+		// setContentView, which inflates the views with it.
 		if ( rm.getConfig().getApplicationConfig().getTheme() == TalrifenConfig.APPLICATION_THEME_DARK ) {
 			if (android.os.Build.VERSION.SDK_INT >= 21) {
 				setTheme(16974372);	// Android 5.0 버전 이후부터 적용됨
@@ -206,6 +203,10 @@ public class TalrifenActivity extends FragmentActivity {
 				setTheme(16973934);
 			}
 		}
+
+		// requestWindowFeature must run before setContentView, or Android throws at runtime.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(ResourceUtils.getInstance().getResourceID(0, "layout"));
 
 		Intent gattServiceIntent = new Intent(this, BluetoothLEAdapterService.class);
 		// The BLE service binds asynchronously; bluetooth_le_adapter_service stays null until

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Resources;
+import android.graphics.drawable.ColorDrawable;
+import android.util.TypedValue;
+
 import com.talrifen.view.TalrifenLayout;
 import com.talrifen.view.TalrifenWindowManager;
 
@@ -17,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,5 +62,18 @@ public class TalrifenActivityTest
 		assertEquals(1, Engine.calls("pausePlatform").size());
 		controller.resume();
 		assertEquals(2, Engine.calls("resumePlatform").size());
+	}
+
+	@Test
+	public void configThemeStylesTheWindow() throws Exception
+	{
+		Talrifen.getInstance(RuntimeEnvironment.getApplication()).getConfig().getApplicationConfig().setTheme(TalrifenConfig.APPLICATION_THEME_LIGHT);
+		TalrifenActivity activity = Robolectric.buildActivity(TalrifenActivity.class).setup().get();
+		TestSupport.awaitCall("nativeLoadApplication");
+		Resources.Theme light = activity.getResources().newTheme();
+		light.applyStyle(android.R.style.Theme_Material_Light, true);
+		TypedValue background = new TypedValue();
+		light.resolveAttribute(android.R.attr.windowBackground, background, true);
+		assertEquals(background.data, ((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor());
 	}
 }
