@@ -10,7 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
-import android.os.Looper;
+import android.os.HandlerThread;
 
 import com.talrifen.TalrifenApplication;
 import com.talrifen.util.Log;
@@ -33,6 +33,7 @@ public class SmsHandler
 
 	public static ContentResolver contentResolver = null;
 	public static SendedMessageObserver sendedMessageObserver = null;
+	private static HandlerThread sentThread = null;
 	public static boolean mSmsObserverFlag = false;
 	public static int mCountQuery = 0;
 	public Cursor mObserverCur = null;
@@ -105,7 +106,14 @@ public class SmsHandler
 		{
 			sendedMessageObserver = null;
 		}
-		sendedMessageObserver = new SendedMessageObserver(new Handler(Looper.getMainLooper()), contentResolver, mObserverCur, sendedMessageType);
+		// onChange waits three seconds and queries the provider, so it runs on a thread of its own
+		// instead of the main thread.
+		if (sentThread == null)
+		{
+			sentThread = new HandlerThread("nx-sms-sent");
+			sentThread.start();
+		}
+		sendedMessageObserver = new SendedMessageObserver(new Handler(sentThread.getLooper()), contentResolver, mObserverCur, sendedMessageType);
 		sendedMessageObserver.setSmsManager(smsManager);
 		mObserverCur.registerContentObserver(sendedMessageObserver);
 		
