@@ -13,7 +13,7 @@ public class TimerManager {
 
 	private static TimerManager INSTANCE;
 
-	private Handler handler;
+	private volatile Handler handler;
 
 	private TimerWorker worker;
 
@@ -86,13 +86,16 @@ public class TimerManager {
 			return;
 		}
 
+		handler = null;
 		worker = new TimerWorker();
 		worker.start();
+		// execute sends to the handler right after this, so wait until the new thread has set it.
+		while (handler == null)
+			Thread.yield();
 	}
 
 	/**
-	 * The handler is set asynchronously by the new thread, so right after startWorker it may still
-	 * be null or point at an old Looper; any resulting exception is wrapped in TimerException.
+	 * Any exception is wrapped in TimerException.
 	 */
 	public void execute(MakeTimer mt) throws TimerException {
 		try {
