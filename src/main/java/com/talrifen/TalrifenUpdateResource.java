@@ -35,6 +35,8 @@ public class TalrifenUpdateResource
 	protected TalrifenUpdateResource(String type, String file, TalrifenUpdateDevice updateDevice)
 	{
 		this.updateDevice = updateDevice;
+		// The item, the URL and the retry and timeout settings come from the device's Os.
+		this.updateOS = updateDevice.getUpdateOS();
 
 		// setType and setFile dereference their arguments, so a null type or file throws here.
 		setType(type);
@@ -160,9 +162,6 @@ public class TalrifenUpdateResource
 		return updateDevice;
 	}
 
-	/**
-	 * Reads through updateOS, so a resource built with a device (updateOS null) throws here.
-	 */
 	public TalrifenUpdateItem getUpdateItem()
 	{
 		updateItem = updateOS.getUpdateItem();
