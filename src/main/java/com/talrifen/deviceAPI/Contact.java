@@ -614,15 +614,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 												ContactsContract.CALLER_IS_SYNCADAPTER, "true").build(), ContactsContract.RawContacts._ID + " = ?",
 										new String[] { m_strFine });
 							}else {
-								JSONObject jsonerror = new JSONObject();
-								
-								try {
-									jsonerror.put("errorcode", "9001");
-									jsonerror.put("errormsg", "database error");
-									getApplication().sendDeviceEvent(m_strId, "_onerror", jsonerror.toString());
-								} catch (JSONException e) {
-									e.printStackTrace();
-								}
+								sendDatabaseError();
 							}
 						}
 					}
@@ -1324,15 +1316,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 		    		// "9001" error is sent. The partial result is then dropped and the flags are
 		    		// reset so the next query starts clean.
 		    		if(Runtime.getRuntime().freeMemory() <= (m_strJSAContact.length() * 2)) {
-	        			JSONObject jsonerror = new JSONObject();
-	        			
-	        			try {
-	        				jsonerror.put("errorcode", "9001");
-	        				jsonerror.put("errormsg", "database error");
-	        				getApplication().sendDeviceEvent(m_strId, "_onerror", jsonerror.toString());
-	        			} catch (JSONException e) {
-	        				e.printStackTrace();
-	        			}
+	        			sendDatabaseError();
 	        			
 	        			m_strTmpUniqueid = ""; 
 	        			m_bContactFine = false;
@@ -2059,6 +2043,18 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 				return false;
 			else 
 				return true;	
+		}
+
+		/** Sends error 9001, "database error", to the plugin's object. */
+		void sendDatabaseError() {
+			JSONObject jsonerror = new JSONObject();
+			try {
+				jsonerror.put("errorcode", "9001");
+				jsonerror.put("errormsg", "database error");
+				getApplication().sendDeviceEvent(m_strId, "_onerror", jsonerror.toString());
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 		
 }

@@ -36,11 +36,9 @@ public class ContactUpdata {
 	 */
 	private ContentValues mValues = new ContentValues();
 	private static String m_strContactId = "";
-	private String m_strObjectId;
 	
 	public ContactUpdata(Context mContext, Contact contact) {
 		this.mCtx = mContext;
-		m_strObjectId = contact.getObjectId();
 		// A fresh Contact is built, and only the application is copied from the caller's contact.
 		Contact = new Contact("");	
 		Contact.setApplication(contact.getApplication());
@@ -174,14 +172,7 @@ public class ContactUpdata {
 	        
 		} catch (Exception e) {
 			e.printStackTrace();
-			JSONObject jsonerror = new JSONObject();
-			try {
-				jsonerror.put("errorcode", "9001");
-				jsonerror.put("errormsg", "database error");
-				Contact.getApplication().sendDeviceEvent(m_strObjectId, "_onerror", jsonerror.toString());
-			} catch (JSONException e1) {
-				e1.printStackTrace();
-			}
+			Contact.sendDatabaseError();
 		}
 	} 
 		
